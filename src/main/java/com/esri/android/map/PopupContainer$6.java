@@ -1,0 +1,22 @@
+package com.esri.android.map;
+
+import android.view.View;
+
+final class PopupContainer$6 implements View.OnClickListener {
+    
+    PopupContainer$6(PopupContainer popupcontainer) {
+        popupContainer = popupcontainer;
+    }
+
+    public final void onClick(View view) {
+        boolean flag = true;
+        // With no listener the delete counts as accepted; a listener returning false keeps editing
+        // mode on.
+        if(popupContainer.editingListener != null)
+            flag = popupContainer.editingListener.onDelete();
+        if(flag)
+            popupContainer.setEditingMode(false);
+    }
+
+    final PopupContainer popupContainer;
+}

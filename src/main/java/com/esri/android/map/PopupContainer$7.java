@@ -1,0 +1,18 @@
+package com.esri.android.map;
+
+import android.view.View;
+
+final class PopupContainer$7 implements View.OnClickListener {
+    
+    PopupContainer$7(PopupContainer popupcontainer) {
+        popupContainer = popupcontainer;
+    }
+
+    public final void onClick(View view) {
+        // Passes the selected popup's geometry along and leaves editing mode as it is.
+        if(popupContainer.editingListener != null)
+            popupContainer.editingListener.onGeometryEditing(popupContainer.getSelectedPopup().getGraphic().getGeometry());
+    }
+
+    final PopupContainer popupContainer;
+}

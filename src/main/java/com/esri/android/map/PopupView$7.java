@@ -1,0 +1,20 @@
+package com.esri.android.map;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that opens the selected attachment.
+ */
+final class PopupView$7
+implements DialogInterface.OnClickListener {
+    final PopupView popupView;
+
+    PopupView$7(PopupView popupView) {
+        this.popupView = popupView;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        popupView.openSelected();
+    }
+}

@@ -1,0 +1,34 @@
+package com.esri.core.internal.attachment;
+
+import com.esri.core.internal.http.auth.JsonRequest;
+import com.esri.core.internal.model.ServiceInfo;
+import com.esri.core.internal.tasks.Task;
+import com.esri.core.internal.tasks.TaskListener;
+
+import java.util.Map;
+
+public final class ServiceInfoTask extends Task<ServiceInfo> {
+	private static final long serialVersionUID = 1L;
+
+	private String url;
+
+	private ServiceInfoTask(String url, TaskListener<ServiceInfo> l) {
+		// No TaskParameters are passed, so the url is kept in its own field.
+		super(null, l);
+		this.url = url;
+	}
+
+	public ServiceInfoTask(String url) {
+		super(null);
+		this.url = url;
+	}
+
+	@Override
+	public final ServiceInfo execute() throws Exception {
+		// Sent as a GET with no extra parameters. The requested url is then stored on the result.
+		ServiceInfo serviceInfo = ServiceInfo.fromJson(JsonRequest.getJson(url, (Map) null));
+		serviceInfo.setUrl(url);
+		return serviceInfo;
+	}
+
+}
