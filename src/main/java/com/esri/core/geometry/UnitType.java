@@ -1,0 +1,8 @@
+package com.esri.core.geometry;
+
+/**
+ * The kinds of unit.
+ */
+public enum UnitType {
+  Linear, Angular, Area
+}
