@@ -43,7 +43,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.executor.ThreadPoolManager;
 import com.esri.core.internal.executor.tasks.MapServiceTask;
-import com.esri.core.internal.service.MapServiceInfo;
+import com.esri.core.internal.metadata.MapServiceInfo;
 import com.esri.core.internal.catalog.BaseMap;
 import com.esri.core.internal.catalog.Item;
 import com.esri.core.internal.catalog.WebMap;

@@ -27,8 +27,8 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            Layer layer = PopupInfoUtil.getLayer(popupView.popupInfo);
-            String layerURL = layer.getLayerUrl();
+            com.esri.core.internal.metadata.LayerInfo layer = PopupInfoUtil.getLayer(popupView.popupInfo);
+            String layerURL = layer.getUrl();
             // With no layer URL the method returns without recording any status.
             if (layerURL == null) {
                 return;

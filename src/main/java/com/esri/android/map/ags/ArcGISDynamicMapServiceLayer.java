@@ -10,8 +10,8 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.attachment.ExportMapParams;
 import com.esri.core.internal.executor.attachment.ExportMapTask;
 import com.esri.core.internal.executor.attachment.MapServiceInfoTask;
-import com.esri.core.internal.info.MapServiceInfo;
-import com.esri.core.internal.info.ServiceLayerInfo;
+import com.esri.core.internal.metadata.MapServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.executor.ThreadPoolManager;
 import com.esri.core.internal.http.auth.AuthBase;
 import com.esri.core.io.EsriSecurityException;
@@ -144,7 +144,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer {
         Envelope env = mapServiceInfo.getFullExtent();
         setFullExtent(env);
         setDefaultSpatialReference(mapServiceInfo.getSpatialReference());
-        ServiceLayerInfo[] subLayers = mapServiceInfo.getLayers();
+        LayerInfo[] subLayers = mapServiceInfo.getLayers();
         // When the service lists no sub-layers, layers becomes empty but allLayers stays null.
         if (subLayers != null) {
           ArrayList<ArcGISLayerInfo> roots = new ArrayList<ArcGISLayerInfo>();
@@ -183,7 +183,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer {
   }
 
   @SuppressWarnings("deprecation")
-  private void loadLayerInfos(ServiceLayerInfo[] subLayers) {
+  private void loadLayerInfos(LayerInfo[] subLayers) {
     if (subLayers != null) {
       ArrayList<ArcGISLayerInfo> roots = new ArrayList<ArcGISLayerInfo>();
       allLayers = buildLayerInfos(subLayers, roots, layerIds);
@@ -198,12 +198,12 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer {
    * each child to its parent by id. A child whose parent id is not in the list ends up neither in
    * roots nor under any parent. The result holds every info in service order.
    */
-  static ArcGISLayerInfo[] buildLayerInfos(ServiceLayerInfo[] subLayers,
+  static ArcGISLayerInfo[] buildLayerInfos(LayerInfo[] subLayers,
       ArrayList<ArcGISLayerInfo> roots, int[] selectedIds) {
     ArrayList<ArcGISLayerInfo> allLayers = new ArrayList<ArcGISLayerInfo>();
     Map<Integer, ArcGISLayerInfo> found = new LinkedHashMap<Integer, ArcGISLayerInfo>();
     Map<ArcGISLayerInfo, Integer> parents = new LinkedHashMap<ArcGISLayerInfo, Integer>();
-    for (ServiceLayerInfo ls : subLayers) {
+    for (LayerInfo ls : subLayers) {
       ArcGISLayerInfo info = createLayerInfo(ls, selectedIds);
       found.put(ls.getId(), info);
       allLayers.add(info);
@@ -226,7 +226,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer {
     return allLayers.toArray(new ArcGISLayerInfo[] {});
   }
 
-  private static ArcGISLayerInfo createLayerInfo(ServiceLayerInfo ls, int[] layerIds) {
+  private static ArcGISLayerInfo createLayerInfo(LayerInfo ls, int[] layerIds) {
     ArcGISLayerInfo info = new ArcGISLayerInfo(ls.getName(), ls.getId());
     info.setMinScale(ls.getMinScale());
     info.setMaxScale(ls.getMaxScale());

@@ -24,8 +24,8 @@ import com.esri.core.internal.attachment.FetchAttachmentsTask;
 import com.esri.core.internal.attachment.ServiceInfoTask;
 import com.esri.core.internal.http.auth.AuthBase;
 import com.esri.core.internal.http.auth.AuthorizedRequest;
-import com.esri.core.internal.model.DrawingInfo;
-import com.esri.core.internal.model.LayerInfo;
+import com.esri.core.internal.metadata.DrawingInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriSecurityException;
@@ -51,7 +51,7 @@ import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.tasks.SpatialRelationship;
 import com.esri.core.tasks.ags.query.Query;
-import com.esri.core.tasks.ags.query.QueryTask;
+import com.esri.core.tasks.ags.query.QueryFeatureSetTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -1076,7 +1076,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     final String url = getUrl();
     String message = ">>>>>>query server:" + url;
 
-    QueryTask task = new QueryTask(query, url, new TaskListener<FeatureSet>() {
+    QueryFeatureSetTask task = new QueryFeatureSetTask(query, url, new TaskListener<FeatureSet>() {
       @Override
       public void onError(Throwable e) {
         String message = "!!!!!query server:" + url;
@@ -1122,7 +1122,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     final String url = getUrl();
     String message = ">>>>>>queryId server:" + url;
 
-    QueryTask task = new QueryTask(query, url, new TaskListener<FeatureSet>() {
+    QueryFeatureSetTask task = new QueryFeatureSetTask(query, url, new TaskListener<FeatureSet>() {
       @Override
       public void onError(Throwable e) {
         String message = "!!!!!queryId server:" + url;

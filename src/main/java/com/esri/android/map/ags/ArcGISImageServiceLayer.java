@@ -10,7 +10,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.attachment.ExportImageParams;
 import com.esri.core.internal.executor.attachment.ExportImageTask;
 import com.esri.core.internal.executor.attachment.ImageServiceInfoTask;
-import com.esri.core.internal.info.ImageServiceInfo;
+import com.esri.core.internal.metadata.ImageServiceInfo;
 import com.esri.core.internal.executor.ThreadPoolManager;
 import com.esri.core.internal.http.auth.AuthBase;
 import com.esri.core.io.EsriSecurityException;

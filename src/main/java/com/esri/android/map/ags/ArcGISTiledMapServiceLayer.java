@@ -13,10 +13,9 @@ import com.esri.core.internal.executor.attachment.MapServiceInfoTask;
 import com.esri.core.internal.attachment.TileKey;
 import com.esri.core.internal.executor.attachment.TileRequestTask;
 import com.esri.core.internal.http.auth.AuthBase;
-import com.esri.core.internal.info.LevelOfDetail;
-import com.esri.core.internal.info.MapServiceInfo;
-import com.esri.core.internal.info.ServiceLayerInfo;
-import com.esri.core.internal.info.TileCacheInfo;
+import com.esri.core.internal.metadata.LevelOfDetail;
+import com.esri.core.internal.metadata.MapServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
@@ -194,7 +193,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 				setDefaultSpatialReference(info.getSpatialReference());
 
 				//load layers
-				ServiceLayerInfo[] layersInfo = info.getLayers();
+				LayerInfo[] layersInfo = info.getLayers();
 				if (layersInfo != null) {
 					ArrayList<ArcGISLayerInfo> layers = new ArrayList<ArcGISLayerInfo>();
 					// The call fills the list passed in, which becomes layers; its return value
@@ -206,7 +205,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 				}
 				
 				// set layer info
-				TileCacheInfo tileInfo = info.getTileInfo();
+				com.esri.core.internal.metadata.TileInfo tileInfo = info.getTileInfo();
 				// Parallel arrays: index i holds the scale and resolution of level i in service
 				// order. A null tile info throws here and ends as status -1001.
 				double[] scales = new double[tileInfo.levelsOfDetail.size()];
@@ -249,7 +248,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		}
 	}
 
-	private void loadLayers(ServiceLayerInfo[] layersInfo) {
+	private void loadLayers(LayerInfo[] layersInfo) {
 		if (layersInfo != null) {
 			ArrayList<ArcGISLayerInfo> layers = new ArrayList<ArcGISLayerInfo>();
 			this.allLayers = ArcGISDynamicMapServiceLayer.buildLayerInfos(layersInfo, layers, null);
@@ -318,7 +317,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 	protected byte[] getTile(int level, int col, int row) throws Exception {
 		// A new task per tile, keyed by the current URL with level, column and row.
 		TileRequestTask tileTask = new TileRequestTask(
-				new TileKey(getUrl(), level, col, row));
+				new TileKey(getUrl(), level, row, col));
 		return tileTask.execute();
 	}
 

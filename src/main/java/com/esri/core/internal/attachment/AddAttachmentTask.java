@@ -2,7 +2,7 @@ package com.esri.core.internal.attachment;
 
 import com.esri.core.internal.http.auth.JsonRequest;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonParserUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureEditResult;
 
@@ -42,7 +42,7 @@ public final class AddAttachmentTask extends
 
 		FeatureEditResult result = null;
 		// The response must begin with a JSON object, or nothing can be read.
-		if (!JsonParserUtils.atObjectStart(response)) {
+		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
 					"Unable to parse the Add Attachement result response.");
 		}

@@ -21,6 +21,8 @@ public final class AttachmentParams extends
 
 	String contentType;
 
+	String globalIdField;
+
 	public final int getObjectId() {
 		return objectId;
 	}
@@ -55,6 +57,10 @@ public final class AttachmentParams extends
 
 	public final void setContentType(String value) {
 		contentType = value;
+	}
+
+	public final void setGlobalIdField(String value) {
+		globalIdField = value;
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.esri.core.internal.attachment;
 
 import com.esri.core.internal.http.auth.JsonRequest;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonParserUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureEditResult;
 
@@ -41,7 +41,7 @@ public final class DeleteAttachmentsTask extends
 		JsonParser response = JsonRequest.postJson(strBuilder.toString(), parameters.generateRequestParams());
 
 		ArrayList<FeatureEditResult> resultList = new ArrayList<FeatureEditResult>();
-		if (!JsonParserUtils.atObjectStart(response)) {
+		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
 					"Unable to parse the result response.");
 		}

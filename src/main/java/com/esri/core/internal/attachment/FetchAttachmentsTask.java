@@ -2,7 +2,7 @@ package com.esri.core.internal.attachment;
 
 import com.esri.core.internal.http.auth.JsonRequest;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonParserUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.AttachmentInfo;
 
@@ -39,7 +39,7 @@ public final class FetchAttachmentsTask extends
 
 		ArrayList<AttachmentInfo> infoList = new ArrayList<AttachmentInfo>();
 		// The response must begin with a JSON object. Other top-level fields are skipped whole.
-		if (!JsonParserUtils.atObjectStart(response)) {
+		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
 					"Unable to parse the result response.");
 		}

@@ -1,18 +1,18 @@
 package com.esri.core.internal.attachment;
 
 import com.esri.core.internal.http.auth.JsonRequest;
-import com.esri.core.internal.model.ServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.tasks.Task;
 import com.esri.core.internal.tasks.TaskListener;
 
 import java.util.Map;
 
-public final class ServiceInfoTask extends Task<ServiceInfo> {
+public final class ServiceInfoTask extends Task<LayerInfo> {
 	private static final long serialVersionUID = 1L;
 
 	private String url;
 
-	private ServiceInfoTask(String url, TaskListener<ServiceInfo> l) {
+	private ServiceInfoTask(String url, TaskListener<LayerInfo> l) {
 		// No TaskParameters are passed, so the url is kept in its own field.
 		super(null, l);
 		this.url = url;
@@ -24,9 +24,9 @@ public final class ServiceInfoTask extends Task<ServiceInfo> {
 	}
 
 	@Override
-	public final ServiceInfo execute() throws Exception {
+	public final LayerInfo execute() throws Exception {
 		// Sent as a GET with no extra parameters. The requested url is then stored on the result.
-		ServiceInfo serviceInfo = ServiceInfo.fromJson(JsonRequest.getJson(url, (Map) null));
+		LayerInfo serviceInfo = LayerInfo.fromJson(JsonRequest.getJson(url, (Map) null));
 		serviceInfo.setUrl(url);
 		return serviceInfo;
 	}

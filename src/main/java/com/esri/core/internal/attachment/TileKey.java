@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public final class TileKey extends TaskParameters{
 	private static final long serialVersionUID = 1L;
-	int level;
-	int column;
-	int row;
+	public int level;
+	public int column;
+	public int row;
 
 	/**
 	 * The argument order is row, then column.

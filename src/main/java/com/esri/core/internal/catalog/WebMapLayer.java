@@ -2,7 +2,7 @@ package com.esri.core.internal.catalog;
 
 import android.util.Log;
 
-import com.esri.core.internal.model.LayerServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.executor.ThreadPoolManager;
 import com.esri.core.internal.attachment.ServiceInfoTask;
 import com.esri.core.internal.util.EsriJsonUtils;
@@ -455,7 +455,7 @@ public class WebMapLayer {
 								public void run() {
 									try {
 										ServiceInfoTask task = new ServiceInfoTask(serviceUrl[0]);
-										LayerServiceInfo layerInfo = task.execute();
+										LayerInfo layerInfo = task.execute();
 										PopupInfoUtil.setLayer(
 												entry.getValue(), layerInfo);
 										entry.getValue().setMinScale(layerInfo.getMinScale());

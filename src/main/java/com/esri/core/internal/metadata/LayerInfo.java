@@ -106,6 +106,13 @@ public final class LayerInfo implements Serializable {
 		return type;
 	}
 
+	/**
+	 * The same as {@link #getType()}: "Feature Layer" or "Table".
+	 */
+	public final String getLayerType() {
+		return type;
+	}
+
 	private void setType(String type) {
 		this.type = type;
 	}
@@ -131,6 +138,13 @@ public final class LayerInfo implements Serializable {
 
 	public static LayerInfo fromJson(JsonParser jsonParser) throws Exception {
 		return fromJsonInto(jsonParser, null);
+	}
+
+	/**
+	 * The same as {@link #fromJsonInto(JsonParser, LayerInfo)}.
+	 */
+	public static LayerInfo fromJson(JsonParser jsonParser, LayerInfo layerInfo) throws Exception {
+		return fromJsonInto(jsonParser, layerInfo);
 	}
 
 	/**
@@ -315,6 +329,14 @@ public final class LayerInfo implements Serializable {
 	/**
 	 * Returns null when there are no types or no type with this id.
 	 */
+	public final FeatureType[] getTypes() {
+		return getFeatureTypes();
+	}
+
+	public final FeatureType getType(String fid) {
+		return getFeatureType(fid);
+	}
+
 	public final FeatureType getFeatureType(String fid) {
 		if (featureTypes.isEmpty())
 			return null;

@@ -170,6 +170,17 @@ public final class MapServiceInfo implements Serializable {
 		return serviceUrl;
 	}
 
+	public final String getName() {
+		return mapName;
+	}
+
+	/**
+	 * The url the service info was read from.
+	 */
+	public final String getUrl() {
+		return serviceUrl;
+	}
+
 	private void setServiceUrl(String serviceUrl) {
 		this.serviceUrl = serviceUrl;
 	}

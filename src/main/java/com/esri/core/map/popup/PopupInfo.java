@@ -1,6 +1,6 @@
 package com.esri.core.map.popup;
 
-import com.esri.core.internal.service.LayerServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureType;
@@ -47,7 +47,7 @@ public class PopupInfo {
 	LinkedHashMap<String, FeatureType> typesByName = new LinkedHashMap<String, FeatureType>();
 	String typeIdField;
 
-	LayerServiceInfo layer;
+	LayerInfo layer;
 
 	/**
 	 * Never read from JSON in fromJson. Both stay 0 unless a setter is called.
@@ -337,7 +337,7 @@ public class PopupInfo {
 	 * @return layer object representing the layer/query for this PopupInfo.
 	 * @hide
 	 */
-	final LayerServiceInfo getLayer() {
+	final LayerInfo getLayer() {
 		return layer;
 	}
 
@@ -349,7 +349,7 @@ public class PopupInfo {
 	 *            Specifies the layer to be used for this PopupInfo.
 	 * @hide
 	 */
-	final void setLayer(LayerServiceInfo layer) {
+	final void setLayer(LayerInfo layer) {
 		// The layer is stored before syncing because syncFromLayer reads this.layer.
 		this.layer = layer;
 		syncFromLayer();

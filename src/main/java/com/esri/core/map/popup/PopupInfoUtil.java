@@ -1,6 +1,6 @@
 package com.esri.core.map.popup;
 
-import com.esri.core.internal.service.LayerServiceInfo;
+import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 
@@ -17,7 +17,7 @@ public class PopupInfoUtil {
 	/**
 	 * @hide
 	 */
-	public static final LayerServiceInfo getLayer(PopupInfo popupInfo) {
+	public static final LayerInfo getLayer(PopupInfo popupInfo) {
 		// Every method here accepts a null PopupInfo. Getters return null or false, and setters do
 		// nothing.
 		if (popupInfo == null) {
@@ -30,7 +30,7 @@ public class PopupInfoUtil {
 	/**
 	 * @hide
 	 */
-	public static final void setLayer(PopupInfo popupInfo, LayerServiceInfo layer) {
+	public static final void setLayer(PopupInfo popupInfo, LayerInfo layer) {
 		if (popupInfo == null) {
 			return;
 		}

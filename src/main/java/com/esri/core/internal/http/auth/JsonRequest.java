@@ -69,16 +69,13 @@ public final class JsonRequest extends AuthBase
 
             HttpResponse httpresponse = httpClient.execute(request);
             checkResponseStatus(httpresponse);
-            InputStreamReader localInputStreamReader =
-                    new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8");
-            JsonParser localJsonParser = jsonFactory.createJsonParser(localInputStreamReader);
+            // The body is read once, then parsed and checked for an error from the same text.
+            String str = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
+            JsonParser localJsonParser = jsonFactory.createJsonParser(str);
             // Moves the parser onto the first token, so callers start at the opening value.
             localJsonParser.nextToken();
 
-            // The error check runs only for a positive declared length, so an empty or
-            // unknown-length (-1) entity skips it.
-            if (httpresponse.getEntity().getContentLength() > 0L) {
-                String str = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
+            if (str.length() > 0) {
                 // A one-slot array serves as an out-parameter through which checkErrorResponse
                 // hands back a security exception to throw.
                 EsriSecurityException[] arrayOfEsriSecurityException = new EsriSecurityException[1];

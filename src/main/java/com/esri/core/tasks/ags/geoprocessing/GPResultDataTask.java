@@ -23,7 +23,7 @@ final class GPResultDataTask extends AbstractTask {
         this(taskParameter);
     }
 
-    private GPResultDataTask(GPResultTask taskParameter) {
+    GPResultDataTask(GPResultTask taskParameter) {
         super(taskParameter, null);
         if (taskParameter == null) {
             throw new EsriServiceException(

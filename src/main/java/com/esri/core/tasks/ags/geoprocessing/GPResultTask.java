@@ -23,7 +23,7 @@ final class GPResultTask extends GPBaseTask {
         this(url, jobResource, parameterName, isImage);
     }
 
-    private GPResultTask(String url, GPJobResource jobResource,
+    GPResultTask(String url, GPJobResource jobResource,
             String parameterName, boolean isImage) {
         // Credentials are always null here, so GPResultDataTask never registers any for a result
         // request.

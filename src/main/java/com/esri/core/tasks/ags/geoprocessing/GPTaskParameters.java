@@ -42,6 +42,11 @@ final class GPTaskParameters extends GPBaseTask {
      * it.
      */
     private boolean validationPending = true;
+
+    /**
+     * Whether a submitted job is polled until it ends; false once prepareSubmitJob has run.
+     */
+    private boolean pollSubmittedJob = true;
     
     /**
      * by default no security token will be required Task parameters and inputs
@@ -268,6 +273,20 @@ final class GPTaskParameters extends GPBaseTask {
 
     public final String[] getOutputParamNames() {
         return this.outputParamNames;
+    }
+
+    /**
+     * Prepares a plain job submission, which returns as soon as the service has taken the job.
+     */
+    final void prepareSubmitJob() {
+        this.pollSubmittedJob = false;
+    }
+
+    /**
+     * @return whether the submitted job is polled until it ends
+     */
+    final boolean getSubmitJobRequest() {
+        return pollSubmittedJob;
     }
 
     /**

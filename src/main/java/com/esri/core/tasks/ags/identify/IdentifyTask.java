@@ -9,9 +9,19 @@ import java.util.ArrayList;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
-final class IdentifyTask extends com.esri.core.internal.tasks.Task<IdentifyResult[]> {
+public final class IdentifyTask extends com.esri.core.internal.tasks.Task<IdentifyResult[]> {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Constructs a new IdentifyTask with the specified parameters.
+	 * 
+	 * @param params
+	 *            Parameters of the identify task.
+	 */
+	public IdentifyTask(IdentifyParameters params) {
+		this(params.getParams());
+	}
 
 	/**
 	 * Constructs a new IdentifyTask with the specified parameters.
@@ -19,7 +29,7 @@ final class IdentifyTask extends com.esri.core.internal.tasks.Task<IdentifyResul
 	 * @param param
 	 *            Parameters of the identify task.
 	 */
-	public IdentifyTask(IdentifyRequest param) {
+	IdentifyTask(IdentifyRequest param) {
 		// Java requires the superclass call first, so the null check can only come after it.
 		super(param, null);
 
