@@ -373,6 +373,14 @@ public abstract class Layer {
 
 	protected abstract void initLayer();
 
+	/**
+	 * Called by the native renderer to ask the layer for a new image of the given size and
+	 * extent. Only layers that draw images on request (DynamicLayer) do anything here.
+	 */
+	protected void requestImage(int width, int height, double xmin, double ymin, double xmax,
+			double ymax) {
+	}
+
 	public String getTitle() {
 		return title;
 	}

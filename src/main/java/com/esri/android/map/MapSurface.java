@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.esri.android.helpers.CacheUtils;
+import com.esri.android.helpers.EsriUtils;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
@@ -257,7 +257,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
       cacheDir = null;
       return;
     }
-    final File file = CacheUtils.getCacheDirectory(context);
+    final File file = EsriUtils.getCacheDirectory(context);
     cacheDir = null == file ? null : file.getAbsolutePath();
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics mDisplayMetrics = new DisplayMetrics();

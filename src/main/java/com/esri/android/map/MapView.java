@@ -22,7 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import com.esri.android.helpers.StorageHelper;
+import com.esri.android.helpers.EsriUtils;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
@@ -428,7 +428,7 @@ public class MapView extends ViewGroup implements
         // Returns null when there is no Context, and the tiled layer then gets a null cache path.
         String path = null;
         if (context != null) {
-            File dir = StorageHelper.getCacheDirectory(context);
+            File dir = EsriUtils.getCacheDirectory(context);
             path = new File(dir, new StringBuilder("esritiles")
                     .append(layer.getUrlHashCode()).append(".")
                     .append(layerIndex).append(".db").toString())

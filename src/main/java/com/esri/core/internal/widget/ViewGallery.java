@@ -140,12 +140,12 @@ public class ViewGallery extends ViewAnimator {
 						// A positive displacement shows the next child, entering from the right
 						// while the current one leaves to the left.
 						if (xDisplacement > 0) {
-							setInAnimation(createSlideInFromRight());
-							setOutAnimation(createSlideOutToLeft());
+							setInAnimation(nextInAnimation());
+							setOutAnimation(nextOutAnimation());
 							ViewGallery.this.showNext();
 						} else {
-							setInAnimation(createSlideInFromLeft());
-							setOutAnimation(createSlideOutToRight());
+							setInAnimation(previousInAnimation());
+							setOutAnimation(previousOutAnimation());
 							ViewGallery.this.showPrevious();
 
 						}
@@ -159,7 +159,7 @@ public class ViewGallery extends ViewAnimator {
 	 * Offsets are fractions of the parent's width, so 1.0f starts the child one full parent width
 	 * to the right; each slide lasts 250 ms and speeds up.
 	 */
-	static Animation createSlideInFromRight() {
+	static Animation nextInAnimation() {
 		TranslateAnimation right = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -170,7 +170,7 @@ public class ViewGallery extends ViewAnimator {
 		return right;
 	}
 
-	static Animation createSlideOutToLeft() {
+	static Animation nextOutAnimation() {
 		TranslateAnimation left = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, -1.0f,
@@ -181,7 +181,7 @@ public class ViewGallery extends ViewAnimator {
 		return left;
 	}
 
-	static Animation createSlideInFromLeft() {
+	static Animation previousInAnimation() {
 		TranslateAnimation left = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -192,7 +192,7 @@ public class ViewGallery extends ViewAnimator {
 		return left;
 	}
 
-	static Animation createSlideOutToRight() {
+	static Animation previousOutAnimation() {
 		TranslateAnimation right = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -232,7 +232,7 @@ public class ViewGallery extends ViewAnimator {
 	/**
 	 * Lets callers that change the displayed child some other way send the same notification.
 	 */
-	public final void notifyViewChange() {
+	public final void refreshDisplayedChild() {
 		if (viewChangeListener != null) {
 			viewChangeListener.execute();
 		}

@@ -1,0 +1,79 @@
+package com.esri.core.internal.widget;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
+import android.widget.SpinnerAdapter;
+
+/**
+ * A Gallery whose positions run on past the item count and wrap around to the first item, so it
+ * can be scrolled endlessly. It remembers the last touch point so that a chart shown in an item
+ * can be hit-tested when the item is clicked.
+ */
+public class InfiniteGallery extends Gallery {
+	private float touchX, touchY;
+
+	public InfiniteGallery(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Shows the items of the adapter over and over; the adapter is asked only for positions below
+	 * its own count.
+	 */
+	@Override
+	public void setAdapter(final SpinnerAdapter adapter) {
+		super.setAdapter(adapter == null ? null : new BaseAdapter() {
+			{
+				adapter.registerDataSetObserver(new DataSetObserver() {
+					@Override
+					public void onChanged() {
+						notifyDataSetChanged();
+					}
+
+					@Override
+					public void onInvalidated() {
+						notifyDataSetInvalidated();
+					}
+				});
+			}
+
+			public int getCount() {
+				return adapter.getCount() == 0 ? 0 : Integer.MAX_VALUE;
+			}
+
+			public Object getItem(int position) {
+				return adapter.getItem(position % adapter.getCount());
+			}
+
+			public long getItemId(int position) {
+				return adapter.getItemId(position % adapter.getCount());
+			}
+
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return adapter.getView(position % adapter.getCount(), convertView, parent);
+			}
+		});
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		touchX = event.getX();
+		touchY = event.getY();
+		return super.onTouchEvent(event);
+	}
+
+	/** @return the x coordinate of the last touch, in this view's coordinates. */
+	public float getTouchX() {
+		return touchX;
+	}
+
+	/** @return the y coordinate of the last touch, in this view's coordinates. */
+	public float getTouchY() {
+		return touchY;
+	}
+}
