@@ -116,6 +116,9 @@ public class Callout {
       contentFrame.setMinimumHeight(2 * style.getCornerCurve());
       contentFrame.setMinimumWidth(2 * style.getCornerCurve());
       addView(contentFrame);
+      // the title row, when there is a title, sits above the content in this table
+      titleTable = new TableLayout(view.getContext());
+      contentFrame.contentHolder.addView(titleTable);
 
       // hide by default
       this.setVisibility(GONE);
@@ -591,7 +594,7 @@ public class Callout {
       keepOnScreen();
     }
 
-    private void redraw() {
+    final void update() {
       refresh();
     }
 
@@ -819,6 +822,7 @@ public class Callout {
      * The map gets a full invalidate, while this view invalidates only the frame bounds.
      */
     public void refresh() {
+      if (title != null) updateTitle(); else clearTitle();
       // view needs a layout
       mapView.requestLayout();
       mapView.postInvalidate();
@@ -913,8 +917,9 @@ public class Callout {
       }
 
       public final void setContentView(View v) {
-        contentHolder.removeAllViews();
-        contentHolder.addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        clearTitle();
+        titleTable.removeAllViews();
+        titleTable.addView(v, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
       }
 
       /**

@@ -113,7 +113,7 @@ public class GraphicsLayer extends Layer {
 		// A handle is created only when none exists, so calling initLayer again reuses the current
 		// native layer.
 		if (nativeHandle == 0)
-			create();
+			nativeHandle = create();
 
 		// The handle can still be 0 here. In that case the status is set to the error code below
 		// instead of INITIALIZED.
@@ -870,7 +870,7 @@ public class GraphicsLayer extends Layer {
 						}
 					} else {
 						// A null value is written as a JSON null with the string type code.
-						gen.writeString(null);
+						gen.writeString((String) null);
 						gen.writeFieldName("t");
 						gen.writeObject(new Integer(TYPE_STRING));
 					}
@@ -1011,7 +1011,7 @@ public class GraphicsLayer extends Layer {
 		// Throws UnsupportedOperationException whenever mapSurface is null.
 		if( mapSurface == null)
 			throw new UnsupportedOperationException("The method is only supported on layers added to MapView." );
-		return mapSurface.createSymbolImage(symbol, geometry, width, height, color);
+		return mapSurface.createSymbolSwatch(symbol, geometry, width, height, color);
 	}
 	
 	/**
@@ -1032,7 +1032,7 @@ public class GraphicsLayer extends Layer {
 	public Bitmap[] createSymbolImages(Symbol[] symbols, Geometry[] geometries, int width, int height, int color) {
 		if( mapSurface == null )
 			throw new UnsupportedOperationException("The method is only supported on layers added to MapView." );
-		return mapSurface.createSymbolImages(symbols, geometries, width, height, color);
+		return mapSurface.createSymbolSwatches(symbols, geometries, width, height, color);
 	}
 	
 	/* Native methods */

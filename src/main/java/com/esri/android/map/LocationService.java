@@ -676,6 +676,16 @@ public class LocationService {
 			}
 		}
 
+		/**
+		 * Redraws the location symbol and the accuracy circle, for example after a zoom.
+		 */
+		final void refresh() {
+			if (locationPoint != null && locationGraphicId != -1) {
+				updateAccuracyCircle();
+				updateGraphic(locationGraphicId, awaitingFirstFix ? ensureInactiveSymbol() : getActiveSymbol());
+			}
+		}
+
 		final class LocationUpdateListener implements LocationListener {
 
 			public final void onLocationChanged(Location l) {

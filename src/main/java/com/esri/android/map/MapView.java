@@ -1689,6 +1689,7 @@ public class MapView extends ViewGroup implements
         Bundle data = new Bundle();
         data.putInt("status", status.getValue());
         msg.setData(data);
+        msg.obj = this;
         handler.sendMessage(msg);
     }
 

@@ -459,7 +459,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
    */
   private void initNative() {
     if (nativeHandle == 0) {
-      create();
+      nativeHandle = create();
     }
     if (nativeHandle != 0) {
       try {
