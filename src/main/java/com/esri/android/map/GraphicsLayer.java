@@ -606,7 +606,7 @@ public class GraphicsLayer extends Layer {
 		try {
 			if (t != null) {
 				writer = new StringWriter();
-				gen = EsriJsonUtils.createJsonGenerator2(writer);
+				gen = EsriJsonUtils.createJsonGenerator(writer);
 				gen.writeStartObject();
 
 				gen.writeFieldName("title");
@@ -809,7 +809,7 @@ public class GraphicsLayer extends Layer {
 		if (map != null && !map.isEmpty()) {
 			try {
 				writer = new StringWriter();
-				gen = EsriJsonUtils.createJsonGenerator2(writer);
+				gen = EsriJsonUtils.createJsonGenerator(writer);
 				gen.writeStartArray();
 
 				Object value = null;

@@ -122,7 +122,7 @@ public class ClassBreak {
 
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator(writer);
     json_generator.writeStartObject();
 
     // label attribute of the class break

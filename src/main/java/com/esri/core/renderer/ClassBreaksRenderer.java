@@ -130,7 +130,7 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator(writer);
     json_generator.writeStartObject();
 
     // type attribute of the renderer

@@ -78,7 +78,7 @@ public class SimpleRenderer implements Renderer<Graphic> {
   @Override
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator(writer);
     json_generator.writeStartObject();
 
     // type attribute of the renderer

@@ -124,7 +124,7 @@ public class UniqueValue {
    */
   public String toJson(String delimiter) throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator(writer);
     json_generator.writeStartObject();
 
     // label attribute of the unique value

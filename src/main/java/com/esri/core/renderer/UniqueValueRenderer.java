@@ -244,12 +244,12 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
         if (uvi.values.length < 2) {
           continue;
         }
-        matched = valueMatches(uvi.values[1], value2);
+        matched = matched && valueMatches(uvi.values[1], value2);
         if (fields == 3) {
           if (uvi.values.length < 3) {
             continue;
           }
-          matched = valueMatches(uvi.values[2], value3);
+          matched = matched && valueMatches(uvi.values[2], value3);
         }
       }
       if (matched) {
@@ -303,7 +303,7 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
 
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator json_generator = EsriJsonUtils.createJsonGenerator(writer);
     json_generator.writeStartObject();
 
     // type attribute of the renderer

@@ -2,7 +2,7 @@ package com.esri.core.symbol;
 
 import android.graphics.Color;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -26,7 +26,7 @@ public abstract class FillSymbol implements Symbol {
 	}
 	
 	public FillSymbol(JsonNode node) throws Exception {
-		color = JsonUtils.getColor(node, "color", color);
+		color = EsriJsonUtils.getColor(node, "color", color);
 		JsonNode outlineN = node.get("outline");
 		if (outlineN != null)
 			outline = new SimpleLineSymbol(outlineN);
@@ -94,7 +94,7 @@ public abstract class FillSymbol implements Symbol {
 	}
 	
 	final void writeFields(JsonGenerator jsonGen) throws Exception {
-		JsonUtils.writeColor(jsonGen, "color", color);
+		EsriJsonUtils.writeColor(jsonGen, "color", color);
 		if (outline != null) {
 			jsonGen.writeFieldName("outline");
 			// The outline is spliced in as raw text, so the generator writes no separator of its

@@ -2,7 +2,7 @@ package com.esri.core.symbol;
 
 import android.graphics.Color;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -24,10 +24,10 @@ public abstract class LineSymbol implements Symbol {
 	}
 	
 	public LineSymbol(JsonNode node) throws Exception {
-		color = JsonUtils.getColor(node, "color", color);
+		color = EsriJsonUtils.getColor(node, "color", color);
 		// Fractional JSON widths round up, e.g. 1.5 becomes 2 and 0.2 becomes 1. A missing width
 		// stays 0.
-		width = (int) Math.ceil(JsonUtils.getFloat(node, "width", (float) width));
+		width = (int) Math.ceil(EsriJsonUtils.getFloat(node, "width", (float) width));
 	}
 	
 	/**
@@ -110,8 +110,8 @@ public abstract class LineSymbol implements Symbol {
 	 * equals and hashCode.
 	 */
 	final void writeFields(JsonGenerator jsonGen) throws Exception {
-		JsonUtils.writeColor(jsonGen, "color", color);
-		JsonUtils.writeIntField(jsonGen, "width", width);
+		EsriJsonUtils.writeColor(jsonGen, "color", color);
+		EsriJsonUtils.writeIntField(jsonGen, "width", width);
 	}
 	
 	@Override

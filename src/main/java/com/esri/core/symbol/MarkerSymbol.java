@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -31,11 +31,11 @@ public abstract class MarkerSymbol implements Symbol {
 	 * derives them.
 	 */
 	public MarkerSymbol(JsonNode node) {
-		offsetX = JsonUtils.getFloat(node, "xoffset", offsetX);
-		offsetY = JsonUtils.getFloat(node, "yoffset", offsetY);
-		width = JsonUtils.getFloat(node, "width", width);
-		height = JsonUtils.getFloat(node, "height", height);
-		angle = JsonUtils.getFloat(node, "angle", angle);
+		offsetX = EsriJsonUtils.getFloat(node, "xoffset", offsetX);
+		offsetY = EsriJsonUtils.getFloat(node, "yoffset", offsetY);
+		width = EsriJsonUtils.getFloat(node, "width", width);
+		height = EsriJsonUtils.getFloat(node, "height", height);
+		angle = EsriJsonUtils.getFloat(node, "angle", angle);
 	}
 	
 	/**
@@ -139,11 +139,11 @@ public abstract class MarkerSymbol implements Symbol {
 	 * Writes the same keys the JSON constructor reads, so these five fields survive a round trip.
 	 */
 	final void writeFields(JsonGenerator jsonGen) throws Exception {
-		JsonUtils.writeFloatField(jsonGen, "xoffset", offsetX);
-		JsonUtils.writeFloatField(jsonGen, "yoffset", offsetY);
-		JsonUtils.writeFloatField(jsonGen, "width", width);
-		JsonUtils.writeFloatField(jsonGen, "height", height);
-		JsonUtils.writeFloatField(jsonGen, "angle", angle);
+		EsriJsonUtils.writeFloatField(jsonGen, "xoffset", offsetX);
+		EsriJsonUtils.writeFloatField(jsonGen, "yoffset", offsetY);
+		EsriJsonUtils.writeFloatField(jsonGen, "width", width);
+		EsriJsonUtils.writeFloatField(jsonGen, "height", height);
+		EsriJsonUtils.writeFloatField(jsonGen, "angle", angle);
 	}
 	
 	@Override

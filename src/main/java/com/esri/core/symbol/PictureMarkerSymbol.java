@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,8 +61,8 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		// keeps them instead of the intrinsic size.
 		halfWidth = width / 2;
 		halfHeight = height / 2;
-		url = JsonUtils.getString(node, "url");
-		byte[] imgData = JsonUtils.getBytes(node, "imageData");
+		url = EsriJsonUtils.getString(node, "url");
+		byte[] imgData = EsriJsonUtils.getBytes(node, "imageData");
 		if (imgData != null) {
 			ByteArrayInputStream in = new ByteArrayInputStream(imgData);
 			// The decoder's source name is the url when present, otherwise "PMS" followed by
@@ -198,13 +198,13 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 	@Override
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+		JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator(writer);
 		
 		jsonGen.writeStartObject();
-		JsonUtils.writeStringField(jsonGen, "type", TYPE);
+		EsriJsonUtils.writeStringField(jsonGen, "type", TYPE);
 		super.writeFields(jsonGen);
 		if (url != null)
-			JsonUtils.writeStringField(jsonGen, "url", url);
+			EsriJsonUtils.writeStringField(jsonGen, "url", url);
 		
 		if (drawable != null) {
 			BitmapDrawable bmDrawable;
@@ -223,8 +223,8 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 					// PNG is lossless, so the quality value 70 has no effect.
 					bm.compress(Bitmap.CompressFormat.PNG, 70, out);
 					out.flush();
-					JsonUtils.writeBinaryField(jsonGen, "imageData", out.toByteArray());
-					JsonUtils.writeStringField(jsonGen, "contentType", "image/png");
+					EsriJsonUtils.writeBinaryField(jsonGen, "imageData", out.toByteArray());
+					EsriJsonUtils.writeStringField(jsonGen, "contentType", "image/png");
 					out.close();
 				}
 			}
@@ -261,8 +261,8 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				bm.compress(Bitmap.CompressFormat.PNG, 70, out);
 				out.flush();
-				JsonUtils.writeBinaryField(jsonGen, "imageData", out.toByteArray());
-				JsonUtils.writeStringField(jsonGen, "contentType", "image/png");
+				EsriJsonUtils.writeBinaryField(jsonGen, "imageData", out.toByteArray());
+				EsriJsonUtils.writeStringField(jsonGen, "contentType", "image/png");
 				out.close();
 			}
 		}

@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.io.StringWriter;
 
@@ -42,11 +42,11 @@ public class SimpleFillSymbol extends FillSymbol {
 	
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+		JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator(writer);
 		
 		// Output order is type, color, then outline when present.
 		jsonGen.writeStartObject();
-		JsonUtils.writeStringField(jsonGen, "type", TYPE);
+		EsriJsonUtils.writeStringField(jsonGen, "type", TYPE);
 		super.writeFields(jsonGen);
 		jsonGen.writeEndObject();
 		

@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.io.StringWriter;
 
@@ -48,9 +48,9 @@ public class SimpleLineSymbol extends LineSymbol {
 	
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+		JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator(writer);
 		jsonGen.writeStartObject();
-		JsonUtils.writeStringField(jsonGen, "type", TYPE);
+		EsriJsonUtils.writeStringField(jsonGen, "type", TYPE);
 		// Only type, color and width are written; antiAlias is dropped.
 		super.writeFields(jsonGen);
 		jsonGen.writeEndObject();

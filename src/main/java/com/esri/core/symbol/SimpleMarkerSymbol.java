@@ -2,7 +2,7 @@ package com.esri.core.symbol;
 
 import android.graphics.Color;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.io.StringWriter;
 
@@ -89,11 +89,11 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 	 */
 	public SimpleMarkerSymbol(JsonNode node) throws Exception {
 		super(node);
-		color = JsonUtils.getColor(node, "color", color);
+		color = EsriJsonUtils.getColor(node, "color", color);
 		// size is assigned directly rather than through setSize, so width and height keep the
 		// values from the JSON "width" and "height" keys.
-		size = JsonUtils.getInt(node, "size", (int) size);
-		String singlePoint = JsonUtils.getString(node, "style");
+		size = EsriJsonUtils.getInt(node, "size", (int) size);
+		String singlePoint = EsriJsonUtils.getString(node, "style");
 		JsonNode on = node.get("outline");
 		if (on != null)
 			outline = new SimpleLineSymbol(on);
@@ -200,16 +200,16 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 	
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+		JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator(writer);
 		jsonGen.writeStartObject();
-		JsonUtils.writeStringField(jsonGen, "type", TYPE);
+		EsriJsonUtils.writeStringField(jsonGen, "type", TYPE);
 		// MarkerSymbol's fields come first, then color, size, style and outline.
 		super.writeFields(jsonGen);
-		JsonUtils.writeColor(jsonGen, "color", color);
+		EsriJsonUtils.writeColor(jsonGen, "color", color);
 		// Fractional sizes are truncated, e.g. 10.7 is written as 10.
-		JsonUtils.writeIntField(jsonGen, "size", (int) size);
+		EsriJsonUtils.writeIntField(jsonGen, "size", (int) size);
 		if (style != null)
-			JsonUtils.writeStringField(jsonGen, "style", style.getValue());
+			EsriJsonUtils.writeStringField(jsonGen, "style", style.getValue());
 		if (outline != null) {
 			jsonGen.writeFieldName("outline");
 			jsonGen.writeRaw(':');

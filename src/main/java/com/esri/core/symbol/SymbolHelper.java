@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import org.codehaus.jackson.JsonNode;
@@ -22,9 +22,9 @@ public class SymbolHelper {
 		Symbol symbol = null;
 		try {
 			// The parser must be positioned at the start of a JSON object.
-			if (!JsonUtils.atObjectStart(jsonParser))
+			if (!EsriJsonUtils.atObjectStart(jsonParser))
 				throw new EsriServiceException("This symbol cannot be parsed.");
-			JsonNode node = JsonUtils.readTree(jsonParser);
+			JsonNode node = EsriJsonUtils.readTree(jsonParser);
 			JsonNode typeNode = node.get("type");
 			if (typeNode != null) {
 				String type = typeNode.getTextValue();

@@ -40,7 +40,7 @@ public class TextSymbol extends MarkerSymbol
 
   /**
    * A null node leaves the defaults: size 8, color 0, text and both alignments null, and width and
-   * height unset. Missing keys keep the value already held, so xOffset and yOffset stay as
+   * height unset. Missing keys keep the value already held, so offsetX and offsetY stay as
    * MarkerSymbol left them.
    */
   public TextSymbol(JsonNode symbolNode)
@@ -50,9 +50,9 @@ public class TextSymbol extends MarkerSymbol
       return;
     }
 
-    xOffset = EsriJsonUtils.getFloat(symbolNode, "xoffset", xOffset);
+    offsetX = EsriJsonUtils.getFloat(symbolNode, "xoffset", offsetX);
 
-    yOffset = EsriJsonUtils.getFloat(symbolNode, "yoffset", yOffset);
+    offsetY = EsriJsonUtils.getFloat(symbolNode, "yoffset", offsetY);
 
     size = EsriJsonUtils.getSize(symbolNode, "font", size);
 
@@ -150,16 +150,16 @@ public class TextSymbol extends MarkerSymbol
   public String toJson() throws Exception
   {
     StringWriter writer = new StringWriter();
-    JsonGenerator generator = EsriJsonUtils.createJsonGenerator2(writer);
+    JsonGenerator generator = EsriJsonUtils.createJsonGenerator(writer);
     generator.writeStartObject();
 
     // write type field
     EsriJsonUtils.writeStringField(generator, "type", TYPE);
 
     // write common properties
-    EsriJsonUtils.writeFloatField(generator, "xoffset", xOffset);
+    EsriJsonUtils.writeFloatField(generator, "xoffset", offsetX);
 
-    EsriJsonUtils.writeFloatField(generator, "yoffset", yOffset);
+    EsriJsonUtils.writeFloatField(generator, "yoffset", offsetY);
 
     EsriJsonUtils.writeSize(generator, "font", size);
 
@@ -226,8 +226,8 @@ public class TextSymbol extends MarkerSymbol
     // Width and height are copied after construction, so bounds changed after creation survive the
     // copy.
     TextSymbol copy = new TextSymbol(size, text, color);
-    copy.xOffset = xOffset;
-    copy.yOffset = yOffset;
+    copy.offsetX = offsetX;
+    copy.offsetY = offsetY;
     copy.horizontalAlignment = horizontalAlignment;
     copy.verticalAlignment = verticalAlignment;
     copy.size = size;

@@ -625,7 +625,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
         // Check to see if spatial reference need projection.
         if (featureSet != null) {
           if (featureSet.getSpatialReference() != null && getSpatialReference() != null) {
-            if (EsriJsonUtils.isSameSpatialReference(featureSet.getSpatialReference(), getSpatialReference())) {
+            if (!EsriJsonUtils.isSameSpatialReference(featureSet.getSpatialReference(), getSpatialReference())) {
               throw new UnsupportedOperationException("The Feature collection need to be projected.");
             }
           }

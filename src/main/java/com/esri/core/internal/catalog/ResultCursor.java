@@ -5,7 +5,7 @@ import com.esri.core.internal.http.auth.JsonRequest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
@@ -30,13 +30,13 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     int nextStart = 0;
     int position = 0;
     String url = "";
-    HashMap<String, String> params = null;
+    Map<String, String> params = null;
     Class<T> type = null; 
     Filter filter = null;
     List<T> elements = new ArrayList<T> ();
     Catalog catalog;
 
-    protected ResultCursor (Catalog catalog, String url, HashMap<String, String> params, JsonParser parser, Class<T> cls, Filter filter) {
+    protected ResultCursor (Catalog catalog, String url, Map<String, String> params, JsonParser parser, Class<T> cls, Filter filter) {
         this.type = cls;
         this.filter = filter;
         this.url = url;

@@ -477,7 +477,7 @@ final class IdentifyRequest extends com.esri.core.internal.tasks.TaskParameters 
       try {
         // Written as one JSON object from layer id string to expression, e.g. {"0":"POP > 1000"}.
         // The field order follows HashMap iteration, which is unspecified.
-        final JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator2(json);
+        final JsonGenerator jsonGen = EsriJsonUtils.createJsonGenerator(json);
         jsonGen.writeStartObject();
 
         for (String key : layerDefs.keySet()) {
