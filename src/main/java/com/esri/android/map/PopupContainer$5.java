@@ -14,7 +14,7 @@ final class PopupContainer$5 implements View.OnClickListener {
         if(popupContainer.editingListener != null)
         {
             // Attributes go to the listener only when one is set; editing mode ends either way.
-            Map map = popupContainer.getSelectedPopup().getUpdatedAttributes();
+            Map map = popupContainer.getSelectedPopup().collectEditedAttributes();
             popupContainer.editingListener.onSave(map);
         }
         popupContainer.setEditingMode(false);

@@ -177,7 +177,7 @@ final class PopupView$13 implements AdapterView.OnItemClickListener {
                     captionView.invalidate();
                 } else if (view instanceof ImageView && item.mediaInfo.getValue() instanceof PopupImageMediaValue) {
                     PopupImageMediaValue value = (PopupImageMediaValue)item.mediaInfo.getValue();
-                    String link = popupView.resolveUrl(value.getLinkURL(), null);
+                    String link = popupView.formatFieldValue(value.getLinkURL(), null);
                     if (link != null && link.length() > 0) {
                         Uri uri = Uri.parse(link);
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -222,7 +222,7 @@ final class PopupView$13 implements AdapterView.OnItemClickListener {
                     PopupImageMediaValue value = (PopupImageMediaValue)item.mediaInfo.getValue();
                     String src = null;
                     if (value != null) {
-                        src = popupView.resolveUrl(value.getSourceURL(), null);
+                        src = popupView.formatFieldValue(value.getSourceURL(), null);
                     }
                     if (src == null || src.length() == 0) {
                         TextView noUrlProvided = new TextView(popupView.getContext());
@@ -272,7 +272,7 @@ final class PopupView$13 implements AdapterView.OnItemClickListener {
             }
         });
         // The dialog is shown first, then the gallery jumps to the tapped position.
-        popupView.new DetailDialog(popupView.getContext(), (View)mainLayout).show();
+        popupView.new ContentDialog(popupView.getContext(), (View)mainLayout).show();
         popupView.gallery.setSelection(position);
     }
 

@@ -27,8 +27,7 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            Layer layer = PopupInfoUtil.getLayer(popupView.popupInfo);
-            String layerURL = layer.getLayerUrl();
+            String layerURL = PopupInfoUtil.getLayer(popupView.popupInfo).getUrl();
             // With no layer URL the method returns without recording any status.
             if (layerURL == null) {
                 return;
@@ -63,7 +62,7 @@ implements Runnable {
             PopupView.AttachmentDownloadStatus attachmentnDownloadStatus = PopupView.AttachmentDownloadStatus.ERROR;
             // ERROR is a single enum constant, so its message holds the most recent failure's text
             // for every attachment.
-            attachmentnDownloadStatus.message = e.getMessage();
+            attachmentnDownloadStatus.errorMessage = e.getMessage();
             popupView.downloadStatuses.put(new Integer(this.attachment.getId()), attachmentnDownloadStatus);
             Activity activity = (Activity)popupView.getContext();
             activity.runOnUiThread(new Runnable(){

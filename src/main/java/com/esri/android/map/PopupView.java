@@ -1803,25 +1803,7 @@ public class PopupView extends LinearLayout {
 			});			
 			final MediaAdapter mediaAdapter = new MediaAdapter(getContext(), popupInfo.getMediaInfos(), attrs);
 			mediaGallery.setAdapter(mediaAdapter);
-			mediaGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-					// show full image in own activity
-					MediaItemView media = mediaAdapter.mediaViews.get(pos);
-					if (media.loaded && media.bitmap != null) {
-						Intent intent = new Intent(PopupView.this.getContext(), DescriptionActivity.class);
-						intent.putExtra("TITLE", media.title);
-						intent.putExtra("CAPTION", media.caption);
-						intent.putExtra("COLOR", String.format("#%06X", 0xFFFFFF & textColor));
-						intent.putExtra("BACKGROUND", String.format("#%06X", 0xFFFFFF & backgroundColor));
-						intent.putExtra("IMAGE", media.bitmap);
-						if (media.mediaInfo.getValue() instanceof PopupImageMediaValue) {
-							intent.putExtra("SOURCE_URL", formatFieldValue(((PopupImageMediaValue) media.mediaInfo.getValue()).getSourceURL(), null));
-						}
-						PopupView.this.getContext().startActivity(intent);
-					}
-				}
-			});
+			mediaGallery.setOnItemClickListener(new PopupView$13(this, mediaAdapter));
 			
 			
 			if (popupInfo.getMediaInfos().length > 1) {
@@ -2055,6 +2037,7 @@ public class PopupView extends LinearLayout {
 			List<AttachmentInfo> attachmentsList = new ArrayList<AttachmentInfo>(0);
 			AttachmentParams attachmentParams = new AttachmentParams();
 			attachmentParams.setObjectId(featureId);
+			attachmentParams.setUrl(PopupInfoUtil.getLayer(popupInfo).getUrl());
 			
 			String globalIdField = PopupInfoUtil.getLayer(popupInfo).getGlobalIdField();
 			if (globalIdField == null || "".equals(globalIdField)) {
@@ -2318,12 +2301,7 @@ public class PopupView extends LinearLayout {
 				
 			if (fieldType == 10 || fieldType == 20) {
 				// integer field
-				text.addTextChangedListener(new EmptyTextWatcher() {					
-					@Override
-					public final void afterTextChanged(Editable editable) {
-						storeFieldValue(text, fieldType, editable.toString());
-					}
-				});
+				text.addTextChangedListener(new PopupView$18(this, fieldType, text));
 				
 				text.setOnFocusChangeListener(new View.OnFocusChangeListener() {					
 					@Override
@@ -2337,13 +2315,7 @@ public class PopupView extends LinearLayout {
 				});
 			} else if (isDecimalType(fieldType)) {
 				// decimal field
-				text.addTextChangedListener(new EmptyTextWatcher() {
-					
-					@Override
-					public final void afterTextChanged(Editable editable) {
-						storeFieldValue(text, fieldType, editable.toString());
-					}
-				});
+				text.addTextChangedListener(new PopupView$3(this, text, fieldType));
 			} else {
 				// restrict message length
 				final int length = field.getLength();
@@ -3093,21 +3065,7 @@ public class PopupView extends LinearLayout {
 		attachmentAdapter.notifyDataSetChanged();
 
 		try {
-			final Runnable runnable = new Runnable() {
-				@Override
-				public final void run() {
-					File file = getAttachmentFile(fAttachment);
-					AttachmentDownloadStatus status = (file != null && file.exists())
-							? AttachmentDownloadStatus.DOWNLOADED : AttachmentDownloadStatus.NOT_DOWNLOADED;
-					downloadStatuses.put(new Integer(fAttachment.getId()), status);
-					((Activity) getContext()).runOnUiThread(new Runnable() {
-						public final void run() {
-							attachmentAdapter.notifyDataSetChanged();
-						}
-					});
-				}
-			};
-			executor.submit(runnable);
+			executor.submit(new PopupView$5(this, fAttachment));
 		} catch (RejectedExecutionException e) {
 		}
 	}
@@ -3276,28 +3234,13 @@ public class PopupView extends LinearLayout {
 	private Dialog buildAttachmentDialog() {
 		AlertDialog.Builder attachmentDialogBuilder = new AlertDialog.Builder(getContext());
 		attachmentDialogBuilder.setTitle(selectedAttachment.getName());
-		attachmentDialogBuilder.setNegativeButton(PopupContainer.getString(PopupString.ags_delete), new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				deleteSelectedAttachment();
-			}
-		});
+		attachmentDialogBuilder.setNegativeButton(PopupContainer.getString(PopupString.ags_delete), new PopupView$6(this));
 		File downloadFile = getAttachmentFile(selectedAttachment);
 		if (downloadFile != null && downloadFile.exists()) {
-			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_open), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					openSelected();
-				}
-			});
+			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_open), new PopupView$7(this));
 		} else {
 
-			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_download), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					downloadSelected();
-				}
-			});
+			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_download), new PopupView$8(this));
 		}
 
 		return attachmentDialogBuilder.create();

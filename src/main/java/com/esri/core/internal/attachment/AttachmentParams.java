@@ -29,6 +29,12 @@ public final class AttachmentParams extends
 		objectId = value;
 	}
 
+	String globalIdField;
+
+	public final void setGlobalIdField(String value) {
+		globalIdField = value;
+	}
+
 	private int[] getAttachmentIds() {
 		return attachmentIds;
 	}
