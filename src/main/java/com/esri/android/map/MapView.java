@@ -22,7 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import com.esri.android.helpers.StorageHelper;
+import com.esri.android.helpers.EsriUtils;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
@@ -43,7 +43,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.executor.ThreadPoolManager;
 import com.esri.core.internal.executor.tasks.MapServiceTask;
-import com.esri.core.internal.service.MapServiceInfo;
+import com.esri.core.internal.metadata.MapServiceInfo;
 import com.esri.core.internal.catalog.BaseMap;
 import com.esri.core.internal.catalog.Item;
 import com.esri.core.internal.catalog.WebMap;
@@ -428,7 +428,7 @@ public class MapView extends ViewGroup implements
         // Returns null when there is no Context, and the tiled layer then gets a null cache path.
         String path = null;
         if (context != null) {
-            File dir = StorageHelper.getCacheDirectory(context);
+            File dir = EsriUtils.getCacheDirectory(context);
             path = new File(dir, new StringBuilder("esritiles")
                     .append(layer.getUrlHashCode()).append(".")
                     .append(layerIndex).append(".db").toString())
@@ -1689,6 +1689,7 @@ public class MapView extends ViewGroup implements
         Bundle data = new Bundle();
         data.putInt("status", status.getValue());
         msg.setData(data);
+        msg.obj = this;
         handler.sendMessage(msg);
     }
 

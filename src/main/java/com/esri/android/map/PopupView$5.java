@@ -27,7 +27,8 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            String layerURL = PopupInfoUtil.getLayer(popupView.popupInfo).getUrl();
+            com.esri.core.internal.metadata.LayerInfo layer = PopupInfoUtil.getLayer(popupView.popupInfo);
+            String layerURL = layer.getUrl();
             // With no layer URL the method returns without recording any status.
             if (layerURL == null) {
                 return;

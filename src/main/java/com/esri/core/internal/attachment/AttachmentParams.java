@@ -21,18 +21,14 @@ public final class AttachmentParams extends
 
 	String contentType;
 
+	String globalIdField;
+
 	public final int getObjectId() {
 		return objectId;
 	}
 
 	public final void setObjectId(int value) {
 		objectId = value;
-	}
-
-	String globalIdField;
-
-	public final void setGlobalIdField(String value) {
-		globalIdField = value;
 	}
 
 	private int[] getAttachmentIds() {
@@ -61,6 +57,10 @@ public final class AttachmentParams extends
 
 	public final void setContentType(String value) {
 		contentType = value;
+	}
+
+	public final void setGlobalIdField(String value) {
+		globalIdField = value;
 	}
 
 	@Override
