@@ -544,7 +544,7 @@ public class GeometryEngine {
     byte[] geomBlob = geometryToEsriShape(input);
    
     byte[] result = nativeClip(geomBlob, envelope.getXMin(), envelope.getYMin(),
-        envelope.getYMax(), envelope.getXMax(), wkid, wkt);
+        envelope.getXMax(), envelope.getYMax(), wkid, wkt);
 
     Geometry nnowcalled = null;
     if (result != null)
