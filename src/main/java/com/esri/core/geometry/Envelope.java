@@ -173,10 +173,10 @@ public final class Envelope extends Geometry {
   public int hashCode() {
     if (isEmpty())
       return NumberUtils.hashInt(0);
-    int h = NumberUtils.hashDouble(xmin);
-    h = NumberUtils.combineHashDouble(h, ymin);
-    h = NumberUtils.combineHashDouble(h, xmax);
-    return NumberUtils.combineHashDouble(h, ymax);
+    int h = NumberUtils.hashDouble(xmin + 0.0); // + 0.0 makes -0.0 hash as 0.0
+    h = NumberUtils.combineHashDouble(h, ymin + 0.0);
+    h = NumberUtils.combineHashDouble(h, xmax + 0.0);
+    return NumberUtils.combineHashDouble(h, ymax + 0.0);
   }
 
   @Override

@@ -95,7 +95,7 @@ public final class Point extends Geometry {
   public int hashCode() {
     if (isEmpty())
       return NumberUtils.hashInt(0);
-    return NumberUtils.combineHashDouble(NumberUtils.hashDouble(x), y);
+    return NumberUtils.combineHashDouble(NumberUtils.hashDouble(x + 0.0), y + 0.0); // + 0.0 makes -0.0 hash as 0.0
   }
 
   @Override
