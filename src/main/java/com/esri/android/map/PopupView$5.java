@@ -63,7 +63,7 @@ implements Runnable {
             PopupView.AttachmentDownloadStatus attachmentnDownloadStatus = PopupView.AttachmentDownloadStatus.ERROR;
             // ERROR is a single enum constant, so its message holds the most recent failure's text
             // for every attachment.
-            attachmentnDownloadStatus.message = e.getMessage();
+            attachmentnDownloadStatus.errorMessage = e.getMessage();
             popupView.downloadStatuses.put(new Integer(this.attachment.getId()), attachmentnDownloadStatus);
             Activity activity = (Activity)popupView.getContext();
             activity.runOnUiThread(new Runnable(){
