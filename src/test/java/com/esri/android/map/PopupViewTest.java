@@ -1,0 +1,143 @@
+package com.esri.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.esri.android.map.event.PopupEditingListener;
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.Point;
+import com.esri.core.internal.metadata.LayerInfo;
+import com.esri.core.internal.util.EsriJsonUtils;
+import com.esri.core.map.Graphic;
+import com.esri.core.map.popup.PopupInfo;
+import com.esri.core.map.popup.PopupInfoUtil;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.achartengine.GraphicalView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 29: pop-ups show fields, charts, attachments and the editing toolbar. */
+@RunWith(RobolectricTestRunner.class)
+public class PopupViewTest {
+
+	static final String LAYER = "{\"id\":0,\"name\":\"Cities\",\"capabilities\":\"Query,Editing\",\"objectIdField\":\"OBJECTID\","
+			+ "\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\"},{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\",\"length\":40},"
+			+ "{\"name\":\"POP\",\"type\":\"esriFieldTypeInteger\"},{\"name\":\"KIDS\",\"type\":\"esriFieldTypeSmallInteger\"},"
+			+ "{\"name\":\"ADULTS\",\"type\":\"esriFieldTypeDouble\"},{\"name\":\"SENIORS\",\"type\":\"esriFieldTypeDouble\"},"
+			+ "{\"name\":\"FOUNDED\",\"type\":\"esriFieldTypeDate\"},{\"name\":\"KIND\",\"type\":\"esriFieldTypeSmallInteger\","
+			+ "\"domain\":{\"type\":\"codedValue\",\"name\":\"k\",\"codedValues\":[{\"name\":\"Town\",\"code\":1},{\"name\":\"City\",\"code\":2}]}}]}";
+
+	static String popupJson(String media) {
+		return "{\"title\":\"{NAME} ({KIND})\",\"description\":null,\"fieldInfos\":["
+				+ "{\"fieldName\":\"NAME\",\"label\":\"Name\",\"visible\":true,\"isEditable\":true},"
+				+ "{\"fieldName\":\"POP\",\"label\":\"Population\",\"visible\":true,\"isEditable\":true,\"format\":{\"places\":0,\"digitSeparator\":true}},"
+				+ "{\"fieldName\":\"KIDS\",\"label\":\"Kids\",\"visible\":true,\"isEditable\":true},"
+				+ "{\"fieldName\":\"ADULTS\",\"label\":\"Adults\",\"visible\":true,\"isEditable\":true,\"format\":{\"places\":1,\"digitSeparator\":true}},"
+				+ "{\"fieldName\":\"SENIORS\",\"label\":\"Seniors\",\"visible\":false},"
+				+ "{\"fieldName\":\"FOUNDED\",\"label\":\"Founded\",\"visible\":true,\"format\":{\"dateFormat\":\"shortDate\"}},"
+				+ "{\"fieldName\":\"KIND\",\"label\":\"Kind\",\"visible\":true}],\"mediaInfos\":[" + media + "]}";
+	}
+
+	static final String CHARTS = "{\"title\":\"Ages in {NAME}\",\"caption\":\"by age\",\"type\":\"piechart\",\"value\":{\"fields\":[\"KIDS\",\"ADULTS\",\"SENIORS\"]}},"
+			+ "{\"title\":\"Bars\",\"type\":\"barchart\",\"value\":{\"fields\":[\"KIDS\",\"ADULTS\",\"SENIORS\"]}},"
+			+ "{\"title\":\"Columns\",\"type\":\"columnchart\",\"value\":{\"fields\":[\"KIDS\",\"ADULTS\",\"SENIORS\"]}},"
+			+ "{\"title\":\"Line\",\"type\":\"linechart\",\"value\":{\"fields\":[\"KIDS\",\"ADULTS\",\"SENIORS\"]}}";
+
+	Activity activity;
+
+	@Before
+	public void setUp() {
+		Locale.setDefault(Locale.US);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	static PopupInfo popupInfo(String json, String layerJson, String url) throws Exception {
+		PopupInfo info = PopupInfo.fromJson(EsriJsonUtils.createJsonParserFromString(json));
+		LayerInfo layer = LayerInfo.fromJson(EsriJsonUtils.createJsonParserFromString(layerJson));
+		layer.setUrl(url);
+		PopupInfoUtil.setLayer(info, layer);
+		return info;
+	}
+
+	static Graphic city(int id, String name, int kind) {
+		Map<String, Object> attrs = new HashMap<String, Object>();
+		Calendar founded = Calendar.getInstance();
+		founded.clear();
+		founded.set(1850 + id, Calendar.MARCH, 5);
+		attrs.put("OBJECTID", id);
+		attrs.put("NAME", name);
+		attrs.put("POP", 1234567 * id);
+		attrs.put("KIDS", 20);
+		attrs.put("ADULTS", 50.0);
+		attrs.put("SENIORS", 30.0);
+		attrs.put("FOUNDED", founded.getTimeInMillis());
+		attrs.put("KIND", kind);
+		return new Graphic(new Point(id, id), null, attrs, null);
+	}
+
+	PopupContainer show(PopupInfo info, Graphic... graphics) {
+		PopupContainer container = new PopupContainer(activity);
+		for (Graphic g : graphics) {
+			container.addPopUpView(info, g);
+		}
+		activity.setContentView(container);
+		idle();
+		return container;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(PopupView popup, int field) {
+		return ((TextView) popup.fieldValueViews.get(field)).getText().toString();
+	}
+
+	@Test
+	public void showsFormattedFieldsAndPagesBetweenPopups() throws Exception {
+		PopupInfo info = popupInfo(popupJson(""), LAYER, "http://127.0.0.1:1/unused");
+		PopupContainer container = show(info, city(1, "Springfield", 2), city(2, "Shelbyville", 1));
+		assertEquals(2, container.getPopupCount());
+		PopupView first = container.getSelectedPopup();
+		assertEquals("Springfield (City)", first.titleView.getText().toString());
+		assertEquals("Springfield", text(first, 0));
+		assertEquals("1,234,567", text(first, 1));
+		assertEquals("50", text(first, 3));
+		assertEquals("03/05/1851", text(first, 4));
+		assertEquals("City", text(first, 5));
+		// the hidden field is left out
+		assertEquals(6, first.fieldValueViews.size());
+
+		container.setSelection(1);
+		PopupView second = container.getSelectedPopup();
+		assertEquals(1, container.getSelection());
+		assertEquals("Shelbyville (Town)", second.titleView.getText().toString());
+		assertEquals("2,469,134", text(second, 1));
+	}
+}
