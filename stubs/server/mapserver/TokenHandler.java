@@ -1,0 +1,15 @@
+// Stands in for the map server: the token service and the secured folder (placeholder until its owner fills it in).
+package mapserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import java.io.IOException;
+
+/** Answers the token service and the secured folder; not yet written, so every request gets 404. */
+public final class TokenHandler implements HttpHandler {
+
+  @Override
+  public void handle(HttpExchange ex) throws IOException {
+    MapServer.send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+  }
+}
