@@ -17,6 +17,10 @@ final class MapState {
   static final double INCH = 0.0254;
 
   final long handle;
+  /**
+   * Held strongly: a collected MapSurface would release the thread pools of whatever test runs at
+   * the time from its finalizer.
+   */
   final View surface;
   int width, height;
   float dpi;
@@ -41,11 +45,13 @@ final class MapState {
   }
 
   int w() {
-    return surface != null && surface.getWidth() > 0 ? surface.getWidth() : width;
+    View v = surface;
+    return v != null && v.getWidth() > 0 ? v.getWidth() : width;
   }
 
   int h() {
-    return surface != null && surface.getHeight() > 0 ? surface.getHeight() : height;
+    View v = surface;
+    return v != null && v.getHeight() > 0 ? v.getHeight() : height;
   }
 
   boolean geographic() {
@@ -176,8 +182,9 @@ final class MapState {
       }
     }
     Natives.post(() -> {
-      if (Natives.map(handle) != null) {
-        Natives.call(surface, "spatialReferenceInitialized", new Class<?>[0]);
+      View v = surface;
+      if (Natives.map(handle) != null && v != null) {
+        Natives.call(v, "spatialReferenceInitialized", new Class<?>[0]);
         notifyLayers();
       }
     });
@@ -191,10 +198,10 @@ final class MapState {
     }
     for (long l : layers) {
       final Natives.LayerState s = Natives.layer(l);
-      if (s != null && s.initialized && !s.statusSent && s.javaLayer != null) {
+      final Object layer = s == null ? null : s.javaLayer.get();
+      if (s != null && s.initialized && !s.statusSent && layer != null) {
         s.statusSent = true;
-        Natives.post(() -> Natives.call(s.javaLayer, "updateSpatialReferenceStatus",
-            new Class<?>[] {int.class}, 1));
+        Natives.post(() -> Natives.call(layer, "updateSpatialReferenceStatus", new Class<?>[] {int.class}, 1));
       }
     }
   }
@@ -204,8 +211,9 @@ final class MapState {
     if (framePosted.compareAndSet(false, true)) {
       Natives.post(() -> {
         framePosted.set(false);
-        if (Natives.map(handle) != null) {
-          Natives.call(surface, "onDrawFrame", new Class<?>[] {javax.microedition.khronos.opengles.GL10.class},
+        View v = surface;
+        if (Natives.map(handle) != null && v != null) {
+          Natives.call(v, "onDrawFrame", new Class<?>[] {javax.microedition.khronos.opengles.GL10.class},
               (Object) null);
         }
       });
@@ -220,11 +228,12 @@ final class MapState {
     double[] e = extent();
     for (long l : layers) {
       Natives.LayerState s = Natives.layer(l);
-      if (s == null || !s.initialized || s.javaLayer == null) {
+      Object layer = s == null ? null : s.javaLayer.get();
+      if (s == null || !s.initialized || layer == null) {
         continue;
       }
       if (s.kind == Natives.TILED) {
-        requestTiles(s, e);
+        requestTiles(s, layer, e);
       } else if (s.kind == Natives.LOCAL_TILED && s.visible) {
         for (int[] t : tilesFor(s, e, res)) {
           String k = Natives.tileKey(t[0], t[1], t[2]);
@@ -235,7 +244,7 @@ final class MapState {
       } else if (s.kind == Natives.DYNAMIC && s.visible) {
         if (refresh || s.lastRequest == null || !java.util.Arrays.equals(s.lastRequest, e)) {
           s.lastRequest = e;
-          Natives.call(s.javaLayer, "requestImage",
+          Natives.call(layer, "requestImage",
               new Class<?>[] {int.class, int.class, double.class, double.class, double.class, double.class},
               w(), h(), e[0], e[1], e[2], e[3]);
         }
@@ -282,7 +291,7 @@ final class MapState {
     }
   }
 
-  private void requestTiles(Natives.LayerState s, double[] e) {
+  private void requestTiles(Natives.LayerState s, Object layer, double[] e) {
     List<int[]> need = s.visible ? tilesFor(s, e, res) : new ArrayList<>();
     List<String> keys = new ArrayList<>();
     for (int[] t : need) {
@@ -292,7 +301,7 @@ final class MapState {
       if (!keys.contains(k) && !s.tiles.containsKey(k)) {
         s.requested.remove(k);
         String[] p = k.split("/");
-        Natives.call(s.javaLayer, "cancelRequest", new Class<?>[] {int.class, int.class, int.class},
+        Natives.call(layer, "cancelRequest", new Class<?>[] {int.class, int.class, int.class},
             Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
       }
     }
@@ -300,7 +309,7 @@ final class MapState {
       String k = keys.get(i);
       if (!s.tiles.containsKey(k) && s.requested.add(k)) {
         int[] t = need.get(i);
-        Natives.call(s.javaLayer, "requestTile", new Class<?>[] {int.class, int.class, int.class}, t[0], t[1], t[2]);
+        Natives.call(layer, "requestTile", new Class<?>[] {int.class, int.class, int.class}, t[0], t[1], t[2]);
       }
     }
   }

@@ -7,6 +7,7 @@ package nativestub;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -107,7 +108,8 @@ final class Natives {
   static final class LayerState {
     final long handle;
     final int kind;
-    Object javaLayer;
+    /** Weak, so that a layer no longer used can be collected and release its handle. */
+    final WeakReference<Object> javaLayer;
     long map;
     boolean visible = true;
     float opacity = 1f;
@@ -139,7 +141,7 @@ final class Natives {
 
     LayerState(long handle, Object javaLayer, int kind) {
       this.handle = handle;
-      this.javaLayer = javaLayer;
+      this.javaLayer = new WeakReference<>(javaLayer);
       this.kind = kind;
     }
 
