@@ -140,4 +140,70 @@ public class PopupViewTest {
 		assertEquals("Shelbyville (Town)", second.titleView.getText().toString());
 		assertEquals("2,469,134", text(second, 1));
 	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		// lets the gallery's scroll settle
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	/**
+	 * Taps media item index, which opens it full size; once its chart is drawn, taps the topmost
+	 * pixel painted in color and returns the caption the tap leaves.
+	 */
+	static String tapChart(PopupView popup, int index, int color) throws Exception {
+		com.esri.core.internal.widget.InfiniteGallery media = find(popup, com.esri.core.internal.widget.InfiniteGallery.class);
+		media.performItemClick(media.getSelectedView(), index, index);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		GraphicalView chart = null;
+		for (int i = 0; i < 300 && chart == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			chart = find(popup.gallery, GraphicalView.class);
+		}
+		assertNotNull(chart);
+		Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(drawn));
+		for (int y = 0; y < drawn.getHeight(); y++) {
+			for (int x = 0; x < drawn.getWidth(); x++) {
+				if (drawn.getPixel(x, y) == color) {
+					tap(popup.gallery, chart.getLeft() + x, chart.getTop() + y + 1);
+					String caption = ((TextView) dialog.findViewById(102)).getText().toString();
+					dialog.dismiss();
+					return caption;
+				}
+			}
+		}
+		throw new AssertionError("colour not drawn");
+	}
+
+	@Test
+	public void drawsChartsAndTellsTheValueUnderATap() throws Exception {
+		PopupInfo info = popupInfo(popupJson(CHARTS), LAYER, "http://127.0.0.1:1/unused");
+		PopupView popup = show(info, city(1, "Springfield", 2)).getSelectedPopup();
+		// slice, bar and column fills are the dark colours of the ramp, one per field
+		assertEquals("Adults 50.0 (50.00%)", tapChart(popup, 0, Color.parseColor("#FF702828")));
+		assertEquals("Seniors 30.0", tapChart(popup, 1, Color.parseColor("#FF5F7143")));
+		assertEquals("Kids 20.0", tapChart(popup, 2, Color.parseColor("#FF284B70")));
+		// the highest point of the line is the adults'
+		assertEquals("Adults 50.0", tapChart(popup, 3, Color.RED));
+	}
 }

@@ -55,7 +55,12 @@ public class InfiniteGallery extends Gallery {
 			}
 
 			public View getView(int position, View convertView, ViewGroup parent) {
-				return adapter.getView(position % adapter.getCount(), convertView, parent);
+				View view = adapter.getView(position % adapter.getCount(), convertView, parent);
+				// Gallery lays out only its own layout params; items may come with another kind.
+				if (view != null && view.getLayoutParams() != null && !(view.getLayoutParams() instanceof Gallery.LayoutParams)) {
+					view.setLayoutParams(new Gallery.LayoutParams(view.getLayoutParams()));
+				}
+				return view;
 			}
 		});
 	}
