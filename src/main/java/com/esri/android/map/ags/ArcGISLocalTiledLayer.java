@@ -56,9 +56,8 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 			String tileSourceInfoFile = new URL(getUrl()).getFile();
 			if(!nativeInitLayer(nativeHandle, tileSourceInfoFile)) {
 				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
-			}
-			
-			changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
+			} else
+				changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
 		} catch (MalformedURLException e) {
 			Log.e("ArcGIS", "url =" + getUrl(), e);
 			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
