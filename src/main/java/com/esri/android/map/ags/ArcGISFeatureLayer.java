@@ -1339,7 +1339,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     final Query defaultQuery = applyDefaultFilters(query);
 
     if (canQueryLocally(defaultQuery)) {
-      queryCachedFeatures(defaultQuery, new FeatureSetCallback(callback, selectionMethod, true));
+      queryCachedFeatures(defaultQuery, new FeatureSetCallback(callback, selectionMethod, false));
     } else {
       // On this path the selection is applied to the layer before the caller's callback runs.
       queryServer(defaultQuery, new FeatureSetCallback(callback, selectionMethod, false), false);
