@@ -1,11 +1,16 @@
 package com.esri.core.internal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
+import com.esri.core.internal.attachment.TileKey;
+import com.esri.core.internal.executor.attachment.TileRequestTask;
 import com.esri.core.internal.http.auth.AuthBase;
+import com.esri.core.internal.http.auth.AuthorizedRequest;
 import com.esri.core.internal.http.auth.JsonRequest;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
@@ -34,6 +39,16 @@ public class TasksRulesTest {
 
   static String services() {
     return MapServer.start() + "/arcgis/rest/services/";
+  }
+
+  static final class TileLayer extends ArcGISTiledMapServiceLayer {
+    TileLayer(String url) {
+      super(url);
+    }
+
+    byte[] tile(int level, int col, int row) throws Exception {
+      return getTile(level, col, row);
+    }
   }
 
   static String repeat(String s, int n) {
@@ -88,5 +103,15 @@ public class TasksRulesTest {
     } catch (EsriSecurityException e) {
       assertEquals(EsriSecurityException.TOKEN_INVALID, e.getCode());
     }
+  }
+
+  @Test
+  public void tileKeysAndTheTileRowAndColumn() throws Exception {
+    String url = services() + "SampleWorld/MapServer";
+    byte[] row2col5 = AuthorizedRequest.fetchBytes(url + "/tile/3/2/5", null);
+    assertFalse(Arrays.equals(row2col5, AuthorizedRequest.fetchBytes(url + "/tile/3/5/2", null)));
+    // the key takes level, row, column; the layer is asked for level, column, row
+    assertArrayEquals(row2col5, new TileRequestTask(new TileKey(url, 3, 2, 5)).execute());
+    assertArrayEquals(row2col5, new TileLayer(url).tile(3, 5, 2));
   }
 }

@@ -13,6 +13,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.ags.geocode.Locator;
 import com.esri.core.tasks.ags.geocode.LocatorGeocodeResult;
@@ -33,6 +34,11 @@ import com.esri.core.tasks.ags.geoprocessing.GPRecordSet;
 import com.esri.core.tasks.ags.geoprocessing.GPResultResource;
 import com.esri.core.tasks.ags.geoprocessing.GPString;
 import com.esri.core.tasks.ags.geoprocessing.Geoprocessor;
+import com.esri.core.tasks.ags.identify.IdentifyParameters;
+import com.esri.core.tasks.ags.identify.IdentifyResult;
+import com.esri.core.tasks.ags.identify.IdentifyTask;
+import com.esri.core.tasks.ags.query.Query;
+import com.esri.core.tasks.ags.query.QueryTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import mapserver.MapServer;
 
@@ -53,6 +60,48 @@ public class TasksJobsTest {
 
   static String services() {
     return MapServer.start() + "/arcgis/rest/services/";
+  }
+
+  static TreeSet<String> names(FeatureSet fs) {
+    TreeSet<String> names = new TreeSet<String>();
+    for (Graphic g : fs.getGraphics())
+      names.add((String) g.getAttributeValue("NAME"));
+    return names;
+  }
+
+  @Test
+  public void queryWithWhereClauseEnvelopeAndOutFields() throws Exception {
+    QueryTask task = new QueryTask(services() + "SampleWorld/FeatureServer/0");
+    Query query = new Query();
+    query.setWhere("POPULATION > 2");
+    query.setOutFields(new String[] {"NAME"});
+    query.setReturnGeometry(true);
+    FeatureSet fs = task.execute(query);
+    assertEquals("[London, Madrid, Paris]", names(fs).toString());
+    assertEquals(null, fs.getGraphics()[0].getAttributeValue("POPULATION"));
+    assertTrue(fs.getGraphics()[0].getGeometry() instanceof Point);
+
+    query.setWhere("CATEGORY = 1");
+    query.setGeometry(new Envelope(-500000, 4500000, 700000, 6500000));
+    query.setInSpatialReference(SpatialReference.create(102100));
+    assertEquals("[Madrid, Paris]", names(task.execute(query)).toString());
+  }
+
+  @Test
+  public void identifyAtAPoint() throws Exception {
+    IdentifyParameters params = new IdentifyParameters(services() + "SampleWorld/MapServer",
+        new Point(261900, 6250600), new Envelope(-1335833.9, 4163881.1, 2226389.8, 8399737.9),
+        SpatialReference.create(102100), null, 400, 400, 96, true);
+    params.setTolerance(3);
+    IdentifyResult[] results = new IdentifyTask(params).execute();
+    assertEquals(1, results.length);
+    assertEquals("Paris", results[0].getValue());
+    assertEquals(0, results[0].getLayerId());
+    assertEquals(261845.7, ((Point) results[0].getGeometry()).getX(), 1e-6);
+    params.setGeometry(new Point(-1000000, 5000000));
+    results = new IdentifyTask(params).execute();
+    assertEquals("South West", results[0].getValue());
+    assertEquals("Regions", results[0].getLayerName());
   }
 
   @Test
