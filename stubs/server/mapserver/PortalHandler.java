@@ -63,9 +63,10 @@ public final class PortalHandler implements HttpHandler {
       } else {
         MapServer.sendJson(ex, answer(s, p, user));
       }
-    } catch (Refusal r) {
-      MapServer.sendJson(ex, "{\"error\":{\"code\":" + r.code + ",\"message\":"
-          + MAPPER.writeValueAsString(r.getMessage()) + ",\"details\":[]}}");
+    } catch (Exception e) {
+      int code = e instanceof Refusal ? ((Refusal) e).code : 500;
+      MapServer.sendJson(ex, "{\"error\":{\"code\":" + code + ",\"message\":"
+          + MAPPER.writeValueAsString(String.valueOf(e.getMessage())) + ",\"details\":[]}}");
     }
   }
 
@@ -324,7 +325,9 @@ public final class PortalHandler implements HttpHandler {
     for (JsonNode u : DATA.get("users")) {
       String name = u.get("username").getTextValue();
       List<JsonNode> folders = new ArrayList<JsonNode>();
-      ObjectNode root = MAPPER.createObjectNode().put("id", "").put("title", "root");
+      ObjectNode root = MAPPER.createObjectNode();
+      root.put("id", "");
+      root.put("title", "root");
       root.putArray("items");
       folders.add(root);
       for (JsonNode f : u.get("folders"))

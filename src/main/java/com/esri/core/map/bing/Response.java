@@ -1,5 +1,6 @@
 package com.esri.core.map.bing;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class Response<T extends Result> {
 
 	private final Class<T> resultClass;
 	private final List<T> results = new ArrayList<T>();
-	private String brandLogoUri;
+	private URL brandLogoUri;
 
 	public Response(Class<T> resultClass) {
 		this.resultClass = resultClass;
@@ -29,7 +30,7 @@ public class Response<T extends Result> {
 		return results;
 	}
 
-	public String getBrandLogoUri() {
+	public URL getBrandLogoUri() {
 		return brandLogoUri;
 	}
 
@@ -45,7 +46,7 @@ public class Response<T extends Result> {
 			String name = parser.getCurrentName();
 			JsonToken token = parser.nextToken();
 			if ("brandLogoUri".equals(name)) {
-				brandLogoUri = parser.getText();
+				brandLogoUri = new URL(parser.getText());
 			} else if ("resourceSets".equals(name) && token == JsonToken.START_ARRAY) {
 				while (parser.nextToken() == JsonToken.START_OBJECT) {
 					while (parser.nextToken() != JsonToken.END_OBJECT) {
