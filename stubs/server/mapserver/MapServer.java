@@ -4,7 +4,10 @@ package mapserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,9 +15,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -26,7 +36,22 @@ public final class MapServer {
 
   static final ObjectMapper MAPPER = new ObjectMapper();
 
+  private static final Executor EXECUTOR = Executors.newCachedThreadPool(r -> {
+    Thread t = new Thread(r, "mapserver");
+    t.setDaemon(true);
+    return t;
+  });
+
+  /** What was read of each request (exchange attributes are shared by a whole context). */
+  private static final Map<HttpExchange, Map<String, String>> PARAMS =
+      Collections.synchronizedMap(new WeakHashMap<HttpExchange, Map<String, String>>());
+  private static final Map<HttpExchange, byte[]> BODIES =
+      Collections.synchronizedMap(new WeakHashMap<HttpExchange, byte[]>());
+
   private static String base;
+  private static Map<String, HttpHandler> handlers;
+  private static boolean httpBound;
+  private static boolean httpsBound;
 
   private MapServer() {
   }
@@ -36,31 +61,82 @@ public final class MapServer {
     if (base != null)
       return base;
     try {
-      HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-      register(server);
-      server.setExecutor(Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "mapserver");
-        t.setDaemon(true);
-        return t;
-      }));
-      server.start();
+      handlers = new LinkedHashMap<String, HttpHandler>();
+      Services services = new Services();
+      handlers.put("/arcgis/rest/services/", services);
+      handlers.put("/bing/", services);
+      handlers.put("/REST/", services);
+      handlers.put("/arcgis/rest/services/Locators/", new LocatorHandler());
+      handlers.put("/arcgis/rest/services/GP/", new GeoprocessingHandler());
+      TokenHandler token = new TokenHandler();
+      handlers.put("/arcgis/rest/info", token);
+      handlers.put("/arcgis/tokens/", token);
+      handlers.put("/arcgis/rest/services/Secure/", token);
+      handlers.put("/sharing/", new PortalHandler());
+      HttpServer server = serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
       base = "http://127.0.0.1:" + server.getAddress().getPort();
+      // The host names the library uses (Bing metadata, the portal's sign-in) reach 127.0.0.1
+      // through jdk.net.hosts.file on the standard ports, which another JVM may hold for a while.
+      if (!bindStandardPorts()) {
+        Thread t = new Thread(() -> {
+          try {
+            while (!bindStandardPorts())
+              Thread.sleep(500);
+          } catch (InterruptedException e) {
+            // the JVM is ending
+          }
+        }, "mapserver-ports");
+        t.setDaemon(true);
+        t.start();
+      }
       return base;
     } catch (IOException e) {
       throw new IllegalStateException("map server did not start", e);
     }
   }
 
-  /** Registers every handler on its context. */
-  static void register(HttpServer server) {
-    server.createContext("/arcgis/rest/services/", new ServicesHandler());
-    server.createContext("/arcgis/rest/services/Locators/", new LocatorHandler());
-    server.createContext("/arcgis/rest/services/GP/", new GeoprocessingHandler());
-    TokenHandler token = new TokenHandler();
-    server.createContext("/arcgis/rest/info", token);
-    server.createContext("/arcgis/tokens/", token);
-    server.createContext("/arcgis/rest/services/Secure/", token);
-    server.createContext("/sharing/", new PortalHandler());
+  /** Registers the handlers on a server and starts it. */
+  private static HttpServer serve(HttpServer server) {
+    for (Map.Entry<String, HttpHandler> e : handlers.entrySet())
+      server.createContext(e.getKey(), e.getValue());
+    server.setExecutor(EXECUTOR);
+    server.start();
+    return server;
+  }
+
+  /**
+   * Tries to listen on 127.0.0.1:80 (http) and :443 (https, with the key of the trust store);
+   * true once both are held.
+   */
+  private static synchronized boolean bindStandardPorts() {
+    InetAddress lo = InetAddress.getLoopbackAddress();
+    if (!httpBound)
+      try {
+        serve(HttpServer.create(new InetSocketAddress(lo, 80), 0));
+        httpBound = true;
+      } catch (IOException e) {
+        // in use by another JVM for now
+      }
+    String store = System.getProperty("javax.net.ssl.trustStore");
+    if (!httpsBound && store != null)
+      try {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+        KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
+        try (InputStream in = new FileInputStream(store)) {
+          ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        serve(https);
+        httpsBound = true;
+      } catch (IOException | GeneralSecurityException e) {
+        // in use by another JVM for now, or no key store
+      }
+    return httpBound && (httpsBound || store == null);
   }
 
   /** The base URL of the running server (starting it if need be). */
@@ -70,8 +146,7 @@ public final class MapServer {
 
   /** The query string and url-encoded form body of a request, merged. */
   public static Map<String, String> params(HttpExchange ex) throws IOException {
-    @SuppressWarnings("unchecked")
-    Map<String, String> p = (Map<String, String>) ex.getAttribute("mapserver.params");
+    Map<String, String> p = PARAMS.get(ex);
     if (p != null)
       return p;
     p = new LinkedHashMap<String, String>();
@@ -79,13 +154,13 @@ public final class MapServer {
     String type = ex.getRequestHeaders().getFirst("Content-Type");
     if (type != null && type.startsWith("application/x-www-form-urlencoded"))
       decode(new String(body(ex), StandardCharsets.UTF_8), p);
-    ex.setAttribute("mapserver.params", p);
+    PARAMS.put(ex, p);
     return p;
   }
 
   /** The request body, read once. */
   static byte[] body(HttpExchange ex) throws IOException {
-    byte[] b = (byte[]) ex.getAttribute("mapserver.body");
+    byte[] b = BODIES.get(ex);
     if (b == null) {
       InputStream in = ex.getRequestBody();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -93,7 +168,7 @@ public final class MapServer {
       for (int n; (n = in.read(buf)) > 0;)
         out.write(buf, 0, n);
       b = out.toByteArray();
-      ex.setAttribute("mapserver.body", b);
+      BODIES.put(ex, b);
     }
     return b;
   }
@@ -147,14 +222,6 @@ public final class MapServer {
       return MAPPER.writeValueAsString(s);
     } catch (IOException e) {
       throw new IllegalStateException(e);
-    }
-  }
-
-  /** Answers the services this developer owns; replaced piece by piece. */
-  static final class ServicesHandler implements HttpHandler {
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-      sendJson(ex, error(404, "Service not found: " + ex.getRequestURI().getPath()));
     }
   }
 }
