@@ -252,6 +252,36 @@ final class MapState {
     }
   }
 
+  /** Waits, at most ms, for the tiles and images asked for the view to come back. */
+  void awaitData(long ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (pending() && System.currentTimeMillis() < end) {
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  private boolean pending() {
+    for (long l : layers) {
+      Natives.LayerState s = Natives.layer(l);
+      if (s != null && s.visible && s.kind == Natives.TILED) {
+        for (String k : s.requested) {
+          if (!s.tiles.containsKey(k)) {
+            return true;
+          }
+        }
+      } else if (s != null && s.visible && s.kind == Natives.DYNAMIC && s.lastRequest != null
+          && !java.util.Arrays.equals(s.lastRequest, s.imageExtent)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Tiles (level, col, row) covering extent e at the layer's level for the current resolution. */
   static List<int[]> tilesFor(Natives.LayerState s, double[] e, double res) {
     List<int[]> out = new ArrayList<>();

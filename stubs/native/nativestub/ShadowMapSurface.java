@@ -65,6 +65,8 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
       return false;
     }
     m.requestData(false);
+    // a render to a bitmap shows the view complete, so it waits for what is still on its way
+    m.awaitData(5000);
     Canvas c = new Canvas(bitmap);
     c.translate(-left, -top);
     Draw.map(m, c);
