@@ -1,6 +1,8 @@
 // Stands in for the map server (REST services, portal, Bing imagery) that the library talks to.
 package mapserver;
 
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +32,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * A small map server on 127.0.0.1, started once per JVM, that answers the requests of the library
- * from the data kept in {@code mapserver/data}.
+ * from the data kept in {@code mapserver/data}. {@code -Dmapserver.log=true} prints each request.
  */
 public final class MapServer {
 
@@ -97,8 +99,12 @@ public final class MapServer {
 
   /** Registers the handlers on a server and starts it. */
   private static HttpServer serve(HttpServer server) {
-    for (Map.Entry<String, HttpHandler> e : handlers.entrySet())
-      server.createContext(e.getKey(), e.getValue());
+    for (Map.Entry<String, HttpHandler> e : handlers.entrySet()) {
+      HttpContext context = server.createContext(e.getKey(), e.getValue());
+      if (Boolean.getBoolean("mapserver.log"))
+        context.getFilters().add(Filter.beforeHandler("log", ex -> System.out.println("mapserver: "
+            + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI())));
+    }
     server.setExecutor(EXECUTOR);
     server.start();
     return server;
