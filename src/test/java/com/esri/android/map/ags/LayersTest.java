@@ -14,6 +14,7 @@ import android.graphics.Color;
 
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
@@ -22,6 +23,7 @@ import com.esri.core.tasks.ags.query.Query;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,5 +110,34 @@ public class LayersTest {
     layer.clearSelection();
     assertEquals(0, layer.getSelectedFeatures().length);
     assertNull(layer.getUrl());
+  }
+
+  /** The colour of the map at a map point. */
+  static int at(MapView map, double x, double y) {
+    Point p = map.toScreenPoint(new Point(x, y));
+    return pixel(map, (int) p.getX(), (int) p.getY());
+  }
+
+  @Test
+  public void dynamicLayerImageFollowsLayerVisibilityAndDefinitions() {
+    ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(LayersTestSupport.services()
+        + "/SampleWorld/MapServer");
+    MapView map = map(layer);
+    waitUntil(map::isLoaded);
+    assertEquals(2, layer.getLayers().length);
+    assertEquals("Regions", layer.getLayers()[1].getName());
+    // South West and North East are regions of sub-layer 1; the north west has no region.
+    waitUntil(() -> at(map, -5e5, 5e6) != 0 && at(map, -5e5, 5e6) != at(map, -1e6, 8e6));
+    int empty = at(map, -1e6, 8e6), region = at(map, -5e5, 5e6);
+
+    layer.getLayers()[1].setVisible(false);
+    layer.refresh();
+    waitUntil(() -> at(map, -5e5, 5e6) == empty);
+
+    layer.getLayers()[1].setVisible(true);
+    layer.setLayerDefinitions(Collections.singletonMap(1, "NAME = 'North East'"));
+    layer.refresh();
+    waitUntil(() -> at(map, 1e6, 7e6) == region);
+    assertEquals(empty, at(map, -5e5, 5e6));
   }
 }
