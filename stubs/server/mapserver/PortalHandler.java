@@ -7,13 +7,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -32,8 +33,6 @@ public final class PortalHandler implements HttpHandler {
   /** Keys of the data that the portal keeps to itself. */
   private static final List<String> PRIVATE =
       List.of("password", "folders", "admins", "users", "groups", "data", "related");
-  /** Signed-in sessions: token to user name and expiry (ms). */
-  private static final Map<String, Object[]> SESSIONS = new ConcurrentHashMap<String, Object[]>();
 
   /** A request the portal refuses, answered as {"error":{code, message}}. */
   private static final class Refusal extends Exception {
@@ -120,27 +119,39 @@ public final class PortalHandler implements HttpHandler {
     throw new Refusal(400, "Invalid URL");
   }
 
-  /** generateToken: checks the user's name and password; the expiration is in seconds. */
-  private static String signIn(Map<String, String> p) throws Refusal {
+  /**
+   * generateToken: checks the user's name and password; the expiration is in seconds. The token
+   * carries the user and expiry signed with the user's password, so any server process (the
+   * https sign-in listener may be another test JVM's) can check it.
+   */
+  private static String signIn(Map<String, String> p) throws Exception {
     JsonNode u = byId("users", p.get("username"));
     if (u == null || !u.get("password").getTextValue().equals(p.get("password")))
       throw new Refusal(400, "Unable to generate token. Invalid username or password.");
     long expires = System.currentTimeMillis()
         + 1000 * Long.parseLong(p.getOrDefault("expiration", "3600"));
-    String token = UUID.randomUUID().toString().replace("-", "");
-    SESSIONS.put(token, new Object[] { u.get("username").getTextValue(), expires });
+    String token = sign(u, u.get("username").getTextValue() + "." + expires);
     return "{\"token\":\"" + token + "\",\"expires\":" + expires + ",\"ssl\":false}";
   }
 
+  /** "user.expires.signature", the signature a hash of those and the user's password. */
+  private static String sign(JsonNode u, String userAndExpiry) throws Exception {
+    byte[] hash = MessageDigest.getInstance("SHA-256").digest((userAndExpiry + "."
+        + u.get("password").getTextValue()).getBytes(StandardCharsets.UTF_8));
+    return userAndExpiry + "." + String.format("%064x", new BigInteger(1, hash));
+  }
+
   /** The signed-in user of the request's token; null without a token. */
-  private static String user(Map<String, String> p) throws Refusal {
+  private static String user(Map<String, String> p) throws Exception {
     String token = p.get("token");
     if (token == null || token.isEmpty())
       return null;
-    Object[] session = SESSIONS.get(token);
-    if (session == null || (Long) session[1] < System.currentTimeMillis())
+    String[] parts = token.split("\\.");
+    JsonNode u = byId("users", parts[0]);
+    if (parts.length != 3 || u == null || !sign(u, parts[0] + "." + parts[1]).equals(token)
+        || Long.parseLong(parts[1]) < System.currentTimeMillis())
       throw new Refusal(498, "Invalid token.");
-    return (String) session[0];
+    return parts[0];
   }
 
   private static boolean contains(JsonNode array, String value) {

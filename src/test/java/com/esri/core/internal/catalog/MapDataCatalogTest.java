@@ -3,6 +3,7 @@ package com.esri.core.internal.catalog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,6 +54,33 @@ public class MapDataCatalogTest {
     assertFalse(titles.contains("Draft Routes"));
     assertEquals(Arrays.asList("Field Survey Map"),
         titles(catalog.searchItems("field", Item.ItemType.WEB_MAP, null, null).getElements(0, 9)));
+  }
+
+  @Test
+  public void signedInUserSeesOwnContentGroupsAndMembers() throws Exception {
+    try {
+      catalog.signIn("ana", "wrong");
+      fail("signed in with a wrong password");
+    } catch (CatalogException expected) {
+    }
+    catalog.signIn("ana", "ana-secret");
+    assertEquals(Arrays.asList("Draft Routes", "Field Survey Map"), titles(catalog.searchItems(
+        "field", Item.ItemType.WEB_MAP, Item.SortField.TITLE, SortOrder.ASCENDING).getElements(0, 9)));
+
+    List<Folder> folders = catalog.getMyContents();
+    assertEquals(Arrays.asList("root", "Field work"), titles(folders));
+    assertEquals(Arrays.asList("Draft Routes", "Rivers"), titles(folders.get(0).getItems()));
+    assertEquals(Arrays.asList("Field Survey Map"), titles(folders.get(1).getItems()));
+
+    assertEquals("ana@example.org", catalog.getSignedInUser().getEmail());
+    assertEquals(Arrays.asList("Field Crews", "Open Data"), titles(catalog.getMyGroups()));
+    Group crews = catalog.searchGroups("title:crews", null, null).nextElement();
+    assertEquals(Arrays.asList("ana"), titles(crews.getAdmins()));
+    assertEquals(Arrays.asList("ben", "cara"), titles(crews.getMembers()));
+    assertEquals(Arrays.asList("Field Survey Map"),
+        titles(crews.getItems(Item.ItemType.WEB_MAP).getElements(0, 9)));
+    assertEquals(Arrays.asList("ben", "dan"),
+        titles(catalog.searchUsers("planning", User.SortField.USER_NAME, SortOrder.ASCENDING).getElements(0, 9)));
   }
 
   /** A web map item's data opens as a base map and an operational layer with its pop-up. */
