@@ -1,0 +1,257 @@
+package com.esri.android.map;
+
+import static com.esri.android.map.MapViewTestSupport.H;
+import static com.esri.android.map.MapViewTestSupport.W;
+import static com.esri.android.map.MapViewTestSupport.activity;
+import static com.esri.android.map.MapViewTestSupport.frames;
+import static com.esri.android.map.MapViewTestSupport.loadedMap;
+import static com.esri.android.map.MapViewTestSupport.tiledUrl;
+import static com.esri.android.map.MapViewTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.esri.android.action.IdentifyResultSpinner;
+import com.esri.android.action.IdentifyResultView;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.SimpleMarkerSymbol;
+import com.esri.core.tasks.ags.identify.IdentifyParameters;
+import com.esri.core.tasks.ags.identify.IdentifyResult;
+import com.esri.core.tasks.ags.identify.IdentifyTask;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.XmlResourceParserImpl;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The jobs over the map: graphics, callout, identify results and the device location. */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewOverlayTest {
+
+  @Test
+  public void graphicsLayerAddsUpdatesMovesRemovesAndHitTests() {
+    MapView map = loadedMap();
+    GraphicsLayer layer = new GraphicsLayer();
+    map.addLayer(layer);
+    Point center = map.getCenter();
+    double res = map.getResolution();
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    attributes.put("name", "first");
+    attributes.put("note", null);
+    int id = layer.addGraphic(new Graphic(center,
+        new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.STYLE.CIRCLE), attributes, null));
+
+    assertArrayEquals(new int[] { id }, layer.getGraphicIDs(W / 2, H / 2, 5));
+    assertEquals(0, layer.getGraphicIDs(W / 2 + 50, H / 2, 5).length);
+    Graphic read = layer.getGraphic(id);
+    assertEquals("first", read.getAttributeValue("name"));
+    assertTrue(read.getAttributes().containsKey("note"));
+    assertNull(read.getAttributeValue("note"));
+
+    // moved 50 px right on the screen
+    layer.updateGraphic(id, (Geometry) new Point(center.getX() + 50 * res, center.getY()));
+    assertArrayEquals(new int[] { id }, layer.getGraphicIDs(W / 2 + 50, H / 2, 5));
+    layer.moveGraphic(id, new Point(center.getX(), center.getY() + 100 * res));
+    assertArrayEquals(new int[] { id }, layer.getGraphicIDs(W / 2, H / 2 - 100, 5));
+    layer.updateGraphic(id, new SimpleMarkerSymbol(Color.BLUE, 20, SimpleMarkerSymbol.STYLE.SQUARE));
+    assertEquals(Color.BLUE, ((SimpleMarkerSymbol) layer.getGraphic(id).getSymbol()).getColor());
+    Map<String, Object> changed = new HashMap<String, Object>();
+    changed.put("name", "second");
+    layer.updateGraphic(id, changed);
+    assertEquals("second", layer.getGraphic(id).getAttributeValue("name"));
+
+    Bitmap swatch = layer.createSymbolImage(layer.getGraphic(id).getSymbol(), center, 30, 30,
+        Color.WHITE);
+    assertEquals(30, swatch.getWidth());
+    assertEquals(2, layer.createSymbolImages(
+        new SimpleMarkerSymbol[] { new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.STYLE.X),
+            new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.STYLE.DIAMOND) },
+        new Geometry[] { center, center }, 20, 20, Color.WHITE).length);
+
+    layer.removeGraphic(id);
+    assertEquals(0, layer.getNumberOfGraphics());
+    assertEquals(0, layer.getGraphicIDs(W / 2, H / 2 - 100, 5).length);
+  }
+
+  /** A context whose XML resource 1 is the callout style file beside this test. */
+  static Context withCalloutStyle(Activity activity) {
+    final Resources base = activity.getResources();
+    final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(),
+        base.getConfiguration()) {
+      @Override
+      public XmlResourceParser getXml(int id) {
+        try {
+          DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+          f.setNamespaceAware(true);
+          return new XmlResourceParserImpl(f.newDocumentBuilder().parse(
+              MapViewOverlayTest.class.getResourceAsStream("callout_style.xml")),
+              Paths.get("callout_style.xml"), "com.esri", "com.esri", null);
+        } catch (Exception e) {
+          throw new Resources.NotFoundException(e.toString());
+        }
+      }
+    };
+    return new ContextWrapper(activity) {
+      @Override
+      public Resources getResources() {
+        return res;
+      }
+    };
+  }
+
+  @Test
+  public void calloutShowsStyledMovesAndHides() {
+    Activity activity = activity();
+    MapView map = new MapView(withCalloutStyle(activity));
+    activity.setContentView(map, new ViewGroup.LayoutParams(W, H));
+    map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer(tiledUrl()));
+    waitUntil(map, map::isLoaded);
+
+    Callout callout = map.getCallout();
+    callout.setStyle(1);
+    CalloutStyle style = callout.getStyle();
+    assertEquals(200, style.getMaxWidth());
+    assertEquals(Color.YELLOW, style.getBackgroundColor());
+    assertEquals(Callout.ANCHOR_POSITION_LEFT_MIDDLE, style.getAnchor());
+
+    TextView content = new TextView(map.getContext());
+    content.setText("content");
+    Point at = map.toMapPoint(100, 300);
+    callout.inner.show(at, content, "Title");
+    frames(map, 50);
+    assertTrue(callout.isShowing());
+    assertEquals("Title", callout.inner.titleView.getText().toString());
+    assertEquals(Color.BLUE, callout.inner.titleView.getCurrentTextColor());
+    // the title row sits above the content in the same table
+    TableLayout table = (TableLayout) content.getParent();
+    assertTrue(table.getChildAt(0) instanceof TableRow);
+    assertSame(content, table.getChildAt(1));
+    assertEquals(100, callout.inner.screenPoint.getX(), 1e-3);
+
+    // the callout follows the map when it pans, and moves to a new point
+    map.panBy(-20, 0);
+    assertEquals(120, callout.inner.screenPoint.getX(), 1e-3);
+    callout.move(map.toMapPoint(200, 100));
+    assertEquals(200, callout.inner.screenPoint.getX(), 1e-3);
+    assertEquals(100, callout.inner.screenPoint.getY(), 1e-3);
+
+    callout.hide();
+    assertFalse(callout.isShowing());
+    callout.show(at, new TextView(map.getContext()));
+    frames(map, 50);
+    assertTrue(callout.isShowing());
+    assertNull(callout.inner.titleView);
+  }
+
+  @Test
+  public void identifyResultsAreShownInTheViews() throws Exception {
+    MapView map = loadedMap();
+    Envelope extent = new Envelope();
+    map.getExtent().queryEnvelope(extent);
+    IdentifyParameters params = new IdentifyParameters(tiledUrl(), map.getCenter(), extent,
+        map.getSpatialReference(), null, W, H, 96, true);
+    params.setTolerance(10);
+    IdentifyResult[] results = new IdentifyTask(params).execute();
+    assertTrue(results.length > 0);
+
+    IdentifyResultView view = new IdentifyResultView(map.getContext(), results[0]);
+    // layer id, name, value, display field, geometry and one row per attribute
+    assertEquals(5 + results[0].getAttributes().size(), view.getChildCount());
+    TableRow name = (TableRow) view.getChildAt(1);
+    assertEquals(results[0].getLayerName(), ((TextView) name.getChildAt(2)).getText().toString());
+
+    IdentifyResultSpinner spinner = new IdentifyResultSpinner(map.getContext(),
+        Arrays.asList(results));
+    assertEquals(results.length, spinner.getAdapter().getCount());
+    spinner.onClick(null, 0);
+    waitUntil(map, () -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(android.R.id.custom) != null);
+  }
+
+  @Test
+  public void locationServiceShowsAndFollowsTheDevice() {
+    MapView map = loadedMap();
+    LocationManager manager = (LocationManager) map.getContext().getSystemService(
+        Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    LocationService service = map.getLocationService();
+    service.setAllowNetworkLocation(false);
+    SimpleMarkerSymbol symbol = new SimpleMarkerSymbol(Color.GREEN, 12,
+        SimpleMarkerSymbol.STYLE.CIRCLE);
+    service.setSymbol(symbol);
+    service.start();
+    assertTrue(service.isStarted());
+
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(10);
+    location.setLongitude(20);
+    location.setAccuracy(50000);
+    location.setTime(System.currentTimeMillis());
+    shadowOf(manager).simulateLocation(location);
+    frames(map, 700);
+
+    Point expected = GeometryEngine.project(20, 10, map.getSpatialReference());
+    Point shown = service.getPoint();
+    assertEquals(expected.getX(), shown.getX(), 1e-6);
+    assertEquals(expected.getY(), shown.getY(), 1e-6);
+    // auto-pan centres the map on the first fix
+    assertEquals(expected.getX(), map.getCenter().getX(), 1e-3);
+    assertEquals(expected.getY(), map.getCenter().getY(), 1e-3);
+    assertSame(symbol, service.getSymbol());
+    assertTrue(service.isSymbolFound(W / 2, H / 2, 5));
+
+    // the symbol and the accuracy circle, 50 km around the location
+    LocationService.GpsLocationLayer gps = service.gpsLayer;
+    assertEquals(2, gps.getNumberOfGraphics());
+    Envelope circle = new Envelope();
+    for (int id : gps.getGraphicIDs()) {
+      Geometry g = gps.getGraphic(id).getGeometry();
+      if (g.getType() == Geometry.Type.Polygon) {
+        g.queryEnvelope(circle);
+      }
+    }
+    assertEquals(expected.getX(), circle.getCenter().getX(), 1);
+    assertEquals(100000, circle.getWidth(), 1000);
+
+    // zooming redraws the location display; stopping hides it
+    map.zoomin();
+    frames(map, 700);
+    assertEquals(2, gps.getNumberOfGraphics());
+    service.stop();
+    assertFalse(service.isStarted());
+    assertFalse(gps.isVisible());
+    assertNotNull(service.getLocation());
+  }
+}
