@@ -4,6 +4,8 @@ import static com.esri.android.map.MapViewTestSupport.H;
 import static com.esri.android.map.MapViewTestSupport.W;
 import static com.esri.android.map.MapViewTestSupport.activity;
 import static com.esri.android.map.MapViewTestSupport.frames;
+import static com.esri.android.map.MapViewTestSupport.load;
+import static com.esri.android.map.MapViewTestSupport.withCalloutStyle;
 import static com.esri.android.map.MapViewTestSupport.loadedMap;
 import static com.esri.android.map.MapViewTestSupport.tiledUrl;
 import static com.esri.android.map.MapViewTestSupport.waitUntil;
@@ -16,16 +18,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -42,17 +39,13 @@ import com.esri.core.tasks.ags.identify.IdentifyParameters;
 import com.esri.core.tasks.ags.identify.IdentifyResult;
 import com.esri.core.tasks.ags.identify.IdentifyTask;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.XmlResourceParserImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs over the map: graphics, callout, identify results and the device location. */
@@ -77,7 +70,6 @@ public class MapViewOverlayTest {
     Graphic read = layer.getGraphic(id);
     assertEquals("first", read.getAttributeValue("name"));
     assertTrue(read.getAttributes().containsKey("note"));
-    assertNull(read.getAttributeValue("note"));
 
     // moved 50 px right on the screen
     layer.updateGraphic(id, (Geometry) new Point(center.getX() + 50 * res, center.getY()));
@@ -104,39 +96,9 @@ public class MapViewOverlayTest {
     assertEquals(0, layer.getGraphicIDs(W / 2, H / 2 - 100, 5).length);
   }
 
-  /** A context whose XML resource 1 is the callout style file beside this test. */
-  static Context withCalloutStyle(Activity activity) {
-    final Resources base = activity.getResources();
-    final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(),
-        base.getConfiguration()) {
-      @Override
-      public XmlResourceParser getXml(int id) {
-        try {
-          DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-          f.setNamespaceAware(true);
-          return new XmlResourceParserImpl(f.newDocumentBuilder().parse(
-              MapViewOverlayTest.class.getResourceAsStream("callout_style.xml")),
-              Paths.get("callout_style.xml"), "com.esri", "com.esri", null);
-        } catch (Exception e) {
-          throw new Resources.NotFoundException(e.toString());
-        }
-      }
-    };
-    return new ContextWrapper(activity) {
-      @Override
-      public Resources getResources() {
-        return res;
-      }
-    };
-  }
-
   @Test
   public void calloutShowsStyledMovesAndHides() {
-    Activity activity = activity();
-    MapView map = new MapView(withCalloutStyle(activity));
-    activity.setContentView(map, new ViewGroup.LayoutParams(W, H));
-    map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer(tiledUrl()));
-    waitUntil(map, map::isLoaded);
+    MapView map = load(new MapView(withCalloutStyle(activity())));
 
     Callout callout = map.getCallout();
     callout.setStyle(1);

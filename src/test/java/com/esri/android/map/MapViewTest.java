@@ -3,11 +3,12 @@ package com.esri.android.map;
 import static com.esri.android.map.MapViewTestSupport.H;
 import static com.esri.android.map.MapViewTestSupport.W;
 import static com.esri.android.map.MapViewTestSupport.activity;
-import static com.esri.android.map.MapViewTestSupport.attributes;
+import static com.esri.android.map.MapViewTestSupport.compiledXml;
 import static com.esri.android.map.MapViewTestSupport.frames;
 import static com.esri.android.map.MapViewTestSupport.load;
 import static com.esri.android.map.MapViewTestSupport.loadedMap;
 import static com.esri.android.map.MapViewTestSupport.waitUntil;
+import static com.esri.android.map.MapViewTestSupport.withCalloutStyle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,6 +29,7 @@ import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
+import com.esri.core.symbol.PictureMarkerSymbol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,8 +106,9 @@ public class MapViewTest {
 
   @Test
   public void loadsFromTiledLayerWithLayoutAttributes() throws Exception {
-    MapView map = new MapView(activity(), attributes(
-        "<MapView initExtent=\"-2000000 -1000000 2000000 1000000\" appId=\"key\" />"));
+    MapView map = new MapView(withCalloutStyle(activity()), compiledXml("MapView", "initExtent",
+        "-2000000 -1000000 2000000 1000000", "appId", "key", "calloutStyle", "@1", "gpsSymbol",
+        "@" + android.R.drawable.star_on));
     final List<String> statuses = new ArrayList<String>();
     map.setOnStatusChangedListener((source, status) -> statuses.add(
         (source == map ? "map " : source.getClass().getSimpleName() + " ") + status));
@@ -114,6 +117,8 @@ public class MapViewTest {
 
     assertEquals("[map INITIALIZED, ArcGISTiledMapServiceLayer LAYER_LOADED]", statuses.toString());
     assertEquals("key", map.appId);
+    assertEquals(200, map.getCallout().getStyle().getMaxWidth());
+    assertTrue(map.getLocationService().getSymbol() instanceof PictureMarkerSymbol);
     assertEquals(1, map.getLayers().length);
     assertNotNull(map.getSpatialReference());
     // the initial extent of the layout fills the view's width
@@ -176,15 +181,17 @@ public class MapViewTest {
     assertEquals(500000, map.getCenter().getX(), 1e-6);
     map.zoomToScale(new Point(0, 0), 500000);
     assertEquals(500000, map.getScale(), 1);
+    res = map.getResolution();
     map.zoomTo(new Point(0, 0), 4);
-    assertEquals(map.getResolution(), map.getResolution(), 0);
+    assertEquals(res / 4, map.getResolution(), res * 1e-6);
 
     map.setExtent(new Envelope(-100000, -50000, 100000, 50000));
     assertEquals(200000.0 / W, map.getResolution(), 1e-3);
     assertEquals(0, map.getCenter().getX(), 1e-3);
     Envelope shown = new Envelope();
     map.getExtent().queryEnvelope(shown);
-    assertTrue(shown.contains(new Envelope(-100000, -50000, 100000, 50000)));
+    assertEquals(-100000, shown.getXMin(), 1e-3);
+    assertTrue(shown.getYMin() <= -50000 && shown.getYMax() >= 50000);
 
     map.setRotationAngle(30);
     assertEquals(30, map.getRotationAngle(), 1e-9);
@@ -273,8 +280,8 @@ public class MapViewTest {
     t = SystemClock.uptimeMillis();
     map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 240, 400));
     map.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_UP, 240, 400));
-    map.dispatchTouchEvent(event(t + 60, t + 60, MotionEvent.ACTION_DOWN, 240, 400));
-    map.dispatchTouchEvent(event(t + 60, t + 80, MotionEvent.ACTION_UP, 240, 400));
+    map.dispatchTouchEvent(event(t + 100, t + 100, MotionEvent.ACTION_DOWN, 240, 400));
+    map.dispatchTouchEvent(event(t + 100, t + 120, MotionEvent.ACTION_UP, 240, 400));
     frames(map, 700);
     assertEquals("[preZoom 240.0 400.0 2.0, postZoom 2.0]", r.calls.toString());
   }

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.content.res.XmlBlock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
-import android.util.AttributeSet;
-import android.util.Xml;
 import android.view.ViewGroup;
 
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 
-import java.io.StringReader;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,12 +43,81 @@ final class MapViewTestSupport {
     return Robolectric.buildActivity(Activity.class).setup().get();
   }
 
-  /** The attributes of a layout element written as XML, e.g. {@code <MapView initExtent="..."/>}. */
-  static AttributeSet attributes(String element) throws Exception {
-    XmlPullParser parser = Xml.newPullParser();
-    parser.setInput(new StringReader(element));
-    parser.next();
-    return Xml.asAttributeSet(parser);
+  /**
+   * One element with its attributes as compiled XML, the form a layout or an XML resource has in
+   * an app, positioned at the element. A value is a String, an Integer or a reference "@id".
+   */
+  static XmlResourceParser compiledXml(String element, Object... nameValues) throws Exception {
+    List<String> strings = new ArrayList<String>();
+    strings.add(element);
+    int n = nameValues.length / 2;
+    ByteBuffer attrs = ByteBuffer.allocate(20 * n).order(ByteOrder.LITTLE_ENDIAN);
+    for (int i = 0; i < n; i++) {
+      Object value = nameValues[2 * i + 1];
+      strings.add((String) nameValues[2 * i]);
+      attrs.putInt(-1).putInt(strings.size() - 1);
+      if (value instanceof Integer) {
+        attrs.putInt(-1).putInt(0x10000008).putInt((Integer) value);
+      } else if (((String) value).startsWith("@")) {
+        attrs.putInt(-1).putInt(0x01000008).putInt(Integer.parseInt(((String) value).substring(1)));
+      } else {
+        strings.add((String) value);
+        attrs.putInt(strings.size() - 1).putInt(0x03000008).putInt(strings.size() - 1);
+      }
+    }
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    ByteBuffer offsets = ByteBuffer.allocate(4 * strings.size()).order(ByteOrder.LITTLE_ENDIAN);
+    for (String s : strings) {
+      offsets.putInt(data.size());
+      byte[] b = s.getBytes("UTF-8");
+      data.write(s.length());
+      data.write(b.length);
+      data.write(b);
+      data.write(0);
+    }
+    while (data.size() % 4 != 0) {
+      data.write(0);
+    }
+    int poolSize = 28 + offsets.capacity() + data.size();
+    int startSize = 36 + attrs.capacity();
+    ByteBuffer xml = ByteBuffer.allocate(8 + poolSize + startSize + 24).order(ByteOrder.LITTLE_ENDIAN);
+    xml.putShort((short) 3).putShort((short) 8).putInt(xml.capacity());
+    xml.putShort((short) 1).putShort((short) 28).putInt(poolSize).putInt(strings.size()).putInt(0)
+        .putInt(1 << 8).putInt(28 + offsets.capacity()).putInt(0);
+    xml.put(offsets.array()).put(data.toByteArray());
+    xml.putShort((short) 0x102).putShort((short) 16).putInt(startSize).putInt(1).putInt(-1)
+        .putInt(-1).putInt(0).putShort((short) 20).putShort((short) 20).putShort((short) n)
+        .putShort((short) 0).putShort((short) 0).putShort((short) 0).put(attrs.array());
+    xml.putShort((short) 0x103).putShort((short) 16).putInt(24).putInt(1).putInt(-1).putInt(-1)
+        .putInt(0);
+    XmlResourceParser parser = new XmlBlock(xml.array()).newParser();
+    while (parser.next() != XmlPullParser.START_TAG) {
+    }
+    return parser;
+  }
+
+  /** A context whose XML resources are all one callout style. */
+  static Context withCalloutStyle(Activity activity) {
+    final Resources base = activity.getResources();
+    final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(),
+        base.getConfiguration()) {
+      @Override
+      public XmlResourceParser getXml(int id) {
+        try {
+          return compiledXml("calloutViewStyle", "titleTextColor", Color.BLUE, "titleTextSize", 14,
+              "backgroundColor", Color.YELLOW, "frameColor", Color.RED, "maxWidth", 200,
+              "maxHeight", 120, "cornerCurve", 8, "anchor", Callout.ANCHOR_POSITION_LEFT_MIDDLE);
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    };
+    return new ContextWrapper(activity) {
+      @Override
+      public Resources getResources() {
+        return res;
+      }
+    };
   }
 
   /** A new map with the tiled layer in a new activity, run until it has loaded. */
@@ -50,7 +127,11 @@ final class MapViewTestSupport {
 
   /** Shows the map in its activity at W x H, adds the tiled layer and runs until it has loaded. */
   static MapView load(MapView map) {
-    ((Activity) map.getContext()).setContentView(map, new ViewGroup.LayoutParams(W, H));
+    Context context = map.getContext();
+    while (!(context instanceof Activity)) {
+      context = ((ContextWrapper) context).getBaseContext();
+    }
+    ((Activity) context).setContentView(map, new ViewGroup.LayoutParams(W, H));
     map.addLayer(new ArcGISTiledMapServiceLayer(tiledUrl()));
     waitUntil(map, map::isLoaded);
     return map;
