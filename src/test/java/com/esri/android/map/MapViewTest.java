@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -118,7 +119,9 @@ public class MapViewTest {
     assertEquals("[map INITIALIZED, ArcGISTiledMapServiceLayer LAYER_LOADED]", statuses.toString());
     assertEquals("key", map.appId);
     assertEquals(200, map.getCallout().getStyle().getMaxWidth());
-    assertTrue(map.getLocationService().getSymbol() instanceof PictureMarkerSymbol);
+    assertNotNull(map.gpsSymbol);
+    assertSame(map.gpsSymbol,
+        ((PictureMarkerSymbol) map.getLocationService().getSymbol()).getDrawable());
     assertEquals(1, map.getLayers().length);
     assertNotNull(map.getSpatialReference());
     // the initial extent of the layout fills the view's width
