@@ -18,11 +18,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +55,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The jobs over the map: graphics, callout, identify results and the device location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewOverlayTest {
+
+  @After
+  public void recycleMaps() {
+    MapViewTestSupport.recycleMaps();
+  }
 
   @Test
   public void graphicsLayerAddsUpdatesMovesRemovesAndHitTests() {
@@ -157,9 +166,25 @@ public class MapViewOverlayTest {
         Arrays.asList(results));
     assertEquals(results.length, spinner.getAdapter().getCount());
     spinner.onClick(null, 0);
-    waitUntil(map, () -> ShadowDialog.getLatestDialog() != null
-        && ShadowDialog.getLatestDialog().isShowing()
-        && ShadowDialog.getLatestDialog().findViewById(android.R.id.custom) != null);
+    // a loading dialog, then the details of the chosen result in their own dialog
+    waitUntil(map, () -> ShadowDialog.getShownDialogs().size() == 2
+        && !ShadowDialog.getShownDialogs().get(0).isShowing());
+    Dialog details = ShadowDialog.getLatestDialog();
+    assertTrue(details.isShowing());
+    assertEquals(view.getChildCount(), find(details.getWindow().getDecorView()).getChildCount());
+  }
+
+  private static IdentifyResultView find(View view) {
+    if (view instanceof IdentifyResultView) {
+      return (IdentifyResultView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      IdentifyResultView found = find(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   @Test

@@ -35,6 +35,7 @@ import com.esri.core.symbol.PictureMarkerSymbol;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The MapView jobs: load, navigate, touch events, state and the map's bitmap. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
+
+  @After
+  public void recycleMaps() {
+    MapViewTestSupport.recycleMaps();
+  }
 
   /** Records every listener call as one line of text. */
   static final class Recorder implements OnSingleTapListener, OnLongPressListener, OnPanListener,

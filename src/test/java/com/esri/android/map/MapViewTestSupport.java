@@ -125,13 +125,25 @@ final class MapViewTestSupport {
     return load(new MapView(activity()));
   }
 
+  private static final List<MapView> maps = new ArrayList<MapView>();
+
+  /** Recycles the maps of the test, which ends their background work. */
+  static void recycleMaps() {
+    for (MapView map : maps) {
+      map.recycle();
+    }
+    maps.clear();
+  }
+
   /** Shows the map in its activity at W x H, adds the tiled layer and runs until it has loaded. */
   static MapView load(MapView map) {
+    maps.add(map);
     Context context = map.getContext();
     while (!(context instanceof Activity)) {
       context = ((ContextWrapper) context).getBaseContext();
     }
     ((Activity) context).setContentView(map, new ViewGroup.LayoutParams(W, H));
+    frames(map, 20);
     map.addLayer(new ArcGISTiledMapServiceLayer(tiledUrl()));
     waitUntil(map, map::isLoaded);
     return map;
