@@ -300,6 +300,8 @@ final class Services implements HttpHandler {
     double[] size = numbers(p.get("size"), 2, new double[] {400, 400});
     int w = (int) size[0], h = (int) size[1];
     Picture pic = new Picture(w, h, box, null);
+    // bandIds picks the bands shown as red, green and blue
+    double[] bands = numbers(p.get("bandIds"), 3, new double[] {0, 1, 2});
     for (int y = 0; y < h; y++)
       for (int x = 0; x < w; x++) {
         double mx = box[0] + (x + 0.5) * (box[2] - box[0]) / w;
@@ -307,7 +309,8 @@ final class Services implements HttpHandler {
         int r = (int) (127 + 120 * Math.sin(mx / 300000.0));
         int g = (int) (127 + 120 * Math.cos(my / 300000.0));
         int b = (int) (127 + 120 * Math.sin((mx + my) / 500000.0));
-        pic.image.setRGB(x, y, 0xff000000 | r << 16 | g << 8 | b);
+        int[] v = {r, g, b};
+        pic.image.setRGB(x, y, 0xff000000 | v[(int) bands[0]] << 16 | v[(int) bands[1]] << 8 | v[(int) bands[2]]);
       }
     draw(pic, null, null);
     MapServer.send(ex, 200, "image/png", pic.png());

@@ -18,6 +18,9 @@ import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.ImageServiceParameters;
+import com.esri.core.map.MosaicRule;
+import com.esri.core.map.RasterFunction;
 import com.esri.core.tasks.ags.query.Query;
 
 import java.io.File;
@@ -139,5 +142,29 @@ public class LayersTest {
     layer.refresh();
     waitUntil(() -> at(map, 1e6, 7e6) == region);
     assertEquals(empty, at(map, -5e5, 5e6));
+  }
+
+  @Test
+  public void imageServiceLayerImageFollowsBandIdsAndRules() throws Exception {
+    ImageServiceParameters options = new ImageServiceParameters();
+    options.setFormat(ImageServiceParameters.IMAGE_FORMAT.png);
+    ArcGISImageServiceLayer layer = new ArcGISImageServiceLayer(LayersTestSupport.services()
+        + "/SampleImage/ImageServer", options);
+    MapView map = map(layer);
+    waitUntil(map::isLoaded);
+    assertEquals(3, layer.getBandCount());
+    assertEquals(ImageServiceParameters.PIXEL_TYPE.U8, layer.getPixelType());
+    waitUntil(() -> at(map, -1e6, 8e6) != 0 && at(map, -1e6, 8e6) != Color.WHITE);
+    int rgb = at(map, -1e6, 8e6);
+
+    MosaicRule mosaic = new MosaicRule();
+    mosaic.setMethod(MosaicRule.METHOD.Center);
+    layer.setMosaicRule(mosaic);
+    RasterFunction rule = new RasterFunction();
+    rule.setFunctionName("Stretch");
+    layer.setRenderingRule(rule);
+    layer.setBandIds(new int[] {2, 1, 0});
+    layer.refresh();
+    waitUntil(() -> at(map, -1e6, 8e6) == Color.rgb(Color.blue(rgb), Color.green(rgb), Color.red(rgb)));
   }
 }
