@@ -37,7 +37,7 @@ public final class LocatorHandler implements HttpHandler {
       ObjectNode info = JSON.createObjectNode();
       for (Iterator<String> names = data.getFieldNames(); names.hasNext();) {
         String n = names.next();
-        if (!n.equals("addresses") && !n.equals("minScore"))
+        if (!n.equals("addresses") && !n.equals("minScore") && !n.equals("_comment"))
           info.put(n, data.get(n));
       }
       answer = info.toString();
