@@ -57,7 +57,7 @@ final class Services implements HttpHandler {
         service(ex, path.substring(ROOT.length()).replaceAll("/+$", ""));
       else
         MapServer.send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | org.codehaus.jackson.JsonProcessingException e) {
       MapServer.sendJson(ex, MapServer.error(400, "Unable to complete operation: " + e.getMessage()));
     }
   }
@@ -70,7 +70,7 @@ final class Services implements HttpHandler {
       String[] t = path.substring(MAP.length() + 6).split("/");
       byte[] png = tile(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2]));
       if (png == null)
-        MapServer.sendJson(ex, MapServer.error(404, "Tile not found"));
+        MapServer.send(ex, 404, "text/plain", "Tile not found".getBytes("UTF-8"));
       else
         MapServer.send(ex, 200, "image/png", png);
     } else if (path.equals(MAP + "/export")) {
