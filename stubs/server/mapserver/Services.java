@@ -57,7 +57,7 @@ final class Services implements HttpHandler {
         service(ex, path.substring(ROOT.length()).replaceAll("/+$", ""));
       else
         MapServer.send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | org.codehaus.jackson.JsonProcessingException e) {
       MapServer.sendJson(ex, MapServer.error(400, "Unable to complete operation: " + e.getMessage()));
     }
   }
@@ -70,7 +70,7 @@ final class Services implements HttpHandler {
       String[] t = path.substring(MAP.length() + 6).split("/");
       byte[] png = tile(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2]));
       if (png == null)
-        MapServer.sendJson(ex, MapServer.error(404, "Tile not found"));
+        MapServer.send(ex, 404, "text/plain", "Tile not found".getBytes("UTF-8"));
       else
         MapServer.send(ex, 200, "image/png", png);
     } else if (path.equals(MAP + "/export")) {
@@ -300,6 +300,8 @@ final class Services implements HttpHandler {
     double[] size = numbers(p.get("size"), 2, new double[] {400, 400});
     int w = (int) size[0], h = (int) size[1];
     Picture pic = new Picture(w, h, box, null);
+    // bandIds picks the bands shown as red, green and blue
+    double[] bands = numbers(p.get("bandIds"), 3, new double[] {0, 1, 2});
     for (int y = 0; y < h; y++)
       for (int x = 0; x < w; x++) {
         double mx = box[0] + (x + 0.5) * (box[2] - box[0]) / w;
@@ -307,7 +309,8 @@ final class Services implements HttpHandler {
         int r = (int) (127 + 120 * Math.sin(mx / 300000.0));
         int g = (int) (127 + 120 * Math.cos(my / 300000.0));
         int b = (int) (127 + 120 * Math.sin((mx + my) / 500000.0));
-        pic.image.setRGB(x, y, 0xff000000 | r << 16 | g << 8 | b);
+        int[] v = {r, g, b};
+        pic.image.setRGB(x, y, 0xff000000 | v[(int) bands[0]] << 16 | v[(int) bands[1]] << 8 | v[(int) bands[2]]);
       }
     draw(pic, null, null);
     MapServer.send(ex, 200, "image/png", pic.png());
