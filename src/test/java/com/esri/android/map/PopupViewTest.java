@@ -161,8 +161,6 @@ public class PopupViewTest {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		// lets the gallery's scroll settle
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 	}
 
 	/**
@@ -187,6 +185,8 @@ public class PopupViewTest {
 				if (drawn.getPixel(x, y) == color) {
 					tap(popup.gallery, chart.getLeft() + x, chart.getTop() + y + 1);
 					String caption = ((TextView) dialog.findViewById(102)).getText().toString();
+					// lets the gallery's scroll settle
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 					dialog.dismiss();
 					return caption;
 				}
