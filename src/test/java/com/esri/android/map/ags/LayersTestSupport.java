@@ -29,11 +29,18 @@ public final class LayersTestSupport {
     return mapserver.MapServer.start() + "/arcgis/rest/services";
   }
 
+  public static Activity activity() {
+    return Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
   /** A map in a new activity, shown at W x H, holding the layers. */
   public static MapView map(Layer... layers) {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    MapView map = new MapView(activity);
-    activity.setContentView(map, new ViewGroup.LayoutParams(W, H));
+    return show(new MapView(activity()), layers);
+  }
+
+  /** The map shown in its activity at W x H, holding the layers. */
+  public static MapView show(MapView map, Layer... layers) {
+    ((Activity) map.getContext()).setContentView(map, new ViewGroup.LayoutParams(W, H));
     for (Layer layer : layers) {
       map.addLayer(layer);
     }
