@@ -34,6 +34,10 @@ final class MapState {
   final List<Long> layers = new CopyOnWriteArrayList<>();
   long gpsLayer;
   boolean initialized;
+  /** Set by nativeMapSetup: the surface has its size, as after the GL surface is made. */
+  boolean setUp;
+  /** A reference given by nativeSetSpatialReference before set-up: wkid, wkt, extent. */
+  Object[] pendingReference;
   final AtomicBoolean framePosted = new AtomicBoolean();
 
   MapState(long handle, View surface, int width, int height, float dpi) {
@@ -45,13 +49,11 @@ final class MapState {
   }
 
   int w() {
-    View v = surface;
-    return v != null && v.getWidth() > 0 ? v.getWidth() : width;
+    return surface != null && surface.getWidth() > 0 ? surface.getWidth() : width;
   }
 
   int h() {
-    View v = surface;
-    return v != null && v.getHeight() > 0 ? v.getHeight() : height;
+    return surface != null && surface.getHeight() > 0 ? surface.getHeight() : height;
   }
 
   boolean geographic() {
@@ -141,7 +143,13 @@ final class MapState {
    * back MapSurface.spatialReferenceInitialized and each initialized layer's status.
    */
   void tryInitialize() {
-    if (!initialized) {
+    if (!setUp) {
+      return;
+    }
+    if (!initialized && pendingReference != null) {
+      double[] e = (double[]) pendingReference[2];
+      start((Integer) pendingReference[0], (String) pendingReference[1], e, e);
+    } else if (!initialized) {
       Natives.LayerState first = null;
       for (long l : layers) {
         Natives.LayerState s = Natives.layer(l);
@@ -168,6 +176,7 @@ final class MapState {
     }
     double[] e = valid(pendingExtent) ? pendingExtent : extent;
     pendingExtent = null;
+    pendingReference = null;
     if (valid(e)) {
       fit(e);
     } else if (!(res > 0)) {

@@ -19,10 +19,23 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
   @RealObject
   View surface;
 
+  private boolean listening;
+
   @Implementation
   protected long nativeMapCreate(String cacheDir, int width, int height, float dpi, int api) {
     MapState m = new MapState(Natives.newHandle(), surface, width, height, dpi);
     Natives.maps.put(m.handle, m);
+    if (!listening) {
+      // No GL thread runs under Robolectric: the view's layout stands for the surface change.
+      listening = true;
+      surface.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+        if (r - l > 0 && b - t > 0 && (r - l != or - ol || b - t != ob - ot)) {
+          Natives.call(v, "onSurfaceChanged",
+              new Class<?>[] {javax.microedition.khronos.opengles.GL10.class, int.class, int.class}, null, r - l,
+              b - t);
+        }
+      });
+    }
     return m.handle;
   }
 
@@ -46,6 +59,8 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     if (m != null && width > 0 && height > 0) {
       m.width = width;
       m.height = height;
+      m.setUp = true;
+      m.tryInitialize();
       m.changed();
     }
   }
@@ -307,7 +322,8 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
       m.maxExtent = e;
     }
     if (!m.initialized) {
-      m.start(wkid, wkt, e, e);
+      m.pendingReference = new Object[] {wkid, wkt, e};
+      m.tryInitialize();
     }
     return true;
   }
