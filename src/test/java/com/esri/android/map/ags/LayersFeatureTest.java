@@ -18,7 +18,6 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.FeatureSet;
-import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.ags.query.Query;
 
@@ -28,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,5 +138,71 @@ public class LayersFeatureTest {
     layer.refresh();
     waitUntil(() -> Arrays.asList(shown(layer)).contains("Hamburg"));
     assertFalse(Arrays.asList(shown(layer)).contains("Madrid"));
+  }
+
+  @Test
+  public void editsAddUpdateAndDeleteAFeatureMadeFromATemplate() {
+    ArcGISFeatureLayer layer = loaded(new ArcGISFeatureLayer(url(), MODE.SNAPSHOT));
+    waitUntil(() -> layer.getNumberOfGraphics() >= 6);
+    int before = layer.getNumberOfGraphics();
+    assertEquals("Port", layer.getTypes()[1].getName());
+    Graphic feature = layer.createFeatureWithType(layer.getTypes()[1], new Point(9e5, 7e6));
+    assertEquals("New port", feature.getAttributeValue("NAME"));
+
+    Result<FeatureEditResult[][]> added = new Result<FeatureEditResult[][]>();
+    layer.applyEdits(new Graphic[] {feature}, null, null, added);
+    FeatureEditResult add = added.get()[0][0];
+    assertTrue(add.isSuccess());
+    waitUntil(() -> layer.getNumberOfGraphics() == before + 1);
+
+    Map<String, Object> attributes = new HashMap<String, Object>(feature.getAttributes());
+    attributes.put("OBJECTID", add.getObjectId());
+    attributes.put("NAME", "Bremen");
+    Graphic bremen = new Graphic(feature.getGeometry(), null, attributes, null);
+    Result<FeatureEditResult[][]> updated = new Result<FeatureEditResult[][]>();
+    layer.applyEdits(null, null, new Graphic[] {bremen}, updated);
+    assertTrue(updated.get()[2][0].isSuccess());
+    Result<FeatureSet> found = new Result<FeatureSet>();
+    layer.queryFeatures(where("CATEGORY = 2"), found);
+    assertTrue(Arrays.asList(names(found.get().getGraphics())).contains("Bremen"));
+
+    Result<FeatureEditResult[][]> deleted = new Result<FeatureEditResult[][]>();
+    layer.applyEdits(null, new Graphic[] {bremen}, null, deleted);
+    assertEquals(add.getObjectId(), deleted.get()[1][0].getObjectId());
+    waitUntil(() -> layer.getNumberOfGraphics() == before);
+  }
+
+  static String text(InputStream in) throws Exception {
+    try (InputStream stream = in) {
+      return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  @Test
+  public void attachmentsAreListedAddedFetchedAndDeleted() throws Exception {
+    ArcGISFeatureLayer layer = loaded(new ArcGISFeatureLayer(url(), MODE.SELECTION));
+    assertTrue(layer.hasAttachments());
+    Result<AttachmentInfo[]> london = new Result<AttachmentInfo[]>();
+    layer.queryAttachmentInfos(1, london);
+    assertEquals("london.txt", london.get()[0].getName());
+
+    File file = tmp.newFile("harbour.txt");
+    Files.write(file.toPath(), "Rotterdam has a port.".getBytes(StandardCharsets.UTF_8));
+    Result<FeatureEditResult> added = new Result<FeatureEditResult>();
+    layer.addAttachment(3, file, "text/plain", added);
+    assertTrue(added.get().isSuccess());
+    int id = added.get().getObjectId();
+    assertEquals("Rotterdam has a port.", text(layer.retrieveAttachment(3, id)));
+    Result<AttachmentInfo[]> listed = new Result<AttachmentInfo[]>();
+    layer.queryAttachmentInfos(3, listed);
+    assertEquals("harbour.txt", listed.get()[0].getName());
+    assertEquals(21, listed.get()[0].getSize());
+
+    Result<FeatureEditResult[]> deleted = new Result<FeatureEditResult[]>();
+    layer.deleteAttachments(3, new int[] {id}, deleted);
+    assertTrue(deleted.get()[0].isSuccess());
+    Result<AttachmentInfo[]> none = new Result<AttachmentInfo[]>();
+    layer.queryAttachmentInfos(3, none);
+    assertTrue(none.get() == null || none.get().length == 0);
   }
 }
