@@ -7,6 +7,7 @@ import static com.esri.android.map.MapViewTestSupport.compiledXml;
 import static com.esri.android.map.MapViewTestSupport.frames;
 import static com.esri.android.map.MapViewTestSupport.load;
 import static com.esri.android.map.MapViewTestSupport.loadedMap;
+import static com.esri.android.map.MapViewTestSupport.show;
 import static com.esri.android.map.MapViewTestSupport.waitUntil;
 import static com.esri.android.map.MapViewTestSupport.withCalloutStyle;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnLongPressListener;
 import com.esri.android.map.event.OnPanListener;
@@ -29,7 +31,9 @@ import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.symbol.PictureMarkerSymbol;
 
 import java.util.ArrayList;
@@ -134,6 +138,25 @@ public class MapViewTest {
     assertEquals(0, map.getCenter().getX(), 1);
     assertEquals(0, map.getCenter().getY(), 1);
     assertEquals(4000000.0 / W, map.getResolution(), 1);
+  }
+
+  @Test
+  public void loadsWebMapFromLayoutUrl() throws Exception {
+    MapView map = show(new MapView(activity(), compiledXml("MapView", "url",
+        mapserver.MapServer.start() + "/sharing/content/items/wm-field")));
+    waitUntil(map, () -> map.isLoaded() && map.getLayers().length == 2);
+
+    // the base map's tiled layer under the operational feature layer, with the web map's settings
+    assertTrue(map.getLayer(0) instanceof ArcGISTiledMapServiceLayer);
+    assertEquals("Sample World", map.getLayer(0).getTitle());
+    assertTrue(map.getLayer(1) instanceof ArcGISFeatureLayer);
+    assertEquals("Cities", map.getLayer(1).getTitle());
+    assertEquals(0.8f, map.getLayer(1).getOpacity(), 1e-6);
+    // the item's extent, projected from WGS 84, fills the view's width
+    Envelope extent = (Envelope) GeometryEngine.project(new Envelope(-20.5, -10, 30, 40.5),
+        SpatialReference.create(4326), map.getSpatialReference());
+    assertEquals(extent.getCenter().getX(), map.getCenter().getX(), 1);
+    assertEquals(extent.getWidth() / W, map.getResolution(), 1e-6);
   }
 
   @Test

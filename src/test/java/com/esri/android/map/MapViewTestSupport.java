@@ -135,8 +135,8 @@ final class MapViewTestSupport {
     maps.clear();
   }
 
-  /** Shows the map in its activity at W x H, adds the tiled layer and runs until it has loaded. */
-  static MapView load(MapView map) {
+  /** Shows the map in its activity at W x H. */
+  static MapView show(MapView map) {
     maps.add(map);
     Context context = map.getContext();
     while (!(context instanceof Activity)) {
@@ -144,7 +144,12 @@ final class MapViewTestSupport {
     }
     ((Activity) context).setContentView(map, new ViewGroup.LayoutParams(W, H));
     frames(map, 20);
-    map.addLayer(new ArcGISTiledMapServiceLayer(tiledUrl()));
+    return map;
+  }
+
+  /** Shows the map, adds the tiled layer and runs until it has loaded. */
+  static MapView load(MapView map) {
+    show(map).addLayer(new ArcGISTiledMapServiceLayer(tiledUrl()));
     waitUntil(map, map::isLoaded);
     return map;
   }
