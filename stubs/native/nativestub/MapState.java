@@ -274,18 +274,22 @@ final class MapState {
     }
   }
 
+  /** Whether a tile or image fetch of a visible layer is still running (read from the layer). */
   private boolean pending() {
     for (long l : layers) {
       Natives.LayerState s = Natives.layer(l);
-      if (s != null && s.visible && s.kind == Natives.TILED) {
-        for (String k : s.requested) {
-          if (!s.tiles.containsKey(k)) {
-            return true;
-          }
-        }
-      } else if (s != null && s.visible && s.kind == Natives.DYNAMIC && s.lastRequest != null
-          && !java.util.Arrays.equals(s.lastRequest, s.imageExtent)) {
+      Object layer = s == null ? null : s.javaLayer.get();
+      if (layer == null || !s.visible) {
+        continue;
+      }
+      if (s.kind == Natives.TILED && !((java.util.Map<?, ?>) Natives.field(layer, "pending")).isEmpty()) {
         return true;
+      }
+      if (s.kind == Natives.DYNAMIC) {
+        java.util.concurrent.Future<?> f = (java.util.concurrent.Future<?>) Natives.field(layer, "mPendingTask");
+        if (f != null && !f.isDone()) {
+          return true;
+        }
       }
     }
     return false;

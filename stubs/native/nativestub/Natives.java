@@ -73,6 +73,22 @@ final class Natives {
     throw new IllegalStateException("no method " + name + " on " + target.getClass());
   }
 
+  /** The value of a field declared on the object's class or a superclass. */
+  static Object field(Object target, String name) {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        // look further up
+      } catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    throw new IllegalStateException("no field " + name + " on " + target.getClass());
+  }
+
   /** Layer kinds. */
   static final int TILED = 1, LOCAL_TILED = 2, DYNAMIC = 3, GRAPHICS = 4;
 
