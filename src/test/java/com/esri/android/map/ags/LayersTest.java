@@ -167,4 +167,18 @@ public class LayersTest {
     layer.refresh();
     waitUntil(() -> at(map, -1e6, 8e6) == Color.rgb(Color.blue(rgb), Color.green(rgb), Color.red(rgb)));
   }
+
+  @Test
+  public void webMapLayersLoadIntoTheMapView() {
+    MapView map = LayersTestSupport.show(new MapView(LayersTestSupport.activity(), mapserver.MapServer.start()
+        + "/sharing/content/items/wm-field", null, null));
+    waitUntil(() -> map.isLoaded() && map.getLayers().length == 2
+        && ((ArcGISFeatureLayer) map.getLayers()[1]).getNumberOfGraphics() > 0);
+    ArcGISTiledMapServiceLayer base = (ArcGISTiledMapServiceLayer) map.getLayers()[0];
+    assertEquals("Regions", base.getLayers()[1].getName());
+    ArcGISFeatureLayer cities = (ArcGISFeatureLayer) map.getLayers()[1];
+    assertEquals(ArcGISFeatureLayer.MODE.ONDEMAND, cities.getMode());
+    assertEquals("{NAME}", cities.getPopUpInfo().getTitle());
+    waitUntil(() -> pixel(map, W / 2, W / 2) != 0 && pixel(map, W / 2, W / 2) != Color.WHITE);
+  }
 }
