@@ -14,13 +14,19 @@ import android.graphics.RectF;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
 /** Draws plainly what the map holds: no label, no pattern, one colour per symbol. */
 final class Draw {
-  private static final Map<String, Bitmap> decoded = new ConcurrentHashMap<>();
+  /** The last decoded tiles and images, at most 128. */
+  private static final Map<String, Bitmap> decoded = java.util.Collections.synchronizedMap(
+      new java.util.LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+          return size() > 128;
+        }
+      });
   private static final ObjectMapper JSON = new ObjectMapper();
 
   private Draw() {
