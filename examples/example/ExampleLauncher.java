@@ -57,8 +57,8 @@ public class ExampleLauncher {
     System.out.println("View size:         " + map.getWidth() + " x " + map.getHeight());
     for (Layer layer : map.getLayers())
       System.out.println("Layer:             " + (layer.getClass().isAnonymousClass() ? layer.getClass().getSuperclass()
-          : layer.getClass()).getSimpleName() + " \"" + layer.getName()
-          + "\" initialized=" + layer.isInitialized() + (layer.getUrl() == null ? "" : " " + layer.getUrl()));
+          : layer.getClass()).getSimpleName() + (layer.getName() == null ? "" : " \"" + layer.getName() + "\"")
+          + " initialized=" + layer.isInitialized() + (layer.getUrl() == null ? "" : " " + layer.getUrl()));
     System.out.println("Tiles fetched:     " + app.tilesFetched.get());
     StringBuilder names = new StringBuilder();
     for (int id : app.features.getGraphicIDs())
