@@ -206,4 +206,94 @@ public class PopupViewTest {
 		// the highest point of the line is the adults'
 		assertEquals("Adults 50.0", tapChart(popup, 3, Color.RED));
 	}
+
+	/** Records what the editing toolbar tells it; onDelete answers from a queue. */
+	static final class Recorder implements PopupEditingListener {
+		final List<String> calls = new ArrayList<String>();
+		final List<Boolean> deletes = new ArrayList<Boolean>();
+		Map<String, Object> saved;
+		Geometry geometry;
+
+		public void onStartEditing() { calls.add("start"); }
+		public void onSave(Map<String, Object> attributes) { calls.add("save"); saved = new HashMap<String, Object>(attributes); }
+		public boolean onDelete() { calls.add("delete"); return deletes.remove(0); }
+		public void onGeometryEditing(Geometry g) { calls.add("geometry"); geometry = g; }
+		public void onCancel() { calls.add("cancel"); }
+		public void onAddAttachment() { calls.add("add"); }
+	}
+
+	static void type(PopupView popup, int field, String text) {
+		EditText edit = (EditText) popup.fieldValueViews.get(field);
+		edit.requestFocus();
+		edit.setText(text);
+	}
+
+	@Test
+	public void editsSavesDeletesAndCancelsThroughTheToolbar() throws Exception {
+		PopupInfo info = popupInfo(popupJson(""), LAYER, "http://127.0.0.1:1/unused");
+		PopupContainer container = show(info, city(1, "Springfield", 2));
+		Recorder listener = new Recorder();
+		container.setPopupEditingListener(listener);
+		PopupView popup = container.getSelectedPopup();
+
+		container.editButton.performClick();
+		assertTrue(container.isEditing());
+		assertEquals(View.VISIBLE, container.saveButton.getVisibility());
+		type(popup, 0, "Springfield Heights");
+		type(popup, 3, "12.5");
+		container.saveButton.performClick();
+		assertFalse(container.isEditing());
+		assertEquals("Springfield Heights", listener.saved.get("NAME"));
+		assertEquals(12.5, listener.saved.get("ADULTS"));
+		assertEquals(1234567, listener.saved.get("POP"));
+
+		container.editButton.performClick();
+		container.geometryButton.performClick();
+		assertEquals(new Point(1, 1), listener.geometry);
+		// a listener that refuses the delete keeps the pop-up editing
+		listener.deletes.add(false);
+		container.deleteButton.performClick();
+		assertTrue(container.isEditing());
+		listener.deletes.add(true);
+		container.deleteButton.performClick();
+		assertFalse(container.isEditing());
+
+		container.editButton.performClick();
+		container.cancelButton.performClick();
+		assertFalse(container.isEditing());
+		assertEquals(View.VISIBLE, container.editButton.getVisibility());
+		assertEquals("[start, save, start, geometry, delete, delete, start, cancel]", listener.calls.toString());
+	}
+
+	@Test
+	public void integerFieldsAreClampedToTheirRange() throws Exception {
+		PopupInfo info = popupInfo(popupJson(""), LAYER, "http://127.0.0.1:1/unused");
+		PopupContainer container = show(info, city(1, "Springfield", 2));
+		Recorder listener = new Recorder();
+		container.setPopupEditingListener(listener);
+		PopupView popup = container.getSelectedPopup();
+		container.editButton.performClick();
+
+		// a small integer field holds -32768 to 32767
+		type(popup, 2, "40000");
+		assertEquals("32767", text(popup, 2));
+		type(popup, 2, "-40000");
+		assertEquals("-32768", text(popup, 2));
+		// a lone minus sign is left for the user to go on typing
+		type(popup, 2, "-");
+		assertEquals("-", text(popup, 2));
+		type(popup, 2, "-123");
+		assertEquals("-123", text(popup, 2));
+		// an integer field overflows past 32 bits
+		type(popup, 1, "99999999999");
+		assertEquals("2147483647", text(popup, 1));
+		type(popup, 1, "-99999999999");
+		assertEquals("-2147483648", text(popup, 1));
+		type(popup, 1, "40000");
+		assertEquals("40000", text(popup, 1));
+
+		container.saveButton.performClick();
+		assertEquals(-123, listener.saved.get("KIDS"));
+		assertEquals(40000, listener.saved.get("POP"));
+	}
 }
