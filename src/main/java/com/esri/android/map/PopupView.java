@@ -3112,7 +3112,8 @@ public class PopupView extends LinearLayout {
 			return null;
 		}
 
-		String attachmentName = PopupInfoUtil.getLayer(popupInfo).getUrl() + "_" + this.objectId + "_" + info.getId() + "_" + info.getName();
+		// the layer URL's slashes and colons would make directories, so they become underscores
+		String attachmentName = PopupInfoUtil.getLayer(popupInfo).getUrl().replaceAll("\\W", "_") + "_" + this.objectId + "_" + info.getId() + "_" + info.getName();
 		File file = new File(cacheDir, attachmentName);
 
 		if (!keepDownloads) {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,11 +26,14 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.util.EsriJsonUtils;
+import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupInfoUtil;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -295,5 +301,65 @@ public class PopupViewTest {
 		container.saveButton.performClick();
 		assertEquals(-123, listener.saved.get("KIDS"));
 		assertEquals(40000, listener.saved.get("POP"));
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void await(Condition condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.holds(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(condition.holds());
+	}
+
+	@Test
+	public void listsDownloadsOpensAddsAndDeletesAttachments() throws Exception {
+		String url = mapserver.MapServer.start() + "/arcgis/rest/services/SampleWorld/FeatureServer/0";
+		String layer = LAYER.replace("\"objectIdField\"", "\"hasAttachments\":true,\"globalIdField\":\"NAME\",\"objectIdField\"");
+		PopupInfo info = popupInfo(popupJson("").replace("\"description\":null", "\"showAttachments\":true"), layer, url);
+		PopupContainer container = show(info, city(1, "London", 1));
+		final PopupView popup = container.getSelectedPopup();
+		await(new Condition() {
+			public boolean holds() {
+				return popup.attachmentAdapter.getCount() == 1;
+			}
+		});
+		assertEquals("Attachments (1)", popup.attachmentCountLabel.getText().toString());
+		final AttachmentInfo london = (AttachmentInfo) popup.attachmentAdapter.getItem(0);
+		assertEquals("london.txt", london.getName());
+
+		// a tap downloads the attachment, the next one opens it
+		View item = popup.attachmentAdapter.getView(0, null, popup.attachmentGallery);
+		popup.attachmentGallery.performItemClick(item, 0, 0);
+		await(new Condition() {
+			public boolean holds() {
+				return popup.getDownloadStatus(london.getId()) == PopupView.AttachmentDownloadStatus.DOWNLOADED;
+			}
+		});
+		File file = popup.getAttachmentFile(london);
+		assertEquals("London lies on the Thames.", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+		popup.attachmentGallery.performItemClick(item, 0, 0);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("text/plain", opened.getType());
+		assertEquals(Uri.fromFile(file), opened.getData());
+
+		// while editing, a new file can be added and the old one deleted through its dialog
+		container.editButton.performClick();
+		File note = File.createTempFile("note", ".txt");
+		popup.addAttachment(Uri.fromFile(note));
+		idle();
+		assertEquals("Attachments (2)", popup.attachmentCountLabel.getText().toString());
+		assertEquals(Arrays.asList(note), popup.getAddedAttachments());
+		item = popup.attachmentAdapter.getView(1, null, popup.attachmentGallery);
+		popup.attachmentGallery.performItemClick(item, 1, 1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(london.getId()), popup.getDeletedAttachmentIDs());
+		assertEquals("Attachments (1)", popup.attachmentCountLabel.getText().toString());
 	}
 }
