@@ -62,7 +62,7 @@ final class Draw {
     double[] e = m.extent();
     for (long l : m.layers) {
       Natives.LayerState s = Natives.layer(l);
-      if (s != null && s.visible && s.initialized) {
+      if (s != null && s.visible && s.initialized && m.fits(s)) {
         layer(m, s, c, e);
       }
     }

@@ -200,7 +200,25 @@ final class MapState {
     changed();
   }
 
-  /** Calls updateSpatialReferenceStatus(1) once on each initialized layer in the map. */
+  private static int mercator(int wkid) {
+    return wkid == 102100 || wkid == 102113 || wkid == 900913 ? 3857 : wkid;
+  }
+
+  /** Whether the map can show the layer: tiles only in the map's own spatial reference. */
+  boolean fits(Natives.LayerState s) {
+    if (s.kind != Natives.TILED && s.kind != Natives.LOCAL_TILED) {
+      return true;
+    }
+    if (s.wkid > 0 && wkid > 0) {
+      return mercator(s.wkid) == mercator(wkid);
+    }
+    return s.wkt == null || wkt == null || s.wkt.equals(wkt);
+  }
+
+  /**
+   * Calls updateSpatialReferenceStatus once on each initialized layer in the map: 1 when the map
+   * can show it, -1 for tiles in another spatial reference.
+   */
   void notifyLayers() {
     if (!initialized) {
       return;
@@ -210,7 +228,8 @@ final class MapState {
       final Object layer = s == null ? null : s.javaLayer.get();
       if (s != null && s.initialized && !s.statusSent && layer != null) {
         s.statusSent = true;
-        Natives.post(() -> Natives.call(layer, "updateSpatialReferenceStatus", new Class<?>[] {int.class}, 1));
+        final int status = fits(s) ? 1 : -1;
+        Natives.post(() -> Natives.call(layer, "updateSpatialReferenceStatus", new Class<?>[] {int.class}, status));
       }
     }
   }
@@ -238,7 +257,7 @@ final class MapState {
     for (long l : layers) {
       Natives.LayerState s = Natives.layer(l);
       Object layer = s == null ? null : s.javaLayer.get();
-      if (s == null || !s.initialized || layer == null) {
+      if (s == null || !s.initialized || layer == null || !fits(s)) {
         continue;
       }
       if (s.kind == Natives.TILED) {
