@@ -3,6 +3,7 @@ package com.esri.core.geometry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -67,6 +68,9 @@ public class GeometryEngineOperationsTest {
     Polyline back = (Polyline) GeometryEngine.project(line, MERCATOR, WGS84);
     assertEquals(2, back.getPointCount());
     assertEquals(10, back.getPoint(1).getX(), 1e-6);
+    // a reference that cannot be had gives no answer rather than a wrong one
+    assertNull(GeometryEngine.project(new Point(1, 2), WGS84, SpatialReference.create(999999)));
+    assertNull(GeometryEngine.project(line, MERCATOR, SpatialReference.create(999999)));
   }
 
   @Test
