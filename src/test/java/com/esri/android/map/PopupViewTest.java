@@ -362,4 +362,31 @@ public class PopupViewTest {
 		assertEquals(Arrays.asList(london.getId()), popup.getDeletedAttachmentIDs());
 		assertEquals("Attachments (1)", popup.attachmentCountLabel.getText().toString());
 	}
+
+	@Test
+	public void showsAnImageAndOpensItsLink() throws Exception {
+		String image = "{\"title\":\"Map of {NAME}\",\"type\":\"image\",\"value\":{\"sourceURL\":\"" + mapserver.MapServer.start()
+				+ "/arcgis/rest/services/SampleWorld/MapServer/export?f=image&transparent=false&size={KIDS},30\",\"linkURL\":\"http://example.org/{NAME}\"}}";
+		PopupInfo info = popupInfo(popupJson(image), LAYER, "http://127.0.0.1:1/unused");
+		final PopupView popup = show(info, city(1, "London", 1)).getSelectedPopup();
+		final PopupView.MediaItemView media = find(popup, PopupView.MediaItemView.class);
+		await(new Condition() {
+			public boolean holds() {
+				return media.loaded;
+			}
+		});
+		// the size in the URL came from the feature's attributes
+		assertEquals(20, media.bitmap.getWidth());
+		assertEquals("Map of London", media.title);
+
+		com.esri.core.internal.widget.InfiniteGallery gallery = find(popup, com.esri.core.internal.widget.InfiniteGallery.class);
+		gallery.performItemClick(media, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		android.widget.ImageView shown = find(popup.gallery, android.widget.ImageView.class);
+		assertEquals(media.bitmap, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap());
+		tap(popup.gallery, shown.getLeft() + shown.getWidth() / 2f, shown.getTop() + shown.getHeight() / 2f);
+		Intent link = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Uri.parse("http://example.org/London"), link.getData());
+		ShadowDialog.getLatestDialog().dismiss();
+	}
 }
