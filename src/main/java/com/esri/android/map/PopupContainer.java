@@ -538,7 +538,7 @@ public class PopupContainer extends LinearLayout
   
   /**
    * Sets the state on the selected popup first, then swaps the toolbar: edit is shown outside
-   * editing; save, delete, geometry and cancel during it. Save, delete and geometry clicks all
+   * editing; save, delete, geometry and cancel during it. Save, an accepted delete and cancel
    * come here with false. With no popup selected nothing changes, toolbar included.
    */
   public void setEditingMode(boolean editing)
