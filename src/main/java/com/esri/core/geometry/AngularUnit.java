@@ -30,12 +30,12 @@ public class AngularUnit extends Unit {
     public static final int SECOND = 9104;
 
     /**
-     * Angular unit assessed in gradians. One gradian equals 0.0015707963267948965978 radians.
+     * Angular unit assessed in gradians. One gradian equals \f$\pi\f$ / 200 radians.
      */
     public static final int GRAD = 9105;
 
     /**
-     * Angular unit assessed in gons. One gon equals 0.0015707963267948965978 radians.
+     * Angular unit assessed in gons. One gon equals \f$\pi\f$ / 200 radians.
      */
     public static final int GON = 9106;
 

@@ -39,8 +39,8 @@ public abstract class Unit {
     factor(AngularUnit.Code.DEGREE, deg);
     factor(AngularUnit.Code.MINUTE, deg / 60);
     factor(AngularUnit.Code.SECOND, deg / 3600);
-    factor(AngularUnit.Code.GRAD, 0.0015707963267948965978);
-    factor(AngularUnit.Code.GON, 0.0015707963267948965978);
+    factor(AngularUnit.Code.GRAD, Math.PI / 200);
+    factor(AngularUnit.Code.GON, Math.PI / 200);
     factor(AngularUnit.Code.MICRORADIAN, 0.000001);
     factor(AngularUnit.Code.MINUTE_CENTESIMAL, Math.PI / 20000);
     factor(AngularUnit.Code.SECOND_CENTESIMAL, Math.PI / 2000000);
