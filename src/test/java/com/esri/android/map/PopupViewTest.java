@@ -163,10 +163,14 @@ public class PopupViewTest {
 		return null;
 	}
 
-	static void tap(View view, float x, float y) {
+	/**
+	 * Touches the gallery at (x, y) and clicks the item there, as a tap does. (A real tap would
+	 * also scroll the item to the centre; under the paused clock that scroll never ends.)
+	 */
+	static void tap(android.widget.Gallery gallery, View item, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.performItemClick(item, gallery.getPositionForView(item), 0);
 	}
 
 	/**
@@ -181,7 +185,13 @@ public class PopupViewTest {
 		for (int i = 0; i < 300 && chart == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			chart = find(popup.gallery, GraphicalView.class);
+			// an item that finishes loading selects itself, so the wanted one is selected again
+			if (popup.gallery.getSelectedItemPosition() != index) {
+				popup.gallery.setSelection(index);
+				continue;
+			}
+			View selected = popup.gallery.getSelectedView();
+			chart = selected instanceof GraphicalView ? (GraphicalView) selected : null;
 		}
 		assertNotNull(chart);
 		Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
@@ -189,10 +199,8 @@ public class PopupViewTest {
 		for (int y = 0; y < drawn.getHeight(); y++) {
 			for (int x = 0; x < drawn.getWidth(); x++) {
 				if (drawn.getPixel(x, y) == color) {
-					tap(popup.gallery, chart.getLeft() + x, chart.getTop() + y + 1);
+					tap(popup.gallery, chart, chart.getLeft() + x, chart.getTop() + y + 1);
 					String caption = ((TextView) dialog.findViewById(102)).getText().toString();
-					// lets the gallery's scroll settle
-					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 					dialog.dismiss();
 					return caption;
 				}
@@ -384,7 +392,7 @@ public class PopupViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		android.widget.ImageView shown = find(popup.gallery, android.widget.ImageView.class);
 		assertEquals(media.bitmap, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap());
-		tap(popup.gallery, shown.getLeft() + shown.getWidth() / 2f, shown.getTop() + shown.getHeight() / 2f);
+		tap(popup.gallery, shown, shown.getLeft() + shown.getWidth() / 2f, shown.getTop() + shown.getHeight() / 2f);
 		Intent link = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Uri.parse("http://example.org/London"), link.getData());
 		ShadowDialog.getLatestDialog().dismiss();
