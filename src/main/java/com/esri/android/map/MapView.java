@@ -1998,11 +1998,10 @@ public class MapView extends ViewGroup implements
                         locationService.setSymbol(new PictureMarkerSymbol(
                                 gpsSymbol));
                     }
-                    // The GPS start runs on a background executor. If the executor rejects it, the
-                    // method returns here and center and resolution are not restored either.
+                    // The GPS start is posted to the UI thread: location updates are requested
+                    // on a thread with a looper.
                     try {
-                        ThreadPoolManager.secondaryExecutor
-                                .submit(new Runnable() {
+                        post(new Runnable() {
                                     @Override
                                     public void run() {
                                         getLocationService().start();

@@ -17,8 +17,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -322,14 +325,20 @@ public class MapViewTest {
   public void retainsAndRestoresState() {
     MapView map = loadedMap();
     map.zoomToResolution(new Point(123456, -654321), 2000);
+    LocationManager manager = (LocationManager) map.getContext().getSystemService(
+        Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    map.getLocationService().start();
     String state = map.retainState();
-    assertEquals("123456.0 -654321.0 2000.0 0", state);
+    assertEquals("123456.0 -654321.0 2000.0 1", state);
 
     MapView other = loadedMap();
     other.restoreState(state);
+    frames(other, 20);
     assertEquals(123456, other.getCenter().getX(), 1e-6);
     assertEquals(-654321, other.getCenter().getY(), 1e-6);
     assertEquals(2000, other.getResolution(), 1e-6);
+    assertTrue(other.getLocationService().isStarted());
 
     other.pause();
     other.unpause();
