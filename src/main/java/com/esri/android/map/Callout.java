@@ -118,7 +118,8 @@ public class Callout {
       addView(contentFrame);
       // the title row, when there is a title, sits above the content in this table
       titleTable = new TableLayout(view.getContext());
-      contentFrame.contentHolder.addView(titleTable);
+      contentFrame.contentHolder.addView(titleTable, new LayoutParams(LayoutParams.WRAP_CONTENT,
+          LayoutParams.WRAP_CONTENT));
 
       // hide by default
       this.setVisibility(GONE);
@@ -146,12 +147,12 @@ public class Callout {
 
       if (content != null) {
 
-        x += content.getMeasuredWidth() == 0 ? DEFAULT_WIDTH : content.getMeasuredWidth();
+        x += titleTable.getMeasuredWidth() == 0 ? DEFAULT_WIDTH : titleTable.getMeasuredWidth();
         // Over-wide content is clamped. With a corner of 5, content 300 wide and a max of 200, x =
         // 310, which is over 200, so x becomes 210. The test includes the corner radii, but the
         // clamped value adds them back.
         if (x > style.getMaxWidth() ) x = style.getMaxWidth() + 2 * style.getCornerCurve();
-        y += content.getMeasuredHeight() == 0 ? DEFAULT_HEIGHT : content.getMeasuredHeight();
+        y += titleTable.getMeasuredHeight() == 0 ? DEFAULT_HEIGHT : titleTable.getMeasuredHeight();
         if (y > style.getMaxHeight() ) y = style.getMaxHeight() + 2 * style.getCornerCurve();
       } else {
         x += DEFAULT_WIDTH;

@@ -128,6 +128,8 @@ public class MapViewOverlayTest {
     TableLayout table = (TableLayout) content.getParent();
     assertTrue(table.getChildAt(0) instanceof TableRow);
     assertSame(content, table.getChildAt(1));
+    // the frame holds the title and the content
+    assertTrue(callout.inner.frameBounds.height() > table.getMeasuredHeight());
     assertEquals(100, callout.inner.screenPoint.getX(), 1e-3);
 
     // the callout follows the map when it pans, and moves to a new point
