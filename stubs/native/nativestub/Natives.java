@@ -135,7 +135,8 @@ final class Natives {
     String wkt;
     boolean initialized;
     boolean statusSent;
-    float brightness = 0f, contrast = 0f, gamma = 1f;
+    /** Brightness, contrast and gamma, stored and read back. */
+    final float[] adjustments = {0f, 0f, 1f};
     double minScale, maxScale;
     // tile scheme
     double originX, originY;

@@ -27,6 +27,21 @@ public class ShadowLayer {
     }
   }
 
+  /** Stores brightness (0), contrast (1) or gamma (2); the map draws again. */
+  static void adjust(long handle, int which, float value) {
+    Natives.LayerState s = Natives.layer(handle);
+    if (s != null) {
+      s.adjustments[which] = value;
+      changed(s);
+    }
+  }
+
+  /** Brightness (0), contrast (1) or gamma (2), NaN for an unknown layer. */
+  static float adjustment(long handle, int which) {
+    Natives.LayerState s = Natives.layer(handle);
+    return s == null ? Float.NaN : s.adjustments[which];
+  }
+
   /** The layer has its reference now: start its map or tell the layer the map's status. */
   static void initialized(Natives.LayerState s) {
     s.initialized = true;

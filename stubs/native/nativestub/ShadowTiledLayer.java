@@ -23,47 +23,32 @@ public class ShadowTiledLayer extends ShadowLayer {
 
   @Implementation
   protected void nativeSetBrightness(long handle, float brightness) {
-    Natives.LayerState s = Natives.layer(handle);
-    if (s != null) {
-      s.brightness = brightness;
-      changed(s);
-    }
+    adjust(handle, 0, brightness);
   }
 
   @Implementation
   protected float nativeGetBrightness(long handle) {
-    Natives.LayerState s = Natives.layer(handle);
-    return s == null ? Float.NaN : s.brightness;
+    return adjustment(handle, 0);
   }
 
   @Implementation
   protected void nativeSetContrast(long handle, float contrast) {
-    Natives.LayerState s = Natives.layer(handle);
-    if (s != null) {
-      s.contrast = contrast;
-      changed(s);
-    }
+    adjust(handle, 1, contrast);
   }
 
   @Implementation
   protected float nativeGetContrast(long handle) {
-    Natives.LayerState s = Natives.layer(handle);
-    return s == null ? Float.NaN : s.contrast;
+    return adjustment(handle, 1);
   }
 
   @Implementation
   protected void nativeSetGamma(long handle, float gamma) {
-    Natives.LayerState s = Natives.layer(handle);
-    if (s != null) {
-      s.gamma = gamma;
-      changed(s);
-    }
+    adjust(handle, 2, gamma);
   }
 
   @Implementation
   protected float nativeGetGamma(long handle) {
-    Natives.LayerState s = Natives.layer(handle);
-    return s == null ? Float.NaN : s.gamma;
+    return adjustment(handle, 2);
   }
 
   @Implementation
