@@ -144,6 +144,18 @@ public abstract class Unit {
   }
 
   /**
+   * Returns the unit of a code of LinearUnit.Code, AngularUnit.Code or AreaUnit.Code: codes from
+   * 9000 to 9099 are linear, from 9100 to 9199 angular, and the others area units.
+   */
+  public static Unit create(int unitCode) {
+    if (unitCode >= 9000 && unitCode < 9100)
+      return new LinearUnit(unitCode);
+    if (unitCode >= 9100 && unitCode < 9200)
+      return new AngularUnit(unitCode);
+    return new AreaUnit(unitCode);
+  }
+
+  /**
    * Converts a value from one unit to another of the same type; units of different types throw
    * GeometryException.
    */

@@ -79,7 +79,7 @@ public class GeometryEngineOperationsTest {
     assertEquals(Math.PI * 100, area(b), 1);
     // 0.01 km is converted to 10 metres before buffering
     Polygon km = GeometryEngine.buffer(new Point(100, 200), MERCATOR, 0.01,
-        new LinearUnit(LinearUnit.Code.KILOMETER));
+        Unit.create(LinearUnit.Code.KILOMETER));
     assertEquals(area(b), area(km), 1e-6);
 
     Polygon[] both = GeometryEngine.buffer(new Geometry[] {new Point(0, 0), new Point(15, 0)}, MERCATOR,
@@ -90,7 +90,7 @@ public class GeometryEngineOperationsTest {
 
   @Test(expected = GeometryException.class)
   public void bufferRejectsALinearUnitForAGeographicReference() {
-    GeometryEngine.buffer(new Point(0, 0), WGS84, 10, new LinearUnit(LinearUnit.Code.METER));
+    GeometryEngine.buffer(new Point(0, 0), WGS84, 10, Unit.create(LinearUnit.Code.METER));
   }
 
   @Test
@@ -172,6 +172,6 @@ public class GeometryEngineOperationsTest {
     // in Web Mercator the same line is projected first; kilometres come back converted
     Polyline projected = (Polyline) GeometryEngine.project(meridian, WGS84, MERCATOR);
     assertEquals(110.5744, GeometryEngine.geodesicLength(projected, MERCATOR,
-        new LinearUnit(LinearUnit.Code.KILOMETER)), 1e-3);
+        (LinearUnit) Unit.create(LinearUnit.Code.KILOMETER)), 1e-3);
   }
 }

@@ -130,22 +130,22 @@ public class GeometryTest {
         .create("PROJCS[\"p\",GEOGCS[\"g\",UNIT[\"Degree\",0.0174532925199433]],"
             + "UNIT[\"Foot_US\",0.3048006096012192]]").getUnit().getID());
 
-    LinearUnit km = new LinearUnit(LinearUnit.Code.KILOMETER);
-    assertEquals(1.609344, Unit.convertUnits(1, new LinearUnit(LinearUnit.Code.MILE_STATUTE), km),
+    LinearUnit km = (LinearUnit) Unit.create(LinearUnit.Code.KILOMETER);
+    assertEquals(1.609344, Unit.convertUnits(1, Unit.create(LinearUnit.Code.MILE_STATUTE), km),
         1e-12);
     assertEquals(2.5, km.convertFromMeters(2500), 1e-12);
-    assertEquals(100, Unit.convertUnits(1, new AreaUnit(AreaUnit.Code.SQUARE_KILOMETER),
-        new AreaUnit(AreaUnit.Code.HECTARE)), 1e-9);
-    assertEquals(Math.PI, Unit.convertUnits(180, new AngularUnit(AngularUnit.Code.DEGREE),
-        new AngularUnit(AngularUnit.Code.RADIAN)), 1e-12);
+    assertEquals(100, Unit.convertUnits(1, Unit.create(AreaUnit.Code.SQUARE_KILOMETER),
+        Unit.create(AreaUnit.Code.HECTARE)), 1e-9);
+    assertEquals(Math.PI, Unit.convertUnits(180, Unit.create(AngularUnit.Code.DEGREE),
+        Unit.create(AngularUnit.Code.RADIAN)), 1e-12);
 
     try {
-      Unit.convertUnits(1, km, new AngularUnit(AngularUnit.Code.DEGREE));
+      Unit.convertUnits(1, km, Unit.create(AngularUnit.Code.DEGREE));
       fail("linear to angular must fail");
     } catch (GeometryException expected) {
     }
     try {
-      Unit.convertUnits(new double[] { 1 }, 1, new AreaUnit(AreaUnit.Code.ACRE), km,
+      Unit.convertUnits(new double[] { 1 }, 1, Unit.create(AreaUnit.Code.ACRE), km,
           new double[1]);
       fail("area to linear must fail");
     } catch (GeometryException expected) {
@@ -153,7 +153,7 @@ public class GeometryTest {
     try {
       // a degree distance against a metre-based reference
       GeometryEngine.buffer(new Point(0, 0), SpatialReference.create(3857), 1,
-          new AngularUnit(AngularUnit.Code.DEGREE));
+          Unit.create(AngularUnit.Code.DEGREE));
       fail("buffer with a unit of another type must fail");
     } catch (GeometryException expected) {
     }
