@@ -85,7 +85,7 @@ public class PopupDateFormatValue extends PopupFormatValue {
 		} else if (DATE_FORMAT.SHORTMONTHYEAR.equals(format)) {
 			this.format.applyLocalizedPattern("MMM yyyy");
 		} else if (DATE_FORMAT.DAYSHORTMONTHYEAR.equals(format)) {
-			this.format.applyLocalizedPattern("dd MM yyyy");
+			this.format.applyLocalizedPattern("dd MMM yyyy");
 		} else if (DATE_FORMAT.LONGDATE.equals(format)) {
 			this.format.applyLocalizedPattern("EEEE, MMMM dd, yyyy");
 		} else if (DATE_FORMAT.SHORTDATESHORTTIME.equals(format)) {

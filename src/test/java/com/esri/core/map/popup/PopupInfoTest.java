@@ -62,6 +62,7 @@ public class PopupInfoTest {
 		assertEquals("March 2001", new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.LONGMONTHYEAR).formattedValue(millis));
 		assertEquals("03/05/2001 2:30 PM", new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.SHORTDATESHORTTIME).formattedValue(millis));
 		assertEquals("03/05/2001 14:30", new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.SHORTDATESHORTTIME24).formattedValue(millis));
+		assertEquals("05 Mar 2001", new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.DAYSHORTMONTHYEAR).formattedValue(millis));
 		assertEquals("1234567", new PopupNumberFormatValue(0, false).formattedValue(1234567));
 	}
 }
