@@ -672,6 +672,7 @@ public class GraphicsLayer extends Layer {
 				// Set the defaults
 				String key = null;
 				String val = null;
+				boolean nullValue = false;
 
 				// n = name
 				// v = value
@@ -690,10 +691,11 @@ public class GraphicsLayer extends Layer {
 					if ("n".equals(attributeName))
 						// Attribute name
 						key = parser.getText();
-					else if ("v".equals(attributeName))
-						// Attribute value
+					else if ("v".equals(attributeName)) {
+						// Attribute value; a JSON null reads back as a null attribute
 						val = parser.getText();
-					else if ("t".equals(attributeName))
+						nullValue = token == JsonToken.VALUE_NULL;
+					} else if ("t".equals(attributeName))
 						// Attribute type
 						t = parser.getIntValue();
 					else
@@ -740,7 +742,7 @@ public class GraphicsLayer extends Layer {
 					// Unknown type codes come back as plain strings.
 					case TYPE_STRING:
 					default:
-						attrs.put(key, val);
+						attrs.put(key, nullValue ? null : val);
 						break;
 					}
 
