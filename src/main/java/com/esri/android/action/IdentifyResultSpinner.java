@@ -33,6 +33,15 @@ public class IdentifyResultSpinner extends Spinner {
   }
 
   /**
+   * The platform's list, as a dialog or a drop-down, hands the chosen row here, not to onClick.
+   */
+  @Override
+  public void setSelection(int position) {
+    super.setSelection(position);
+    onClick(null, position);
+  }
+
+  /**
    * The loading dialog is shown in onPreExecute. The details view is built in doInBackground. Then
    * the details dialog is shown and the loading dialog dismissed.
    */

@@ -79,6 +79,7 @@ public class MapViewOverlayTest {
     Graphic read = layer.getGraphic(id);
     assertEquals("first", read.getAttributeValue("name"));
     assertTrue(read.getAttributes().containsKey("note"));
+    assertNull(read.getAttributeValue("note"));
 
     // moved 50 px right on the screen
     layer.updateGraphic(id, (Geometry) new Point(center.getX() + 50 * res, center.getY()));
@@ -167,13 +168,18 @@ public class MapViewOverlayTest {
     IdentifyResultSpinner spinner = new IdentifyResultSpinner(map.getContext(),
         Arrays.asList(results));
     assertEquals(results.length, spinner.getAdapter().getCount());
-    spinner.onClick(null, 0);
+    // the spinner's list, as a dialog or a drop-down, hands the chosen row to setSelection
+    int chosen = results.length - 1;
+    spinner.setSelection(chosen);
     // a loading dialog, then the details of the chosen result in their own dialog
     waitUntil(map, () -> ShadowDialog.getShownDialogs().size() == 2
         && !ShadowDialog.getShownDialogs().get(0).isShowing());
     Dialog details = ShadowDialog.getLatestDialog();
     assertTrue(details.isShowing());
-    assertEquals(view.getChildCount(), find(details.getWindow().getDecorView()).getChildCount());
+    IdentifyResultView shown = find(details.getWindow().getDecorView());
+    assertEquals(5 + results[chosen].getAttributes().size(), shown.getChildCount());
+    assertEquals(results[chosen].getLayerName(),
+        ((TextView) ((TableRow) shown.getChildAt(1)).getChildAt(2)).getText().toString());
   }
 
   private static IdentifyResultView find(View view) {
