@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
@@ -41,6 +42,8 @@ final class FeatureService {
   final ObjectNode layer;
   final JsonNode spatialReference;
   final String oidField;
+  /** The global id field, or "" for none. */
+  final String globalIdField;
   /** Features by object id, in id order. */
   final Map<Integer, ObjectNode> features = new LinkedHashMap<Integer, ObjectNode>();
   final Map<Integer, Attachment> attachments = new LinkedHashMap<Integer, Attachment>();
@@ -51,6 +54,7 @@ final class FeatureService {
     layer = (ObjectNode) data.get("layer");
     spatialReference = data.get("spatialReference");
     oidField = layer.get("objectIdField").getTextValue();
+    globalIdField = layer.path("globalIdField").asText();
     for (JsonNode f : data.get("features")) {
       int oid = f.get("attributes").get(oidField).getIntValue();
       features.put(oid, (ObjectNode) f);
@@ -191,10 +195,15 @@ final class FeatureService {
         if (g.get("attributes") != null)
           attrs.putAll((ObjectNode) g.get("attributes"));
         attrs.put(oidField, oid);
+        String globalId = null;
+        if (!globalIdField.isEmpty()) {
+          globalId = "{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}";
+          attrs.put(globalIdField, globalId);
+        }
         if (g.get("geometry") != null)
           f.put("geometry", g.get("geometry"));
         features.put(oid, f);
-        result(adds, oid, null);
+        result(adds, oid, globalId, null);
       }
     if (p.get("updates") != null && !p.get("updates").isEmpty())
       for (JsonNode g : MapServer.MAPPER.readTree(p.get("updates"))) {
@@ -205,7 +214,7 @@ final class FeatureService {
           if (g.get("geometry") != null)
             f.put("geometry", g.get("geometry"));
         }
-        result(updates, id == null ? -1 : id.getIntValue(), f == null ? "Object is missing." : null);
+        result(updates, id == null ? -1 : id.getIntValue(), null, f == null ? "Object is missing." : null);
       }
     if (p.get("deletes") != null && !p.get("deletes").trim().isEmpty())
       for (String s : p.get("deletes").split(",")) {
@@ -213,15 +222,15 @@ final class FeatureService {
         boolean found = features.remove(oid) != null;
         if (found)
           attachments.values().removeIf(a -> a.objectId == oid);
-        result(deletes, oid, found ? null : "Object is missing.");
+        result(deletes, oid, null, found ? null : "Object is missing.");
       }
     return out.toString();
   }
 
-  private static void result(ArrayNode list, int id, String error) {
+  private static void result(ArrayNode list, int id, String globalId, String error) {
     ObjectNode r = list.addObject();
     r.put("objectId", id);
-    r.putNull("globalId");
+    r.put("globalId", globalId);
     r.put("success", error == null);
     if (error != null) {
       ObjectNode e = r.putObject("error");
@@ -305,7 +314,7 @@ final class FeatureService {
         boolean found = a != null && a.objectId == oid;
         if (found)
           attachments.remove(id);
-        result(list, id, found ? null : "Attachment not found.");
+        result(list, id, null, found ? null : "Attachment not found.");
       }
     return out.toString();
   }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.esri.android.map.event.PopupEditingListener;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
+import com.esri.core.internal.attachment.ServiceInfoTask;
 import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.AttachmentInfo;
@@ -326,8 +327,10 @@ public class PopupViewTest {
 	@Test
 	public void listsDownloadsOpensAddsAndDeletesAttachments() throws Exception {
 		String url = mapserver.MapServer.start() + "/arcgis/rest/services/SampleWorld/FeatureServer/0";
-		String layer = LAYER.replace("\"objectIdField\"", "\"hasAttachments\":true,\"globalIdField\":\"NAME\",\"objectIdField\"");
-		PopupInfo info = popupInfo(popupJson("").replace("\"description\":null", "\"showAttachments\":true"), layer, url);
+		PopupInfo info = PopupInfo.fromJson(EsriJsonUtils.createJsonParserFromString("{\"title\":\"{NAME}\",\"showAttachments\":true,"
+				+ "\"fieldInfos\":[{\"fieldName\":\"NAME\",\"label\":\"Name\",\"visible\":true,\"isEditable\":true}],\"mediaInfos\":[]}"));
+		// the feature service's own layer description, as the feature layer reads it
+		PopupInfoUtil.setLayer(info, new ServiceInfoTask(url).fetch());
 		PopupContainer container = show(info, city(1, "London", 1));
 		final PopupView popup = container.getSelectedPopup();
 		await(new Condition() {
