@@ -30,6 +30,9 @@ final class MapState {
   double cx, cy, res = Double.NaN, rotation;
   double minRes = Double.NaN, maxRes = Double.NaN;
   double[] pendingExtent;
+  /** A centre and a resolution set before the start, kept like the pending extent. */
+  double[] pendingCenter;
+  double pendingRes = Double.NaN;
   int[] background = {255, 255, 255, 255};
   final List<Long> layers = new CopyOnWriteArrayList<>();
   long gpsLayer;
@@ -182,6 +185,15 @@ final class MapState {
     } else if (!(res > 0)) {
       res = 1;
     }
+    if (pendingCenter != null) {
+      cx = pendingCenter[0];
+      cy = pendingCenter[1];
+    }
+    if (pendingRes > 0) {
+      res = clamp(pendingRes);
+    }
+    pendingCenter = null;
+    pendingRes = Double.NaN;
     initialized = true;
     for (long l : layers) {
       Natives.LayerState s = Natives.layer(l);

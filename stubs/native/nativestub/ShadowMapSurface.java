@@ -117,7 +117,9 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
   @Implementation
   protected void nativeMapSetResolution(long handle, double resolution) {
     MapState m = Natives.map(handle);
-    if (m != null && resolution > 0) {
+    if (m != null && resolution > 0 && !m.initialized) {
+      m.pendingRes = resolution;
+    } else if (m != null && resolution > 0) {
       m.res = m.clamp(resolution);
       m.changed();
     }
@@ -211,7 +213,9 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
   @Implementation
   protected void nativeMapSetMapAnchor(long handle, double x, double y) {
     MapState m = Natives.map(handle);
-    if (m != null) {
+    if (m != null && !m.initialized) {
+      m.pendingCenter = new double[] {x, y};
+    } else if (m != null) {
       m.cx = x;
       m.cy = y;
       m.changed();

@@ -19,11 +19,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
@@ -45,6 +48,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The MapView jobs: load, navigate, touch events, state and the map's bitmap. */
@@ -321,6 +325,20 @@ public class MapViewTest {
     assertEquals("[preZoom 240.0 400.0 2.0, postZoom 2.0]", r.calls.toString());
   }
 
+  /** An app's activity that restores the map's state in onCreate. */
+  public static final class RestoringActivity extends Activity {
+    MapView map;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      map = new MapView(this);
+      map.addLayer(new ArcGISTiledMapServiceLayer(MapViewTestSupport.tiledUrl()));
+      map.restoreState(savedInstanceState.getString("map"));
+      setContentView(map, new ViewGroup.LayoutParams(W, H));
+    }
+  }
+
   @Test
   public void retainsAndRestoresState() {
     MapView map = loadedMap();
@@ -332,8 +350,11 @@ public class MapViewTest {
     String state = map.retainState();
     assertEquals("123456.0 -654321.0 2000.0 1", state);
 
-    MapView other = loadedMap();
-    other.restoreState(state);
+    // an app restores the state in onCreate, before the map has loaded
+    Bundle saved = new Bundle();
+    saved.putString("map", state);
+    MapView other = Robolectric.buildActivity(RestoringActivity.class).setup(saved).get().map;
+    waitUntil(other, other::isLoaded);
     frames(other, 20);
     assertEquals(123456, other.getCenter().getX(), 1e-6);
     assertEquals(-654321, other.getCenter().getY(), 1e-6);
