@@ -79,6 +79,8 @@ final class PopupView$13 implements AdapterView.OnItemClickListener {
         popupView.gallery = new InfiniteGallery(popupView.getContext());
         popupView.gallery.setBackgroundColor(popupView.backgroundColor);
         popupView.gallery.setTag((Object)0);
+        // No overlap: only the full-width item is built, so the title and caption are its own.
+        popupView.gallery.setSpacing(0);
         mainLayout.addView((View)popupView.gallery, (ViewGroup.LayoutParams)galleryLayout);
         // Unit 1 is TypedValue.COMPLEX_UNIT_SP.
         captionView.setTextSize(1, 18.0f);

@@ -176,7 +176,7 @@ public class PopupViewTest {
 
 	/**
 	 * Taps media item index, which opens it full size; once its chart is drawn, taps the topmost
-	 * pixel painted in color and returns the caption the tap leaves.
+	 * pixel painted in color and returns the dialog's title and the caption the tap leaves.
 	 */
 	static String tapChart(PopupView popup, int index, int color) throws Exception {
 		com.esri.core.internal.widget.InfiniteGallery media = find(popup, com.esri.core.internal.widget.InfiniteGallery.class);
@@ -186,11 +186,6 @@ public class PopupViewTest {
 		for (int i = 0; i < 300 && chart == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			// an item that finishes loading selects itself, so the wanted one is selected again
-			if (popup.gallery.getSelectedItemPosition() != index) {
-				popup.gallery.setSelection(index);
-				continue;
-			}
 			View selected = popup.gallery.getSelectedView();
 			chart = selected instanceof GraphicalView ? (GraphicalView) selected : null;
 		}
@@ -202,8 +197,9 @@ public class PopupViewTest {
 				if (drawn.getPixel(x, y) == color) {
 					tap(popup.gallery, chart, chart.getLeft() + x, chart.getTop() + y + 1);
 					String caption = ((TextView) dialog.findViewById(102)).getText().toString();
+					String title = ((TextView) dialog.findViewById(101)).getText().toString();
 					dialog.dismiss();
-					return caption;
+					return title + ": " + caption;
 				}
 			}
 		}
@@ -215,11 +211,11 @@ public class PopupViewTest {
 		PopupInfo info = popupInfo(popupJson(CHARTS), LAYER, "http://127.0.0.1:1/unused");
 		PopupView popup = show(info, city(1, "Springfield", 2)).getSelectedPopup();
 		// slice, bar and column fills are the dark colours of the ramp, one per field
-		assertEquals("Adults 50.0 (50.00%)", tapChart(popup, 0, Color.parseColor("#FF702828")));
-		assertEquals("Seniors 30.0", tapChart(popup, 1, Color.parseColor("#FF5F7143")));
-		assertEquals("Kids 20.0", tapChart(popup, 2, Color.parseColor("#FF284B70")));
+		assertEquals("Ages in Springfield: Adults 50.0 (50.00%)", tapChart(popup, 0, Color.parseColor("#FF702828")));
+		assertEquals("Bars: Seniors 30.0", tapChart(popup, 1, Color.parseColor("#FF5F7143")));
+		assertEquals("Columns: Kids 20.0", tapChart(popup, 2, Color.parseColor("#FF284B70")));
 		// the highest point of the line is the adults'
-		assertEquals("Adults 50.0", tapChart(popup, 3, Color.RED));
+		assertEquals("Line: Adults 50.0", tapChart(popup, 3, Color.RED));
 	}
 
 	/** Records what the editing toolbar tells it; onDelete answers from a queue. */
