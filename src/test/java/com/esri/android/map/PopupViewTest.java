@@ -180,7 +180,14 @@ public class PopupViewTest {
 	 */
 	static String tapChart(PopupView popup, int index, int color) throws Exception {
 		com.esri.core.internal.widget.InfiniteGallery media = find(popup, com.esri.core.internal.widget.InfiniteGallery.class);
-		media.performItemClick(media.getSelectedView(), index, index);
+		final PopupView.MediaItemView shown = (PopupView.MediaItemView) media.getSelectedView();
+		// the strip loads the item it shows; a user taps once it has loaded, as in the image test
+		await(new Condition() {
+			public boolean holds() {
+				return shown.loaded;
+			}
+		});
+		media.performItemClick(shown, index, index);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		GraphicalView chart = null;
 		for (int i = 0; i < 300 && chart == null; i++) {
