@@ -2192,11 +2192,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
    */
   private void updateLoadState() {
     // If initLayer and the spatial reference update race, compareAndSet lets exactly one of them
-    // win each step. This makes sure the query is started once, not zero or two times.
+    // win each step: when the other call moved 0 to 1 after this one's first step, this call is
+    // the second. This makes sure the query is started once, not zero or two times.
     if (loadState.compareAndSet(1, 2)) {
       queryIfReady();
-    } else {
-      loadState.compareAndSet(0, 1);
+    } else if (!loadState.compareAndSet(0, 1) && loadState.compareAndSet(1, 2)) {
+      queryIfReady();
     }
   }
 
