@@ -396,9 +396,9 @@ public class Callout {
       }
       // The vertical test runs after the horizontal one, so both edges can be handled in one call.
       if (screenPoint.getY() + tentRect.bottom > mapView.height) {
-        changed = shiftAnchor(DIRECTION_DOWN);
+        changed = shiftAnchor(DIRECTION_DOWN) || changed;
       } else if (screenPoint.getY() + tentRect.top < 0) {
-        changed = shiftAnchor(DIRECTION_UP);
+        changed = shiftAnchor(DIRECTION_UP) || changed;
       }
 
       if (changed) {
@@ -656,12 +656,14 @@ public class Callout {
      */
     public void setStyle(int styleResourceId) {
       if (styleResourceId != -1) {
-        AttributeSet attr = Xml.asAttributeSet(getContext().getResources().getXml(styleResourceId));
+        XmlResourceParser parser = getContext().getResources().getXml(styleResourceId);
+        AttributeSet attr = Xml.asAttributeSet(parser);
         try {
           // This advances the parser to the calloutViewStyle start tag, so the attribute set reads
           // that element's attributes. On a parse error the trace is printed and the style is
           // still built from wherever the parser stopped.
-          while (!(((XmlResourceParser) attr).getEventType() == XmlResourceParser.START_TAG && (((XmlResourceParser) attr)
+          while (((XmlResourceParser) attr).getEventType() != XmlResourceParser.END_DOCUMENT
+              && !(((XmlResourceParser) attr).getEventType() == XmlResourceParser.START_TAG && (((XmlResourceParser) attr)
               .getName().equals("calloutViewStyle")))) {
             ((XmlResourceParser) attr).next();
           }
@@ -670,7 +672,11 @@ public class Callout {
         } catch (IOException e) {
           e.printStackTrace();
         }
-        this.setStyle(new CalloutStyle(this.getContext(), attr));
+        try {
+          this.setStyle(new CalloutStyle(this.getContext(), attr));
+        } finally {
+          parser.close();
+        }
       } else {
         setStyle(new CalloutStyle());
       }
