@@ -157,7 +157,9 @@ public abstract class DynamicLayer extends Layer {
     public void onError(Throwable t) {
       this.callback.onError(t);
       // The pending task is cleared only after the callback has run.
-      mPendingTask = null;
+      if (this.callback == mImageCallback) {
+        mPendingTask = null;
+      }
     }
 
     @Override
@@ -165,7 +167,9 @@ public abstract class DynamicLayer extends Layer {
       if (taskType == 1) {
         this.callback.onCallback(value);
       }
-      mPendingTask = null;
+      if (this.callback == mImageCallback) {
+        mPendingTask = null;
+      }
     }
   }
 
