@@ -307,7 +307,7 @@ public class GraphicsLayer extends Layer {
 					}
 					attributeBlocks[i] = bb;
 
-					// Build the info template block; the array entry is passed as null
+					// Build the info template block and add it to the array
 					bb = null;
 					s = null;
 					InfoTemplate t = graphic.getInfoTemplate();
@@ -319,7 +319,7 @@ public class GraphicsLayer extends Layer {
 						bb.put(buffer);
 						bb.put((byte) 0); // C strings are null terminated
 					}
-					infoTemplateBlocks[i] = null;
+					infoTemplateBlocks[i] = bb;
 
 					++i;
 				}
@@ -380,6 +380,7 @@ public class GraphicsLayer extends Layer {
 
 		// Get attributes string and convert to an attributes hash map object
 		Map<String, Object> map = null;
+		parser = null;
 		s = nativeGetAttributes(nativeHandle, uid);
 		try {
 			if (s != null) {
