@@ -138,7 +138,7 @@ public class InfoTemplate implements Serializable {
 					// Every occurrence of this placeholder is replaced at once. The matcher keeps
 					// scanning the original template, so a repeated placeholder is found again and
 					// produces the same replacement.
-					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}", fieldName));
+					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}", Pattern.quote(fieldName)));
 
 					// A missing attribute becomes an empty string. quoteReplacement keeps "$" and
 					// "\" in values literal.
@@ -201,7 +201,7 @@ public class InfoTemplate implements Serializable {
 							(matcher.group().indexOf("}")));
 					Object fieldValue = graphic.getAttributeValue(fieldName);
 
-					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}", fieldName));
+					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}", Pattern.quote(fieldName)));
 					str = pattern.matcher(str).replaceAll((fieldValue == null ? "" : Matcher.quoteReplacement(formatAttributeValue(fieldValue))));
 				}
 			}
