@@ -145,8 +145,8 @@ public class MapGestureDetector {
     int action = event.getAction();
     int pointers = event.getPointerCount();
     if (pointers > 1) {
-      // Stays set until an up or cancel with a single pointer left, so a finger left behind after
-      // a pinch cannot start a drag.
+      // Stays set until an up with a single pointer left or any cancel, so a finger left behind
+      // after a pinch cannot start a drag.
       pinching = true;
       handled = handleMultiTouch(action, event);
     }
@@ -160,7 +160,7 @@ public class MapGestureDetector {
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_POINTER_2_UP:
       case MotionEvent.ACTION_CANCEL:
-        if (pointers == 1) {
+        if (pointers == 1 || action == MotionEvent.ACTION_CANCEL) {
           pinching = false;
         }
     }
