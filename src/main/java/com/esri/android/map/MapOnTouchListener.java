@@ -132,23 +132,23 @@ public class MapOnTouchListener implements View.OnTouchListener,
           currentAngle = 180 + currentAngle;
 
         // Zoom when a moving finger travels within 60 degrees of the line between the fingers;
-        // otherwise rotation. Differences are not wrapped, so 175 and 5 count as 170 apart.
+        // otherwise rotation. Differences are wrapped, so 175 and 5 count as 10 apart.
         if (deltaX == 0
-            && (Math.abs(currentAngle2 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
+            && (lineAngleDiff(currentAngle2, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
           // Only if the second pinch points is changing with respect to you're
           // your finger is stable and second pointer angle is close to the
           // angle of the current pinch points.Then only fire pinch zoom in
           pinchZoomMode = true;
           pinchDecided = true;
         } else if (deltaY == 0
-            && (Math.abs(currentAngle1 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
+            && (lineAngleDiff(currentAngle1, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
           // Only if the first pinch points is changing with respect to you're
           // your finger is stable and first pointer angle is close to the
           // angle of the current pinch points.Then only fire pinch zoom in
           pinchZoomMode = true;
           pinchDecided = true;
-        } else if ((Math.abs(currentAngle2 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)
-            && (Math.abs(currentAngle1 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
+        } else if ((lineAngleDiff(currentAngle2, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)
+            && (lineAngleDiff(currentAngle1, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
           // both the pointers are changing with respect to previous angle
           pinchZoomMode = true;
           pinchDecided = true;
@@ -257,6 +257,11 @@ public class MapOnTouchListener implements View.OnTouchListener,
       pinchDecided = true;
       return false;
     }
+  }
+
+  private static double lineAngleDiff(double a, double b) {
+    double d = Math.abs(a - b) % 180;
+    return Math.min(d, 180 - d);
   }
 
   private double angleDelta(float x1, float y1, float x2, float y2) {
