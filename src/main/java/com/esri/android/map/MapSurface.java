@@ -606,6 +606,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
           }
         }
       }
+        renderRequest.mode = 1;
         break;
       default:
       }
@@ -919,9 +920,10 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
   final void removeAllLayers() {
     if (nativeMap != 0 && isInitialized()) {
       int size = layers.size();
-      for (Layer layer : layers) {
+      for (int i = size - 1; i >= 0; i--) {
+        Layer layer = layers.get(i);
         if (layer.nativeHandle != 0)
-          nativeMapRemoveLayerAtIndex(nativeMap, layer.nativeHandle, --size);
+          nativeMapRemoveLayerAtIndex(nativeMap, layer.nativeHandle, i);
       }
       layers.clear();
     }
