@@ -543,9 +543,7 @@ public class MapView extends ViewGroup implements
             mapSurface.animateScale(zoomFactor, x, y, new CalloutAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    MapView.this.clearAnimation();
-
-                    refreshFeatureLayers();
+                    super.onAnimationEnd(animation);
                     zoomListener.postAction(x, y, zoomFactor);
                 }
             });
@@ -585,9 +583,11 @@ public class MapView extends ViewGroup implements
         super.onDetachedFromWindow();
 
         // Feature layers are cleared after the superclass has detached the view.
-        for (Layer layer : mapSurface.layers) {
-            if (layer instanceof ArcGISFeatureLayer) {
-                ((ArcGISFeatureLayer) layer).clear();
+        if (mapSurface != null) {
+            for (Layer layer : mapSurface.layers) {
+                if (layer instanceof ArcGISFeatureLayer) {
+                    ((ArcGISFeatureLayer) layer).clear();
+                }
             }
         }
     }
@@ -1054,10 +1054,6 @@ public class MapView extends ViewGroup implements
             if (MapView.this.callout != null) {
                 MapView.this.callout.inner.pan();
             }
-
-            MapView.this.mapSurface.pan(
-                    -(1.0f - interpolatedTime) * this.velocityX,
-                    -(1.0f - interpolatedTime) * this.velocityY);
         }
     }
 
@@ -2045,6 +2041,7 @@ public class MapView extends ViewGroup implements
             // The callout is shown again only when it was visible before the zoom started.
             if (callout != null && calloutWasShowing) {
                 callout.show();
+                calloutWasShowing = false;
             }
 
             refreshFeatureLayers();
