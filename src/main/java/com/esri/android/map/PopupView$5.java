@@ -45,6 +45,13 @@ implements Runnable {
             InputStream inputstream = AuthorizedRequest.fetchStream(urlBuilder.toString(), params);
             File downloadAttachemntFile = popupView.getAttachmentFile(this.attachment);
             if (inputstream == null || downloadAttachemntFile == null) {
+                if (inputstream != null) {
+                    try {
+                        inputstream.close();
+                    }
+                    catch (Exception closeException) {
+                    }
+                }
                 throw new Exception("Could not save attachment to disk. Please check that your device has external storage attached such as a SD card.");
             }
             popupView.writeStream(inputstream, downloadAttachemntFile);
