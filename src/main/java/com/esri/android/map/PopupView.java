@@ -237,6 +237,13 @@ public class PopupView extends LinearLayout {
 							copyFile(selectedFile, fileCopy);
 						}
 					} catch (IOException e) {
+						// the chosen file stays added; a partial cached copy is removed and the
+						// attachment is not marked downloaded
+						File partialCopy = getAttachmentFile(info);
+						if (partialCopy != null) {
+							partialCopy.delete();
+						}
+						downloadStatuses.put(new Integer(info.getId()), AttachmentDownloadStatus.NOT_DOWNLOADED);
 					}
 				}
 				
@@ -251,14 +258,26 @@ public class PopupView extends LinearLayout {
 		    if (!dst.exists()) {
 		    	dst.createNewFile();
 		    }
-		    FileChannel inChannel = new FileInputStream(src).getChannel();
-		    FileChannel outChannel = new FileOutputStream(dst).getChannel();
-		    if (outChannel != null && inChannel != null)
-		      outChannel.transferFrom(inChannel, 0, inChannel.size());
-		    if (inChannel != null)
-		      inChannel.close();
-		    if (outChannel != null)
-		      outChannel.close();
+		    FileInputStream inStream = new FileInputStream(src);
+		    FileOutputStream outStream = null;
+		    try {
+		      outStream = new FileOutputStream(dst);
+		      FileChannel inChannel = inStream.getChannel();
+		      FileChannel outChannel = outStream.getChannel();
+		      if (outChannel != null && inChannel != null)
+		        outChannel.transferFrom(inChannel, 0, inChannel.size());
+		      if (inChannel != null)
+		        inChannel.close();
+		      if (outChannel != null)
+		        outChannel.close();
+		    } finally {
+		      try {
+		        inStream.close();
+		      } finally {
+		        if (outStream != null)
+		          outStream.close();
+		      }
+		    }
 		  }
 		
 		public final int getCount() {
@@ -941,6 +960,9 @@ public class PopupView extends LinearLayout {
 		final Handler handler = new Handler(new Handler.Callback() {
 			@Override
 			public final boolean handleMessage(Message msg) {
+				if (msg.obj instanceof String && MediaItemView.this.statusLabel != null) {
+					MediaItemView.this.statusLabel.setText((String) msg.obj);
+				}
 				switch(msg.what) {
 					case STATE_LOADING: {
 						Bundle data = (Bundle) msg.obj;
@@ -1066,8 +1088,7 @@ public class PopupView extends LinearLayout {
 							case PIECHART:
 								chart = createPieChart();
 								if (chart == null) {
-									statusLabel.setText(localize(PopupString.ags_data_for_pie_chart_is_invalid));
-									handler.sendEmptyMessage(STATE_LOADED);
+									handler.obtainMessage(STATE_LOADED, localize(PopupString.ags_data_for_pie_chart_is_invalid)).sendToTarget();
 									return;
 								}
 								bitmap = renderChartToBitmap(chart);
@@ -1079,8 +1100,7 @@ public class PopupView extends LinearLayout {
 								if (url != null && url != "") {
 									bitmap = downloadImage(url);
 								} else {
-									statusLabel.setText(localize(PopupString.ags_no_url_provided));
-									handler.sendEmptyMessage(STATE_FAILED);
+									handler.obtainMessage(STATE_FAILED, localize(PopupString.ags_no_url_provided)).sendToTarget();
 									return;
 								}
 								break;
@@ -1089,12 +1109,10 @@ public class PopupView extends LinearLayout {
 								break;
 						}
 					} catch (MediaLoadException loadError) {
-						MediaItemView.this.statusLabel.setText(loadError.getMessage());
-						handler.sendEmptyMessage(STATE_LOADED);
+						handler.obtainMessage(STATE_LOADED, loadError.getMessage()).sendToTarget();
 						return;
 					} catch (OutOfMemoryError memError) {
-						MediaItemView.this.statusLabel.setText(localize(PopupString.ags_out_of_memory_when_retrieving_medium));
-						handler.sendEmptyMessage(STATE_CHART);
+						handler.obtainMessage(STATE_CHART, localize(PopupString.ags_out_of_memory_when_retrieving_medium)).sendToTarget();
 						return;
 					}
 
@@ -1571,6 +1589,7 @@ public class PopupView extends LinearLayout {
 	PopupEditingListener editingListener = null;
 	PopupInfo popupInfo;
 	Dialog editAttachmentDialog;
+	private Dialog builtAttachmentDialog;
 	ArrayList<AttachmentInfo> originalAttachments;
 	// stored selectedType in case a coded-value domain wants to use inherited domain during editing
 	FeatureType selectedType = null;
@@ -1726,7 +1745,7 @@ public class PopupView extends LinearLayout {
 		
 		// description
 		hasDescription = false;
-		if (popupInfo.getDescription() != null && popupInfo.getDescription() != "null") {
+		if (popupInfo.getDescription() != null && !"null".equals(popupInfo.getDescription())) {
 			hasDescription = true;
 
 			descriptionView = new WebView(this.getContext());
@@ -2020,6 +2039,20 @@ public class PopupView extends LinearLayout {
 	
 	public Graphic getGraphic() {
 		return graphic;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (executor.isShutdown()) {
+			executor = Executors.newFixedThreadPool(5);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		executor.shutdown();
+		super.onDetachedFromWindow();
 	}
 
 	private final class AttachmentLoadTask extends AsyncTask<Integer, Void, List<AttachmentInfo>> {
@@ -2589,11 +2622,11 @@ public class PopupView extends LinearLayout {
 					final View value = fieldValueViews.get(fieldViewPosition);
 					if (fieldInfos[i].isVisible()) {
 						// label
-						label.setVisibility(View.VISIBLE);
+						label.setVisibility(hasDescription ? View.GONE : View.VISIBLE);
 						label.setText(fieldInfos[i].getLabel());
 						
 						// value
-						value.setVisibility(View.VISIBLE);
+						value.setVisibility(hasDescription ? View.GONE : View.VISIBLE);
 						
 						Field field = null;
 						Map<String, Field> fieldMap = PopupInfoUtil.getFields(this.popupInfo);
@@ -2882,7 +2915,7 @@ public class PopupView extends LinearLayout {
 
 		if (this.selectedType != null) {
 			Map<String, Domain> domains = selectedType.getDomains();
-			domain = domains.get(field.getFieldName());
+			domain = (domains == null) ? null : domains.get(field.getFieldName());
 			// inherited domains are resolved from the concrete field instead
 			if (domain instanceof InheritedDomain) {
 				domain = null;
@@ -3226,8 +3259,9 @@ public class PopupView extends LinearLayout {
 	}
 	
 	final void showAttachmentDialog() {
-		if (editAttachmentDialog == null) {
-			editAttachmentDialog = this.buildAttachmentDialog();
+		if (editAttachmentDialog == null || editAttachmentDialog == builtAttachmentDialog) {
+			builtAttachmentDialog = this.buildAttachmentDialog();
+			editAttachmentDialog = builtAttachmentDialog;
 		}		
 		this.editAttachmentDialog.show();
 	}
