@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -139,9 +140,9 @@ protected void requestTile(final int level, final int col, final int row) {
     return;
   }
 
-  // If the executor rejects the task, the tile is not fetched and nothing is added to pending.
-  try {
-    Future<?> t = ThreadPoolManager.defaultExecutor.submit(new Runnable() {
+  // The task is in pending before it can run, so its listener's removal comes after the put. If
+  // the executor rejects the task, the tile is not fetched and its entry is removed again.
+  FutureTask<Void> t = new FutureTask<Void>(new Runnable() {
       public void run() {
         // The listener removes the key from pending on success and on failure alike.
         PendingTaskListener<byte[]> taskListener = new PendingTaskListener<byte[]>(
@@ -155,9 +156,12 @@ protected void requestTile(final int level, final int col, final int row) {
           taskListener.onError(e);
         }
       }
-    });
-    pending.put(tileKey, t);
+    }, null);
+  pending.put(tileKey, t);
+  try {
+    ThreadPoolManager.defaultExecutor.execute(t);
   } catch (RejectedExecutionException e) {
+    pending.remove(tileKey, t);
   }
 }
 
