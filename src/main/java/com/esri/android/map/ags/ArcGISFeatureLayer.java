@@ -840,16 +840,26 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
       expirationTimer.cancel();
     }
     if (this.expirationInterval > 0) {
-      // The timer runs on a non-daemon thread until clear cancels it.
-      expirationTimer = new Timer(false);
-      expirationTimer.scheduleAtFixedRate(new TimerTask() {
-        @Override
-        public final void run() {
-          Log.i("ArcGIS", "Features expired.");
-          setInitialized(isAutoRefreshOnExpiration());
-        }
-      }, expirationInterval * 1000, expirationInterval * 1000);
+      // The timer runs on a daemon thread and holds the layer only weakly, until clear cancels it.
+      expirationTimer = new Timer(true);
+      expirationTimer.scheduleAtFixedRate(createExpirationTask(new WeakReference<ArcGISFeatureLayer>(this)),
+          expirationInterval * 1000, expirationInterval * 1000);
     }
+  }
+
+  private static TimerTask createExpirationTask(final WeakReference<ArcGISFeatureLayer> layerRef) {
+    return new TimerTask() {
+      @Override
+      public final void run() {
+        final ArcGISFeatureLayer layer = layerRef.get();
+        if (layer == null) {
+          cancel();
+          return;
+        }
+        Log.i("ArcGIS", "Features expired.");
+        layer.setInitialized(layer.isAutoRefreshOnExpiration());
+      }
+    };
   }
 
   /**
@@ -904,7 +914,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     Graphic[] graphics = addingGraphics;
 
     final int[] selectedGraphics = getSelectionIds();
-    if (getNumberOfGraphics() <= 0 && getObjectIdField() != null) {
+    if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
       Map<Integer, Integer> validGraphics = getGraphicIdMap();
       final List<Graphic> pending = new ArrayList<Graphic>();
       for (final Graphic graphic : graphics) {
@@ -1057,11 +1067,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
   }
 
   /**
-   * The handler is told to refresh and re-fetches at once. The flag is used only in the log
-   * message.
+   * When the flag is set, the handler is told to refresh and re-fetches at once.
    */
   final void setInitialized(boolean refresh) {
-    if (isInitialized()) {
+    if (refresh && isInitialized()) {
       queryHandler.needsRefresh = true;
       queryHandler.refreshData();
       String message = "Refresh Features:" + refresh;
@@ -1280,8 +1289,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
   final Query applyDefaultFilters(final Query query) {
     // Every query passes through here, and the caller's Query object is changed in place, not
     // copied. For example, a definition expression "STATE='CA'" and a where clause "POP>100" give
-    // "STATE='CA' AND POP>100". Each part is appended as is, and no parentheses are added around
-    // either part.
+    // "(STATE='CA') AND (POP>100)". When both parts are present, each is put in parentheses.
     int filterCount = 0;
 
     // Combine the definition expression with the query's where clause
@@ -1293,9 +1301,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     String expression = query.getWhere();
     if (expression != null && expression.trim().length() > 0) {
       if (filterCount > 0) {
-        whereClause.append(" AND ");
+        whereClause.insert(0, '(').append(") AND (").append(expression).append(')');
+      } else {
+        whereClause.append(expression);
       }
-      whereClause.append(expression);
       filterCount++;
     }
     if (filterCount > 0) {
@@ -2175,6 +2184,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
   public void recycle() {
     // Cancel the pending queries before recycling
     cancelPendingQueries();
+    if (expirationTimer != null) {
+      expirationTimer.cancel();
+    }
     super.recycle();
   }
 
