@@ -50,6 +50,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 		if (0 == nativeHandle) {
 			// the native layer could not be created
 			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			return;
 		}
 		try {
 			// get tile provider info
