@@ -413,7 +413,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 				// check if we have logoUrl loaded
 				if (getLogoUrl() != null) {
 					in = getLogoUrl().openStream();
-					logoBitmap = BitmapFactory.decodeStream(in);
+					logoBitmap = BitmapFactory.decodeStream(in, null, op);
 					
 					Log.i("ArcGIS.LifeCycle", "bingLogo is created...");
 				}
