@@ -19,24 +19,29 @@ public class GeometryEngine {
   static {
     initialized = true;
 
-    // Only the first of these five libraries that fails to load is caught. The ones after it in
-    // this try are then skipped, and class loading goes on.
-    try {
-      System.loadLibrary("Geometry");
-      System.loadLibrary("SQLite");
-      System.loadLibrary("Skia");
-      System.loadLibrary("Tess");
-      System.loadLibrary("Xml");
-    } catch (java.lang.UnsatisfiedLinkError err) {
-    }
-    // This load sits outside the try, so an UnsatisfiedLinkError here aborts class initialization
+    // Each of these five libraries is loaded on its own. A failure is reported and the rest are
+    // still loaded, and class loading goes on.
+    loadOptionalLibrary("Geometry");
+    loadOptionalLibrary("SQLite");
+    loadOptionalLibrary("Skia");
+    loadOptionalLibrary("Tess");
+    loadOptionalLibrary("Xml");
+    // This load is not caught, so an UnsatisfiedLinkError here aborts class initialization
     // and later uses of the class fail.
     System.loadLibrary("GLMapCore");
   }
 
+  private static void loadOptionalLibrary(String name) {
+    try {
+      System.loadLibrary(name);
+    } catch (java.lang.UnsatisfiedLinkError err) {
+      err.printStackTrace();
+    }
+  }
+
   /**
-   * The native methods below are bound on first call, so a library that was skipped above only
-   * shows up as an error when its method is used.
+   * The native methods below are bound on first call, so a library that failed to load above
+   * shows up again as an error when its method is used.
    */
   static native double[] nativeProjectPoint(double px, double py,
       int inputWkid, String inputSpatialReferenceWkt, int outputWkid,
