@@ -41,6 +41,7 @@ public final class AddAttachmentTask extends
 				parameters.file, parameters.contentType);
 
 		FeatureEditResult result = null;
+		try {
 		// The response must begin with a JSON object, or nothing can be read.
 		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
@@ -57,7 +58,9 @@ public final class AddAttachmentTask extends
 				response.skipChildren();
 			}
 		}
-		response.close();
+		} finally {
+			response.close();
+		}
 
 		// Null when the response has no addAttachmentResult field.
 		return result;
