@@ -37,6 +37,7 @@ public final class ApplyEditsTask
 	private FeatureEditResult[][] fetchResults() throws Exception {
 		JsonParser jp = JsonRequest.postJson(parameters.getUrl()
 				+ "/applyEdits", parameters.getRequestParams());
+		try {
 		FeatureEditResult[][] resultEdits = null;
 		ArrayList<FeatureEditResult> listedits = new ArrayList<FeatureEditResult>();
 		// The response must open with a JSON object; anything else fails before any result is
@@ -88,8 +89,10 @@ public final class ApplyEditsTask
 				jp.skipChildren();
 			}
 		}
-		jp.close();
 		return resultEdits;
+		} finally {
+			jp.close();
+		}
 	}
 
 	@Override
