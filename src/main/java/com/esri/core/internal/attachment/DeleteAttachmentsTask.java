@@ -41,6 +41,7 @@ public final class DeleteAttachmentsTask extends
 		JsonParser response = JsonRequest.postJson(strBuilder.toString(), parameters.generateRequestParams());
 
 		ArrayList<FeatureEditResult> resultList = new ArrayList<FeatureEditResult>();
+		try {
 		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
 					"Unable to parse the result response.");
@@ -61,7 +62,9 @@ public final class DeleteAttachmentsTask extends
 				response.skipChildren();
 			}
 		}
-		response.close();
+		} finally {
+			response.close();
+		}
 
 		// An empty array when the response has no deleteAttachmentResults array.
 		return resultList.toArray(new FeatureEditResult[0]);
