@@ -38,6 +38,7 @@ public final class FetchAttachmentsTask extends
 		JsonParser response = JsonRequest.getJson(strBuilder.toString(), taskParams.generateRequestParams());
 
 		ArrayList<AttachmentInfo> infoList = new ArrayList<AttachmentInfo>();
+		try {
 		// The response must begin with a JSON object. Other top-level fields are skipped whole.
 		if (!EsriJsonUtils.atObjectStart(response)) {
 			throw new EsriServiceException(
@@ -58,7 +59,9 @@ public final class FetchAttachmentsTask extends
 				response.skipChildren();
 			}
 		}
-		response.close();
+		} finally {
+			response.close();
+		}
 
 		// An empty array when the response has no attachmentInfos array.
 		return infoList.toArray(new AttachmentInfo[0]);
