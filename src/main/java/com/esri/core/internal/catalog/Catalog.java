@@ -105,6 +105,7 @@ public class Catalog {
 			// expired token with them.
 			this.username = username;
 			this.password = password;
+			this.signedInUser = null;
 		} catch (Exception e) {
 			throw new CatalogException("Sign in failed", e.getCause());
 		}
@@ -214,7 +215,7 @@ public class Catalog {
 		if (getUserToken() == null)
 			throw new CatalogException("There is no signed in user at this time");
 
-		// User info is fetched once per Catalog and reused for later calls.
+		// User info is fetched once per sign-in and reused for later calls.
 		if (this.signedInUser == null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", getUserToken());
