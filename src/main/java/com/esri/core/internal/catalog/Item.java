@@ -369,6 +369,8 @@ public class Item implements PageableResultType {
 				avgRating = parser.getFloatValue();
 			} else if (field.equals("numViews")) {
 				numViews = parser.getIntValue();
+			} else {
+				parser.skipChildren();
 			}
 		}
 		if (filter != null)
