@@ -111,8 +111,7 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
                     elements.add(i, que.remove());
                 }
                 num = count;
-                // -1 marks that no next page exists. nextStart-1 is then -2 and never equals a
-                // position.
+                // -1 marks that no next page exists.
                 nextStart = -1;
             }
         } catch (Exception e) {
@@ -146,16 +145,17 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
     public T nextElement() {
         if (position == count)  // Already reached at the end.
             throw new NoSuchElementException();
-        // nextStart is one-based. With nextStart 11, the fetch happens when position reaches index
-        // 10, the first element of the next page.
-        if (position == nextStart-1)    // This means that it is time to fetch next page.
-            fetchNextPage ();
+        // The next page is fetched when position reaches the end of the buffer.
+        if (position >= elements.size())    // This means that it is time to fetch next page.
+            fetchUntil (position + 1);
+        if (position >= elements.size())
+            throw new NoSuchElementException();
         return elements.get(position++);
     }
 
     /**
-     * Returns up to ten elements as a view backed by the buffer, fewer at the end. It fetches one
-     * more page when fewer than ten are buffered ahead.
+     * Returns up to ten elements as a view backed by the buffer, fewer at the end. It fetches more
+     * pages when fewer than ten are buffered ahead.
      */
     public List<T> nextTenElements ()
     {
@@ -163,14 +163,14 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
             throw new NoSuchElementException();
         if (nextStart != -1) {
             if (elements.size() - position < 10)    // If not enough elements are cached then fetch next Page
-                fetchNextPage();
+                fetchUntil (position + 10);
         }
         List<T> ret = null;
-        if (position+10 <= count) {
+        if (position+10 <= elements.size()) {
             ret = elements.subList(position, position+10);
             position += 10;
         } else {
-            ret = elements.subList(position, count);
+            ret = elements.subList(position, elements.size());
             position = count;
         }
         return ret;
@@ -207,13 +207,12 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
 
         // endIndex is inclusive. Pages are fetched until it is buffered or everything is. With
         // count 25, (20, 30) returns indices 20 to 24 as a view backed by the buffer.
-        while (endIndex > elements.size ()-1 && elements.size() < count)
-            fetchNextPage ();
+        fetchUntil (endIndex + 1);
         List<T> ret;
-        if (endIndex < count)
+        if (endIndex < elements.size())
             ret = elements.subList (startIndex, endIndex+1);
         else
-            ret = elements.subList(startIndex, count);
+            ret = elements.subList(startIndex, elements.size());
         return ret;
 
     }
@@ -228,6 +227,15 @@ public class ResultCursor<T extends PageableResultType> implements Enumeration<T
             init (resp);
         } catch (Exception ex) {
             ex.printStackTrace ();
+        }
+    }
+
+    private void fetchUntil (int size) {
+        while (elements.size() < size && nextStart != -1) {
+            int last = nextStart;
+            fetchNextPage ();
+            if (nextStart == last)
+                break;
         }
     }
 
