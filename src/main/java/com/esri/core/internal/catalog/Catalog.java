@@ -222,8 +222,10 @@ public class Catalog {
 
 			try {
 				JsonParser jp = JsonRequest.getJson(url + "/sharing/community/users/" + username, params);
-				this.signedInUser = new User();
-				this.signedInUser.fromJson(jp, null, this);
+				User user = new User();
+				if (!user.fromJson(jp, null, this))
+					throw new CatalogException("Unable to get User info for the signed in user");
+				this.signedInUser = user;
 			} catch (Exception e) {
 				throw new CatalogException("Unable to get User info for the signed in user", e.getCause());
 			}

@@ -122,8 +122,8 @@ public class Group implements PageableResultType {
 			JsonParser parser = JsonRequest.getJson(catalog.getUrl()
 					+ "/sharing/community/users/" + userName, params);
 			User user = new User();
-			user.fromJson(parser, null, catalog);
-			return user;
+			if (user.fromJson(parser, null, catalog))
+				return user;
 		} catch (Exception ex) {
 
 		}

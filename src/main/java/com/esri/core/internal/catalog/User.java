@@ -150,7 +150,7 @@ public class User implements PageableResultType {
 
 	/**
 	 * Expects the parser positioned on the user's START_OBJECT and leaves it on the matching
-	 * END_OBJECT. It always returns true. An exception is printed and stops parsing, but fields
+	 * END_OBJECT. It returns true, or false when an exception is printed and stops parsing; fields
 	 * read before it are kept.
 	 */
 	public boolean fromJson(JsonParser response, Filter filter, Catalog catalog) {
@@ -219,6 +219,7 @@ public class User implements PageableResultType {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
