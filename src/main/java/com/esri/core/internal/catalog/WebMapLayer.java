@@ -285,6 +285,8 @@ public class WebMapLayer {
 										pi = null;
 									}
 								}
+							} else {
+								response.skipChildren();
 							}
 						}
 					}
@@ -474,7 +476,7 @@ public class WebMapLayer {
 			webMapLayer.popupInfos = pis;
 			return webMapLayer;
 		} catch (Exception ex) {
-			throw new CatalogException("Unable to construct a WebMapLayer.", ex.getCause());
+			throw new CatalogException("Unable to construct a WebMapLayer.", ex);
 		}
 	}
 }
