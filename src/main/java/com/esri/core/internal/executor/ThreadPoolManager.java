@@ -14,10 +14,10 @@ public final class ThreadPoolManager implements Serializable {
 
 	static short poolSize = 5;
 
-	public static ExecutorService defaultExecutor = Executors
+	public static volatile ExecutorService defaultExecutor = Executors
 			.newFixedThreadPool(poolSize);
 
-	public static ExecutorService secondaryExecutor = Executors
+	public static volatile ExecutorService secondaryExecutor = Executors
 			.newFixedThreadPool(poolSize);
 
 	/**
