@@ -145,7 +145,7 @@ public abstract class AuthBase implements Serializable {
         }
 
         HttpEntity entity = response.getEntity();
-        Header ceheader = entity.getContentEncoding();
+        Header ceheader = entity == null ? null : entity.getContentEncoding();
         if (ceheader != null) {
           HeaderElement[] codecs = ceheader.getElements();
           for (int i = 0, length = codecs.length; i < length; i++) {
@@ -460,14 +460,14 @@ public abstract class AuthBase implements Serializable {
       String tokenResponse = null;
       try {
         tokenResponse = (String) httpClient.execute(
-            buildGetRequest(url.toExternalForm(), clientParams), new BasicResponseHandler());
+            buildPostRequest(url.toExternalForm(), clientParams), new BasicResponseHandler());
       } catch (HttpResponseException ht) {
         if (tokenServiceUrl != null && !tokenServiceUrl.startsWith("https")) {
           // try the secure transport protocol
           URL alternateUrl = new URL(tokenServiceUrl.replace("http", "https"));
 
           try {
-            tokenResponse = (String) httpClient.execute(buildGetRequest(alternateUrl.toExternalForm(), clientParams),
+            tokenResponse = (String) httpClient.execute(buildPostRequest(alternateUrl.toExternalForm(), clientParams),
                 new BasicResponseHandler());
             tokenServiceUrls.put(serviceUrl, alternateUrl.toExternalForm());
           } catch (HttpResponseException hc) {
@@ -478,7 +478,7 @@ public abstract class AuthBase implements Serializable {
           if (ht.getStatusCode() == 404) {
             throw new EsriSecurityException(-10003,
                 "Could not find a token service running on " + url);
-          } else if (ht.getStatusCode() == 401)
+          } else
             throw new EsriSecurityException(-10001,
                 "Error while generating a token from " + url, ht);
         }
