@@ -313,10 +313,13 @@ public final class JsonRequest extends AuthBase
             if (null != str1)
             {
                 // The token is added as raw query text with "&", so the URL must already hold a
-                // "?". An earlier "&token=" and everything after it is cut off:
-                // "u?a=1&token=old&b=2" becomes "u?a=1&token=new", and b=2 is lost.
-                if (paramString1.contains("&token="))
-                    paramString1 = paramString1.substring(0, paramString1.indexOf("&token="));
+                // "?". An earlier "&token=" parameter is removed and the rest is kept:
+                // "u?a=1&token=old&b=2" becomes "u?a=1&b=2&token=new".
+                if (paramString1.contains("&token=")) {
+                    int start = paramString1.indexOf("&token=");
+                    int end = paramString1.indexOf('&', start + 1);
+                    paramString1 = paramString1.substring(0, start) + (end < 0 ? "" : paramString1.substring(end));
+                }
                 paramString1 = paramString1 + "&token=" + str1;
             }
             HttpPost httppost = new HttpPost(paramString1);
