@@ -425,12 +425,12 @@ public final class LayerInfo implements Serializable {
 	public final String toString() {
 		return "Layers [id=" + layerId + ", name=" + name
 				+ ", defaultVisibility=" + defaultVisible + ", parentLayerId="
-				+ parentLayerId + ", \n subLayerIds=" + null
+				+ parentLayerId + ", \n subLayerIds=" + subLayerIds
 				+ ",\n geometryType=" + geometryType + ",\n fields="
-				+ null
+				+ fieldMap.values()
 				+ ",\n objectIdField=" + objectIdField + ", globalIdField="
 				+ globalIdField + ", typeIdField=" + typeIdField
-				+ ",\n featureTypes=" + null
+				+ ",\n featureTypes=" + featureTypes.values()
 				+ ",\n hasAttachments=" + hasAttachments
 				+ ",\n definitionExpression=" + definitionExpression + "]";
 	}
