@@ -16,6 +16,9 @@ import android.widget.SpinnerAdapter;
  */
 public class InfiniteGallery extends Gallery {
 	private float touchX, touchY;
+	private SpinnerAdapter source;
+	private DataSetObserver sourceObserver;
+	private boolean observing;
 
 	public InfiniteGallery(Context context) {
 		super(context);
@@ -27,9 +30,12 @@ public class InfiniteGallery extends Gallery {
 	 */
 	@Override
 	public void setAdapter(final SpinnerAdapter adapter) {
+		observeSource(false);
+		source = adapter;
+		sourceObserver = null;
 		super.setAdapter(adapter == null ? null : new BaseAdapter() {
 			{
-				adapter.registerDataSetObserver(new DataSetObserver() {
+				sourceObserver = new DataSetObserver() {
 					@Override
 					public void onChanged() {
 						notifyDataSetChanged();
@@ -39,7 +45,8 @@ public class InfiniteGallery extends Gallery {
 					public void onInvalidated() {
 						notifyDataSetInvalidated();
 					}
-				});
+				};
+				observeSource(true);
 			}
 
 			public int getCount() {
@@ -63,6 +70,30 @@ public class InfiniteGallery extends Gallery {
 				return view;
 			}
 		});
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		observeSource(true);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		observeSource(false);
+		super.onDetachedFromWindow();
+	}
+
+	private void observeSource(boolean observe) {
+		if (source == null || sourceObserver == null || observe == observing) {
+			return;
+		}
+		if (observe) {
+			source.registerDataSetObserver(sourceObserver);
+		} else {
+			source.unregisterDataSetObserver(sourceObserver);
+		}
+		observing = observe;
 	}
 
 	@Override
