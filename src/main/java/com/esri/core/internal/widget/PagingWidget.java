@@ -248,6 +248,9 @@ public class PagingWidget extends LinearLayout {
 				// Scrolls by one label width in the given direction. This expects a selected page,
 				// because the width is taken from the current label.
 				View pageView = pageContainer.getChildAt(currentPage - 1);
+				if (pageView == null) {
+					return;
+				}
 				int distance = direction == View.FOCUS_LEFT ? -pageView.getWidth() : pageView.getWidth();
 				scrollView.scrollBy(distance, 0);
 			}
