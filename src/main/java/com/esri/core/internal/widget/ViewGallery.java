@@ -103,9 +103,9 @@ public class ViewGallery extends ViewAnimator {
 					if (getChildCount() < 2) {
 						return false;
 					}
-					// Positive when the finger moved right between the down event and the fling,
+					// Positive when the finger moved left between the down event and the fling,
 					// e.g. 300 - 120 = 180.
-					float swipeOffset = e2.getX() - e1.getX();
+					float swipeOffset = e1.getX() - e2.getX();
 					return (slideByDistance(swipeOffset));
 				}
 
