@@ -252,8 +252,10 @@ public class FeatureSet implements Serializable {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             // if we are bounded by maxResults and we have that many results,
             // continue.
-            if (maxResults >= 0 && obj.graphics.size() >= maxResults)
+            if (maxResults >= 0 && obj.graphics.size() >= maxResults) {
+              jp.skipChildren();
               continue;
+            }
 
             if (graphicsHaveSpatialRef)
               obj.graphics.add(Graphic.fromJson(jp));
