@@ -232,6 +232,8 @@ public class Field implements Serializable {
                 field.length = parser.getIntValue();
             } else if ("domain".equals(name)) {
                 field.domain = Domain.fromJson(parser);
+            } else {
+                parser.skipChildren();
             }
         }
 
