@@ -401,7 +401,7 @@ public class PopupInfo {
 
 			} else if ("showAttachments".equals(fieldname)) {
 				popupInfo.showAttachments = jp.getBooleanValue();
-			} else if ("mediaInfos".equals(fieldname)) {
+			} else if ("mediaInfos".equals(fieldname) && !t.equals(JsonToken.VALUE_NULL)) {
 
 				ArrayList<PopupMediaInfo> medias = new ArrayList<PopupMediaInfo>();
 
