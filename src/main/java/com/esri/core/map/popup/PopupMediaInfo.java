@@ -147,7 +147,7 @@ public class PopupMediaInfo {
 				if (text != null) {
 					// A type name not in MEDIA_TYPE throws IllegalArgumentException and stops the
 					// whole parse.
-					pmi.type = MEDIA_TYPE.valueOf(text.toUpperCase());
+					pmi.type = MEDIA_TYPE.valueOf(text.toUpperCase(java.util.Locale.ENGLISH));
 				}
 			} else if ("value".equals(fieldname)) {
 				// The value object is parsed without reference to "type". Its subclass comes only
