@@ -107,7 +107,7 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
   public boolean addClassBreak(ClassBreak classbreak) {
     boolean flag = false;
     if (classbreak != null) {
-      if (this.classBreakInfos.put(classbreak.classMaxValue, classbreak) == null) {
+      if (this.classBreakInfos.put(classbreak.classMaxValue, classbreak) != null) {
         return flag;
       }
       flag = true;
