@@ -84,6 +84,14 @@ public class SimpleRenderer implements Renderer<Graphic> {
     // type attribute of the renderer
     EsriJsonUtils.writeStringField(json_generator, "type", TYPE);
 
+    // label and description fields
+    if (label != null) {
+      EsriJsonUtils.writeStringField(json_generator, "label", label);
+    }
+    if (description != null) {
+      EsriJsonUtils.writeStringField(json_generator, "description", description);
+    }
+
     // symbol field
     if (symbol != null) {
       json_generator.writeFieldName("symbol");
