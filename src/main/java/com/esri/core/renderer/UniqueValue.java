@@ -54,8 +54,8 @@ public class UniqueValue {
     node = json.get("value");
     if (node != null) {
       // The value is kept as one unsplit string. UniqueValueRenderer later splits it into
-      // per-field parts with its delimiter. getTextValue gives null for non-text nodes.
-      this.values = new Object[] { node.getTextValue() };
+      // per-field parts with its delimiter. A number is kept as its text.
+      this.values = new Object[] { node.isNumber() ? node.toString() : node.getTextValue() };
     }
   }
 
