@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -88,7 +89,7 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
         // Rules without a value are dropped and never match.
         if (uniqueValue.values != null && uniqueValue.values.length > 0) {
           String separator;
-          // split takes a regular expression, so metacharacters in the delimiter are not taken
+          // The delimiter is quoted before split, so metacharacters in it are taken
           // literally. Trailing empty parts are discarded. For example, "A,B," with no delimiter
           // gives {"A","B"}.
           if (this.fieldDelimiter == null)
@@ -96,7 +97,7 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
           else
             separator = this.fieldDelimiter;
 
-          uniqueValue.setValue(uniqueValue.values[0].toString().split(separator));
+          uniqueValue.setValue(uniqueValue.values[0].toString().split(Pattern.quote(separator)));
           uniqueValueInfos.add(uniqueValue);
         }
       }
