@@ -13,6 +13,7 @@ import com.esri.core.internal.util.EsriJsonUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -71,6 +72,7 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 					Base64.DEFAULT), (url != null) ? url : "PMS"
 					+ System.nanoTime());
 			in.close();
+			initialize();
 		}
 		
 		// The url is fetched only when imageData is absent or failed to decode; embedded data
@@ -146,7 +148,12 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 			URL u = new URL(urlString);
 			
 			// Opens the URL stream here; any read failure propagates as IOException.
-			drawable = Drawable.createFromStream(u.openStream(), u.getFile());
+			InputStream is = u.openStream();
+			try {
+				drawable = Drawable.createFromStream(is, u.getFile());
+			} finally {
+				is.close();
+			}
 			
 			initialize();
 		}
