@@ -27,11 +27,11 @@ public class GPDataFile extends GPParameter {
 	 *            the url to set
 	 */
 	public void setUrl(String url) {
-		// A malformed string is swallowed here, so the previous URL, or null, stays in place.
+		// A malformed string is rejected with an IllegalArgumentException; the previous URL stays in place.
 		try {
 			m_url = new URL(url);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Malformed URL: " + url, e);
 		}
 	}
 
@@ -59,8 +59,7 @@ public class GPDataFile extends GPParameter {
 			// Moves from the field name to its value before dispatching.
 			jsonParser.nextToken();
 			if ("url".equals(name)) {
-				// Unlike setUrl, a malformed URL here throws MalformedURLException out of
-				// fromJson.
+				// A malformed URL here throws MalformedURLException out of fromJson.
 				m_url = new URL(jsonParser.getText());
 			} else {
 				// Skipping whole subtrees of unknown fields keeps the loop aligned on the next
