@@ -39,12 +39,12 @@ public class GPDouble extends GPParameter {
 	}
 
 	/**
-	 * Only a float token is read, so an integer literal such as 5 leaves the value unchanged.
+	 * Float and integer tokens are read, so an integer literal such as 5 is taken as 5.0.
 	 */
 	@Override
 	public void fromJson(JsonParser jsonParser) throws Exception {
 		JsonToken nextToken = jsonParser.getCurrentToken();
-		if (nextToken == JsonToken.VALUE_NUMBER_FLOAT)
+		if (nextToken == JsonToken.VALUE_NUMBER_FLOAT || nextToken == JsonToken.VALUE_NUMBER_INT)
 			m_value = jsonParser.getDoubleValue();
 	}
 
