@@ -56,7 +56,11 @@ public class GPJobParameter {
           // key; this holds only when paramUrl is the inner object's only key.
           jsonParser.nextToken();
         } else {
-          jsonParser.skipChildren();
+          while (jsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
+            jsonParser.nextToken();
+            jsonParser.skipChildren();
+            jsonParser.nextToken();
+          }
         }
       } else {
         outputParam.setParamURL(jsonParser.getText());
