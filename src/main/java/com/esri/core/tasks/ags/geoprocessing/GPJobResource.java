@@ -127,9 +127,14 @@ public class GPJobResource {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
           tasDat.inputParameters = GPJobParameter.fromJson(jsonParser);
         } else if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
+          ArrayList<GPJobParameter> inputs = new ArrayList<GPJobParameter>();
           while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-            tasDat.inputParameters = GPJobParameter.fromJson(jsonParser);
+            GPJobParameter[] params = GPJobParameter.fromJson(jsonParser);
+            if (params != null)
+              for (GPJobParameter p : params)
+                inputs.add(p);
           }
+          tasDat.inputParameters = inputs.toArray(new GPJobParameter[0]);
         }
       } else if ("messages".equals(name)) {
         // A non-array messages value is skipped, so messages stays null.
