@@ -138,8 +138,9 @@ abstract class GPJobTaskBase<T> extends GPTaskBase<T> {
 							}
 						} catch (Exception ignore) {
 							ignore.printStackTrace();
+							throw new RuntimeException(ignore);
 						}
-						// Taken after the fetch, even a failed one, so the interval counts from
+						// Taken after the fetch, so the interval counts from
 						// when the previous fetch ended.
 						t1 = Calendar.getInstance().getTimeInMillis();
 					}
