@@ -218,10 +218,11 @@ public class IdentifyParameters {
    *          The layer's definition expressions.
    */
   public void setLayerDefs(Map<String, String> layerDefs) {
-    // The map is stored itself, not copied, so later edits by the caller change the request. The
-    // cast needs a HashMap or a subclass of it; any other Map type throws ClassCastException here.
+    // A HashMap is stored itself, not copied, so later edits by the caller change the request. Any
+    // other Map type is copied into a new HashMap.
     // A null or empty map sends no layerDefs.
-    params.layerDefs = (HashMap<String, String>) layerDefs;
+    params.layerDefs = (layerDefs == null || layerDefs instanceof HashMap) ? (HashMap<String, String>) layerDefs
+        : new HashMap<String, String>(layerDefs);
   }
 
   /**
