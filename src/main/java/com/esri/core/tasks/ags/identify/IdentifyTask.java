@@ -55,6 +55,7 @@ public final class IdentifyTask extends com.esri.core.internal.tasks.Task<Identi
 
 		final JsonParser parser = JsonRequest.getJson(parameters.getUrl(), parameters
 				.generateRequestParams());
+		try {
 
 		if (!EsriJsonUtils.atObjectStart(parser)) {
 			throw new EsriServiceException(
@@ -75,7 +76,9 @@ public final class IdentifyTask extends com.esri.core.internal.tasks.Task<Identi
 			}
 		}
 
-		parser.close();
+		} finally {
+			parser.close();
+		}
 
 		// A response without a "results" field gives an empty array, not null.
 		return results.toArray(new IdentifyResult[0]);
