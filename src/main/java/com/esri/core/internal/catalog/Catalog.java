@@ -178,7 +178,7 @@ public class Catalog {
 				}
 			}
 		} catch (Exception e) {
-			throw new CatalogException("Unable to retrieve user's content", e.getCause());
+			throw new CatalogException("Unable to retrieve user's content", e);
 		}
 
 		folders.add(0, rootFolder);
