@@ -302,9 +302,8 @@ public class Group implements PageableResultType {
 				field = parser.getCurrentName();
 				parser.nextToken();
 
-				// Fields with scalar values that are not listed are passed over by the loop. The
-				// userMembership object is skipped whole so its inner names are not read as group
-				// fields.
+				// Fields that are not listed are skipped whole, so the inner names of an object
+				// such as userMembership are not read as group fields.
 				if (field.equals("id"))
 					id = parser.getText();
 				else if (field.equals("title"))
@@ -336,7 +335,7 @@ public class Group implements PageableResultType {
 					created = new Date(parser.getLongValue());
 				else if (field.equals("modified"))
 					modified = new Date(parser.getLongValue());
-				else if (field.equals("userMembership"))
+				else
 					parser.skipChildren();
 			}
 		} catch (Exception ex) {
