@@ -518,19 +518,25 @@ public abstract class Layer {
 	static {
 		// The flag is set before loading starts, so it is true even if a load throws.
 		staticInitStarted = true;
-		// A failure to load any of these five libraries is ignored.
-		try {
-			System.loadLibrary("Geometry");
-			System.loadLibrary("SQLite");
-			System.loadLibrary("Skia");
-			System.loadLibrary("Tess");
-			System.loadLibrary("Xml");
-		} catch (UnsatisfiedLinkError e) {
-		}
+		// Each of these five libraries is loaded on its own; a failure is reported and the rest
+		// are still loaded.
+		loadOptionalLibrary("Geometry");
+		loadOptionalLibrary("SQLite");
+		loadOptionalLibrary("Skia");
+		loadOptionalLibrary("Tess");
+		loadOptionalLibrary("Xml");
 
-		// This load is outside the try, so an UnsatisfiedLinkError here fails class initialization
+		// This load is not caught, so an UnsatisfiedLinkError here fails class initialization
 		// and Layer cannot be used.
 		System.loadLibrary("GLMapCore");
+	}
+
+	private static void loadOptionalLibrary(String name) {
+		try {
+			System.loadLibrary(name);
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		}
 	}
 	
 }
