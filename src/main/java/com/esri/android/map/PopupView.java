@@ -2976,7 +2976,7 @@ public class PopupView extends LinearLayout {
 							}
 						}
 					}
-					String raw = String.format("\\{%1$s\\}", token);
+					String raw = String.format("\\{%1$s\\}", Pattern.quote(token));
 					Pattern p2 = Pattern.compile(raw);
 					Matcher m2 = p2.matcher(scratch);
 					// special characters such as $ are not interpreted literally in replacement string
