@@ -43,7 +43,7 @@ public abstract class PopupFormatValue {
 				// The key is upper-cased to match the enum, so "shortDate" becomes SHORTDATE. An
 				// unknown name throws IllegalArgumentException. A dateFormat key replaces any
 				// number format built from earlier keys.
-				pfv = new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.valueOf(jp.getText().toUpperCase()));
+				pfv = new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.valueOf(jp.getText().toUpperCase(java.util.Locale.ENGLISH)));
 			} else if ("places".equals(fieldname)) {
 				// places and digitSeparator add to one shared number format. That works only while
 				// pfv is not already a date format, or the cast fails.
