@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.esri.android.action.IdentifyResultSpinner;
 import com.esri.android.action.IdentifyResultView;
+import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -104,6 +105,11 @@ public class MapViewOverlayTest {
     layer.removeGraphic(id);
     assertEquals(0, layer.getNumberOfGraphics());
     assertEquals(0, layer.getGraphicIDs(W / 2, H / 2 - 100, 5).length);
+
+    // graphics added together keep their info templates
+    int[] ids = layer.addGraphics(new Graphic[] { new Graphic(center,
+        new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.STYLE.CIRCLE), null, new InfoTemplate("T", "C")) });
+    assertEquals("T", layer.getGraphic(ids[0]).getInfoTemplate().getTitleTemplate());
   }
 
   @Test
@@ -146,6 +152,22 @@ public class MapViewOverlayTest {
     frames(map, 50);
     assertTrue(callout.isShowing());
     assertNull(callout.inner.titleView);
+
+    // shown again after a zoom that a zoom listener hears; once hidden, a later zoom leaves it hidden
+    map.setOnZoomListener(new OnZoomListener() {
+      public void preAction(float pivotX, float pivotY, double factor) {
+      }
+
+      public void postAction(float pivotX, float pivotY, double factor) {
+      }
+    });
+    map.zoomin();
+    frames(map, 1000);
+    assertTrue(callout.isShowing());
+    callout.hide();
+    map.zoomout();
+    frames(map, 1000);
+    assertFalse(callout.isShowing());
   }
 
   @Test

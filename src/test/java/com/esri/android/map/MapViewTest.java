@@ -391,5 +391,8 @@ public class MapViewTest {
       }
     }
     assertTrue(varied);
+    // later frames go to the screen again
+    frames(map, 50);
+    assertEquals(1, map.mapSurface.renderRequest.mode);
   }
 }

@@ -148,6 +148,14 @@ public class PopupViewTest {
 		assertEquals("2,469,134", text(second, 1));
 	}
 
+	@Test
+	public void buildsFieldsWhenTheFeatureTypeHasNoDomains() throws Exception {
+		String layer = LAYER.substring(0, LAYER.length() - 1) + ",\"typeIdField\":\"KIND\",\"types\":[{\"id\":2,\"name\":\"City\"}]}";
+		PopupInfo info = popupInfo(popupJson(""), layer, "http://127.0.0.1:1/unused");
+		PopupView popup = show(info, city(1, "Springfield", 2)).getSelectedPopup();
+		assertEquals("Springfield", text(popup, 0));
+	}
+
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) {
 			return type.cast(root);

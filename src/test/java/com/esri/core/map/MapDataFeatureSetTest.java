@@ -69,6 +69,20 @@ public class MapDataFeatureSetTest {
     }
   }
 
+  /** An object inside a field that is not read, and the features past the limit, are passed over whole. */
+  @Test
+  public void skipsUnknownFieldMembersAndFeaturesPastTheLimit() throws Exception {
+    String line = "{\"geometry\":{\"paths\":[[[0,0],[1,1]]]},\"attributes\":{\"OBJECTID\":%d}}";
+    FeatureSet fs = FeatureSet.fromJson(parser("{\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\","
+        + "\"extra\":{\"k\":1},\"alias\":\"Object ID\"},{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\"}],"
+        + "\"geometryType\":\"esriGeometryPolyline\",\"features\":[" + String.format(line, 1) + ","
+        + String.format(line, 2) + "],\"displayFieldName\":\"NAME\"}"), 1);
+    assertEquals(2, fs.getFields().size());
+    assertEquals("Object ID", fs.getFields().get(0).getAlias());
+    assertEquals(1, fs.getGraphics().length);
+    assertEquals("NAME", fs.getDisplayFieldName());
+  }
+
   @Test
   public void readsTypesWithInheritedAndRangeDomainsAndTemplates() throws Exception {
     FeatureType type = FeatureType.fromJson(parser(TYPE));

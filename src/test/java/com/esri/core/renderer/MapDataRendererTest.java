@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.esri.core.geometry.Point;
@@ -65,6 +66,7 @@ public class MapDataRendererTest {
     for (Renderer<Graphic> r : readAndRoundTrip("{\"type\":\"simple\",\"symbol\":" + RED + ",\"label\":\"All\"}")) {
       assertEquals(Color.RED, color(r.getSymbol(graphic("KIND", 7))));
       assertEquals(Color.RED, color(r.getSymbol(graphic())));
+      assertEquals("All", ((SimpleRenderer) r).getLabel());
     }
   }
 
@@ -79,6 +81,8 @@ public class MapDataRendererTest {
       assertEquals(Color.GRAY, color(r.getSymbol(graphic("KIND", 3))));
       assertEquals(Color.GRAY, color(r.getSymbol(graphic("OTHER", 1))));
     }
+    // a value written as a number matches as its text
+    assertEquals(Color.RED, color(read(json.replace("\"value\":\"1\"", "\"value\":1")).getSymbol(graphic("KIND", 1))));
   }
 
   /** Every field must match: a graphic differing in the first field only gets the default. */
@@ -94,6 +98,9 @@ public class MapDataRendererTest {
       assertEquals(Color.GRAY, color(r.getSymbol(graphic("KIND", 1, "ZONE", "B"))));
       assertEquals(Color.GRAY, color(r.getSymbol(graphic("KIND", 1))));
     }
+    // a delimiter that means something in a regular expression splits as itself
+    json = json.replace("\"fieldDelimiter\":\",\"", "\"fieldDelimiter\":\"|\"").replace("1,A", "1|A");
+    assertEquals(Color.RED, color(read(json).getSymbol(graphic("KIND", 1, "ZONE", "A"))));
   }
 
   /** A value on a break's maximum belongs to that break; above the last break gets none. */
@@ -137,5 +144,6 @@ public class MapDataRendererTest {
     PictureMarkerSymbol pictureBack = (PictureMarkerSymbol) EsriJsonUtils.readSymbol(
         EsriJsonUtils.createJsonParserFromString(picture.toJson()));
     assertEquals(16, ((BitmapDrawable) pictureBack.getDrawable()).getBitmap().getWidth());
+    assertEquals(new Rect(0, 0, 16, 24), pictureBack.getDrawable().getBounds());
   }
 }

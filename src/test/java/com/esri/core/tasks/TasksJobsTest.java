@@ -11,6 +11,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
@@ -50,6 +51,7 @@ import java.util.TreeSet;
 
 import mapserver.MapServer;
 
+import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -208,6 +210,22 @@ public class TasksJobsTest {
     assertEquals("tif", ((GPRasterDataLayer) gp.getResultData(id, "Raster")).getFormat());
     GPFeatureRecordSetLayer image = (GPFeatureRecordSetLayer) gp.getResultImage(id, "Buffers");
     assertTrue(image.getMapImage().getHref().contains("bbox=-100.0,400.0,1100.0,600.0"));
+  }
+
+  static JsonParser parser(String json) throws Exception {
+    JsonParser parser = EsriJsonUtils.createJsonParserFromString(json);
+    parser.nextToken();
+    return parser;
+  }
+
+  /** A double given as a whole number is read, and every element of a job's inputs array is kept. */
+  @Test
+  public void geoprocessingReadsWholeNumberDoublesAndEveryJobInput() throws Exception {
+    GPParameter result = GPParameter.createFromJson(parser("{\"paramName\":\"Result\",\"dataType\":\"GPDouble\",\"value\":10}"));
+    assertEquals(10.0, ((GPDouble) result).getValue(), 0);
+    GPJobResource job = GPJobResource.fromJson(parser("{\"jobId\":\"j1\",\"jobStatus\":\"esriJobSucceeded\",\"inputs\":["
+        + "{\"Points\":{\"paramUrl\":\"inputs/Points\"}},{\"Distance\":{\"paramUrl\":\"inputs/Distance\"}}]}"));
+    assertEquals(2, job.getInputParameters().length);
   }
 
   @Test

@@ -172,6 +172,14 @@ public class LayersFeatureTest {
     waitUntil(() -> layer.getNumberOfGraphics() == before);
   }
 
+  @Test
+  public void definitionExpressionHoldsForAWhereClauseWithOr() {
+    ArcGISFeatureLayer layer = loaded(new ArcGISFeatureLayer(url(), MODE.SNAPSHOT));
+    layer.setDefinitionExpression("CATEGORY = 1");
+    assertEquals("(CATEGORY = 1) AND (POPULATION > 3 OR NAME = 'Hamburg')",
+        layer.applyDefaultFilters(where("POPULATION > 3 OR NAME = 'Hamburg'")).getWhere());
+  }
+
   static String text(InputStream in) throws Exception {
     try (InputStream stream = in) {
       return new String(stream.readAllBytes(), StandardCharsets.UTF_8);

@@ -13,6 +13,9 @@ import java.util.List;
 
 import mapserver.MapServer;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +84,36 @@ public class MapDataCatalogTest {
         titles(crews.getItems(Item.ItemType.WEB_MAP).getElements(0, 9)));
     assertEquals(Arrays.asList("ben", "dan"),
         titles(catalog.searchUsers("planning", User.SortField.USER_NAME, SortOrder.ASCENDING).getElements(0, 9)));
+
+    catalog.signOut();
+    catalog.signIn("ben", "ben-secret");
+    assertEquals("ben@example.org", catalog.getSignedInUser().getEmail());
+  }
+
+  static JsonParser parser(String json) throws Exception {
+    JsonParser parser = new JsonFactory().createJsonParser(json);
+    parser.nextToken();
+    return parser;
+  }
+
+  /** Arrays and objects under names that are not read are passed over whole. */
+  @Test
+  public void itemsGroupsAndWebMapLayersSkipWhatTheyDoNotRead() throws Exception {
+    Item item = new Item();
+    item.fromJson(parser("{\"id\":\"a1\",\"screenshots\":[],\"title\":\"Parks\",\"categories\":[\"x\"],"
+        + "\"properties\":{\"k\":\"v\"},\"numViews\":5}"), null, catalog);
+    assertEquals("Parks", item.getTitle());
+    assertEquals(5, item.getNumViews());
+
+    Group group = new Group();
+    group.fromJson(parser("{\"id\":\"g1\",\"capabilities\":[\"updateitemcontrol\"],\"title\":\"Crews\"}"), null, catalog);
+    assertEquals("Crews", group.getTitle());
+
+    WebMapLayer layer = WebMapLayer.fromJson(parser("{\"url\":\"" + base + "/arcgis/rest/services/SampleWorld/MapServer\","
+        + "\"layers\":[{\"id\":1,\"layerDefinition\":{\"definitionExpression\":\"POP > 0\"},"
+        + "\"popupInfo\":{\"title\":\"{NAME}\"}}],\"opacity\":0.5}"));
+    assertEquals(0.5f, layer.getOpacity(), 0);
+    assertEquals("{NAME}", layer.getAllPopUpInfos().get(1).getTitle());
   }
 
   /** A web map item's data opens as a base map and an operational layer with its pop-up. */

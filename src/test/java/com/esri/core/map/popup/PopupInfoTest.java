@@ -2,6 +2,7 @@ package com.esri.core.map.popup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.core.internal.util.EsriJsonUtils;
 
@@ -51,6 +52,24 @@ public class PopupInfoTest {
 		assertEquals("03/05/2001", date.formattedValue(day.getTime()));
 		assertEquals("", date.formattedValue(null));
 		assertNull(info.getFieldInfo("NAME").getFormat());
+	}
+
+	/** Type and format names read the same under a Turkish locale; a null media list is no list. */
+	@Test
+	public void parsesUnderATurkishLocaleAndWithNullMedia() throws Exception {
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			PopupInfo info = PopupInfo.fromJson(EsriJsonUtils.createJsonParserFromString(
+					JSON.replace("shortDate", "shortDateShortTime")));
+			assertEquals(PopupMediaInfo.MEDIA_TYPE.PIECHART, info.getMediaInfos()[0].getType());
+			assertTrue(info.getFieldInfo("FOUNDED").getFormat() instanceof PopupDateFormatValue);
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+		PopupInfo info = PopupInfo.fromJson(EsriJsonUtils.createJsonParserFromString(
+				"{\"title\":\"T\",\"mediaInfos\":null,\"showAttachments\":true}"));
+		assertTrue(info.isShowAttachments());
+		assertNull(info.getMediaInfos());
 	}
 
 	@Test
