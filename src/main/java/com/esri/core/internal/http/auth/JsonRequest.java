@@ -39,29 +39,28 @@ public final class JsonRequest extends AuthBase
      * Unlike the *WithRetry methods, this passes an attempt number of 1 to checkErrorResponse on
      * every pass, and any resend reuses the same map.
      */
-    public static final JsonParser sendRequest(String paramString, Map<String, String> paramMap)
+    public static final JsonParser sendRequest(String url, Map<String, String> parameters)
             throws Exception {
         try {
-            String url = paramString;
             List params = new ArrayList();
-            String token = getToken(paramString);
+            String token = getToken(url);
 
             // A found token is written into the caller's own map, so the caller sees a "token"
             // entry afterwards. A null map is replaced by a fresh one only when there is a token
             // to store.
             if (null != token)
             {
-                if (null == paramMap) {
-                    paramMap = new HashMap();
+                if (null == parameters) {
+                    parameters = new HashMap();
                 }
 
-                paramMap.put("token", token);
+                parameters.put("token", token);
             }
             HttpUriRequest request = null;
 
             // A true result means the parameters went into a GET; otherwise they go into the body
             // of a POST.
-            if (addParamsAndCheckUrlLength(paramString, withJsonFormat(paramMap), params))
+            if (addParamsAndCheckUrlLength(url, withJsonFormat(parameters), params))
                 request = buildGetRequest(url, params);
             else {
                 request = buildPostRequest(url, params);
@@ -70,83 +69,82 @@ public final class JsonRequest extends AuthBase
             HttpResponse httpresponse = httpClient.execute(request);
             checkResponseStatus(httpresponse);
             // The body is read once, then parsed and checked for an error from the same text.
-            String str = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
-            JsonParser localJsonParser = jsonFactory.createJsonParser(str);
+            String body = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
+            JsonParser parser = jsonFactory.createJsonParser(body);
             // Moves the parser onto the first token, so callers start at the opening value.
-            localJsonParser.nextToken();
+            parser.nextToken();
 
-            if (str.length() > 0) {
+            if (body.length() > 0) {
                 // A one-slot array serves as an out-parameter through which checkErrorResponse
                 // hands back a security exception to throw.
-                EsriSecurityException[] arrayOfEsriSecurityException = new EsriSecurityException[1];
+                EsriSecurityException[] securityError = new EsriSecurityException[1];
 
                 // a true result asks for the request to be sent again
-                if (checkErrorResponse(str, localJsonParser, paramString, arrayOfEsriSecurityException,
+                if (checkErrorResponse(body, parser, url, securityError,
                         1))
-                    return sendRequest(paramString, paramMap);
-                if (arrayOfEsriSecurityException[0] != null) {
-                    throw arrayOfEsriSecurityException[0];
+                    return sendRequest(url, parameters);
+                if (securityError[0] != null) {
+                    throw securityError[0];
                 }
             }
 
-            return localJsonParser;
-        } catch (SSLException localSSLException) {
+            return parser;
+        } catch (SSLException sslError) {
             // TLS failures are reported as code -10004 with the requested URL in the message.
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + paramString,
-                    localSSLException);
+            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+                    sslError);
         }
-        catch (HttpResponseException localHttpResponseException) {
+        catch (HttpResponseException httpError) {
             // Only an "Unauthorized" status text becomes a credentials error (-10001); any other
             // HTTP failure is rethrown unchanged.
-            if (localHttpResponseException.getMessage().contains("Unauthorized")) {
+            if (httpError.getMessage().contains("Unauthorized")) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localHttpResponseException);
+                        httpError);
             }
 
-            throw localHttpResponseException;
-        } catch (EsriServiceException localEsriServiceException) {
+            throw httpError;
+        } catch (EsriServiceException serviceError) {
             // A 401 code, or "Unauthorized" in the message text, both count as bad credentials.
-            if ((localEsriServiceException.getCode() == 401)
-                    || (localEsriServiceException.getMessage().trim().contains("Unauthorized"))) {
+            if ((serviceError.getCode() == 401)
+                    || (serviceError.getMessage().trim().contains("Unauthorized"))) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localEsriServiceException);
+                        serviceError);
             }
 
             // For 302 the exception message is taken as the new URL and requested again with no
             // parameters, so the caller's map is dropped.
-            if (localEsriServiceException.getCode() == 302)
+            if (serviceError.getCode() == 302)
             {
-                return sendRequest(localEsriServiceException.getMessage(), null);
+                return sendRequest(serviceError.getMessage(), null);
             }
 
-            throw localEsriServiceException;
+            throw serviceError;
         }
     }
 
     /**
-     * paramInt is the attempt number given to checkErrorResponse; it grows by one on each resend.
+     * attempt is the attempt number given to checkErrorResponse; it grows by one on each resend.
      */
-    private static final JsonParser getJsonWithRetry(String paramString, Map<String, String> paramMap,
-                                                     int paramInt)
+    private static final JsonParser getJsonWithRetry(String url, Map<String, String> parameters,
+                                                     int attempt)
             throws Exception
     {
         JsonParser parser = null;
         try {
-            String url = paramString;
             List params = new ArrayList();
-            String str1 = getToken(paramString);
+            String token = getToken(url);
 
-            if (null != str1)
+            if (null != token)
             {
-                if (null == paramMap) {
-                    paramMap = new HashMap();
+                if (null == parameters) {
+                    parameters = new HashMap();
                 }
 
-                paramMap.put("token", str1);
+                parameters.put("token", token);
             }
             HttpUriRequest request = null;
 
-            if (addParamsAndCheckUrlLength(paramString, withJsonFormat(paramMap), params))
+            if (addParamsAndCheckUrlLength(url, withJsonFormat(parameters), params))
                 request = buildGetRequest(url, params);
             else {
                 request = buildPostRequest(url, params);
@@ -154,124 +152,123 @@ public final class JsonRequest extends AuthBase
 
             // The handler checks the status itself and reads the whole body as UTF-8 text, so the
             // same string can be parsed and also given to checkErrorResponse.
-            String str2 = (String) httpClient.execute(request, new BasicResponseHandler()
+            String body = (String) httpClient.execute(request, new BasicResponseHandler()
             {
                 @Override
-                public final String handleResponse(HttpResponse paramAnonymousHttpResponse) throws IOException, HttpResponseException
+                public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
                 {
-                    checkResponseStatus(paramAnonymousHttpResponse);
-                    return EntityUtils.toString(paramAnonymousHttpResponse.getEntity(), "UTF-8");
+                    checkResponseStatus(response);
+                    return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             });
 
-            parser = jsonFactory.createJsonParser(str2);
+            parser = jsonFactory.createJsonParser(body);
             parser.nextToken();
 
-            EsriSecurityException[] arrayOfEsriSecurityException = new EsriSecurityException[1];
+            EsriSecurityException[] securityError = new EsriSecurityException[1];
 
             // The resend reuses the same map, which already holds "token"; getToken runs again and
             // put overwrites that entry.
-            if (checkErrorResponse(str2, parser, paramString, arrayOfEsriSecurityException, paramInt))
-                return getJsonWithRetry(paramString, paramMap, ++paramInt);
-            if (arrayOfEsriSecurityException[0] != null) {
-                throw arrayOfEsriSecurityException[0];
+            if (checkErrorResponse(body, parser, url, securityError, attempt))
+                return getJsonWithRetry(url, parameters, ++attempt);
+            if (securityError[0] != null) {
+                throw securityError[0];
             }
-        } catch (SSLException localSSLException) {
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + paramString,
-                    localSSLException);
+        } catch (SSLException sslError) {
+            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+                    sslError);
         }
-        catch (HttpResponseException localHttpResponseException) {
-            if (localHttpResponseException.getMessage().contains("Unauthorized")) {
+        catch (HttpResponseException httpError) {
+            if (httpError.getMessage().contains("Unauthorized")) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localHttpResponseException);
+                        httpError);
             }
 
-            throw localHttpResponseException;
-        } catch (EsriServiceException localEsriServiceException) {
-            if ((localEsriServiceException.getCode() == 401)
-                    || (localEsriServiceException.getMessage().trim().contains("Unauthorized"))) {
+            throw httpError;
+        } catch (EsriServiceException serviceError) {
+            if ((serviceError.getCode() == 401)
+                    || (serviceError.getMessage().trim().contains("Unauthorized"))) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localEsriServiceException);
+                        serviceError);
             }
 
-            if (localEsriServiceException.getCode() == 302)
+            if (serviceError.getCode() == 302)
             {
                 // A redirect starts the count again at attempt 1 against the new URL.
-                return getJsonWithRetry(localEsriServiceException.getMessage(), null, 1);
+                return getJsonWithRetry(serviceError.getMessage(), null, 1);
             }
 
-            throw localEsriServiceException;
+            throw serviceError;
         }
 
         return parser;
     }
 
-    public static final JsonParser getJson(String paramString, Map<String, String> paramMap)
+    public static final JsonParser getJson(String url, Map<String, String> parameters)
             throws Exception {
-        return getJsonWithRetry(paramString, paramMap, 1);
+        return getJsonWithRetry(url, parameters, 1);
     }
 
     /**
      * Always POSTs, whatever the URL length.
      */
-    public static final JsonParser postJson(String paramString, Map<String, String> paramMap) throws Exception
+    public static final JsonParser postJson(String url, Map<String, String> parameters) throws Exception
     {
-        return postJsonWithRetry(paramString, paramMap, 1);
+        return postJsonWithRetry(url, parameters, 1);
     }
-    private static final JsonParser postJsonWithRetry(String paramString, Map<String, String> paramMap, int paramInt) throws Exception
+    private static final JsonParser postJsonWithRetry(String url, Map<String, String> parameters, int attempt) throws Exception
     {
         try {
-            String url = paramString;
             List params = new ArrayList();
-            String str1 = getToken(paramString);
+            String token = getToken(url);
 
-            if (null != str1)
+            if (null != token)
             {
-                if (null == paramMap) {
-                    paramMap = new HashMap();
+                if (null == parameters) {
+                    parameters = new HashMap();
                 }
 
-                paramMap.put("token", str1);
+                parameters.put("token", token);
             }
 
             // The boolean result is ignored here because the request is always a POST.
-            addParamsAndCheckUrlLength(paramString, withJsonFormat(paramMap), params);
+            addParamsAndCheckUrlLength(url, withJsonFormat(parameters), params);
 
-            HttpPost localHttpPost = buildPostRequest(url, params);
+            HttpPost post = buildPostRequest(url, params);
 
-            String str2 = (String) httpClient.execute(localHttpPost, new BasicResponseHandler()
+            String body = (String) httpClient.execute(post, new BasicResponseHandler()
             {
                 @Override
-                public final String handleResponse(HttpResponse paramAnonymousHttpResponse) throws IOException, HttpResponseException
+                public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
                 {
-                    checkResponseStatus(paramAnonymousHttpResponse);
-                    return EntityUtils.toString(paramAnonymousHttpResponse.getEntity(), "UTF-8");
+                    checkResponseStatus(response);
+                    return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             });
-            JsonParser localJsonParser = jsonFactory.createJsonParser(str2);
-            localJsonParser.nextToken();
-            EsriSecurityException[] arrayOfEsriSecurityException = new EsriSecurityException[1];
+            JsonParser parser = jsonFactory.createJsonParser(body);
+            parser.nextToken();
+            EsriSecurityException[] securityError = new EsriSecurityException[1];
 
-            if (checkErrorResponse(str2, localJsonParser, paramString, arrayOfEsriSecurityException, paramInt))
-                return postJsonWithRetry(paramString, paramMap, ++paramInt);
-            if (arrayOfEsriSecurityException[0] != null) {
-                throw arrayOfEsriSecurityException[0];
+            if (checkErrorResponse(body, parser, url, securityError, attempt))
+                return postJsonWithRetry(url, parameters, ++attempt);
+            if (securityError[0] != null) {
+                throw securityError[0];
             }
-            return localJsonParser;
-        } catch (HttpResponseException localHttpResponseException) {
-            if (localHttpResponseException.getMessage().contains("Unauthorized")) {
+            return parser;
+        } catch (HttpResponseException httpError) {
+            if (httpError.getMessage().contains("Unauthorized")) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localHttpResponseException);
+                        httpError);
             }
 
-            throw localHttpResponseException;
-        } catch (EsriServiceException localEsriServiceException) {
-            if ((localEsriServiceException.getCode() == 401)
-                    || (localEsriServiceException.getMessage().trim().contains("Unauthorized"))) {
+            throw httpError;
+        } catch (EsriServiceException serviceError) {
+            if ((serviceError.getCode() == 401)
+                    || (serviceError.getMessage().trim().contains("Unauthorized"))) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localEsriServiceException);
+                        serviceError);
             }
-            throw localEsriServiceException;
+            throw serviceError;
         }
     }
     private static JsonFactory getJsonFactory()
@@ -283,96 +280,94 @@ public final class JsonRequest extends AuthBase
      * Adds f=json only when the caller gave no "f", so an explicit format wins. A non-null map is
      * changed in place.
      */
-    private static final Map<String, String> withJsonFormat(Map<String, String> paramMap) {
-        Object localObject = paramMap;
-
-        if (paramMap == null) {
-            localObject = new HashMap();
+    private static final Map<String, String> withJsonFormat(Map<String, String> parameters) {
+        if (parameters == null) {
+            parameters = new HashMap<String, String>();
         }
 
-        if (!((Map) localObject).containsKey("f")) {
-            ((Map) localObject).put("f", "json");
+        if (!parameters.containsKey("f")) {
+            parameters.put("f", "json");
         }
 
-        return (Map<String, String>) localObject;
+        return parameters;
     }
 
 
     /**
-     * paramString2 is the part's content type; null is sent as application/octet-stream.
+     * contentType is the part's content type; null is sent as application/octet-stream.
      */
-    public static final JsonParser uploadFile(String paramString1, File paramFile, String paramString2)
+    public static final JsonParser uploadFile(String url, File file, String contentType)
             throws Exception {
-        return uploadFileWithRetry(paramString1, paramFile, paramString2, 1);
+        return uploadFileWithRetry(url, file, contentType, 1);
     }
-    private static JsonParser uploadFileWithRetry(String paramString1, File paramFile, String paramString2, int paramInt)
+    private static JsonParser uploadFileWithRetry(String url, File file, String contentType, int attempt)
             throws Exception
     {
         try {
-            String str1 = getToken(paramString1);
-            if (null != str1)
+            String token = getToken(url);
+            if (null != token)
             {
                 // The token is added as raw query text with "&", so the URL must already hold a
                 // "?". An earlier "&token=" parameter is removed and the rest is kept:
                 // "u?a=1&token=old&b=2" becomes "u?a=1&b=2&token=new".
-                if (paramString1.contains("&token=")) {
-                    int start = paramString1.indexOf("&token=");
-                    int end = paramString1.indexOf('&', start + 1);
-                    paramString1 = paramString1.substring(0, start) + (end < 0 ? "" : paramString1.substring(end));
+                if (url.contains("&token=")) {
+                    int start = url.indexOf("&token=");
+                    int end = url.indexOf('&', start + 1);
+                    url = url.substring(0, start) + (end < 0 ? "" : url.substring(end));
                 }
-                paramString1 = paramString1 + "&token=" + str1;
+                url = url + "&token=" + token;
             }
-            HttpPost httppost = new HttpPost(paramString1);
+            HttpPost httppost = new HttpPost(url);
             // The Referer header is added only when getReferer returns a value for this URL.
-            String referer = getReferer(paramString1);
+            String referer = getReferer(url);
 
             if (null != referer) {
                 httppost.addHeader("Referer", referer);
             }
 
-            httppost.setEntity(new FileUploadEntity(paramFile, paramString2));
-            String str2 = (String) httpClient.execute(httppost, new BasicResponseHandler()
+            httppost.setEntity(new FileUploadEntity(file, contentType));
+            String body = (String) httpClient.execute(httppost, new BasicResponseHandler()
             {
                 @Override
-                public final String handleResponse(HttpResponse paramAnonymousHttpResponse) throws IOException, HttpResponseException
+                public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
                 {
-                    checkResponseStatus(paramAnonymousHttpResponse);
-                    return EntityUtils.toString(paramAnonymousHttpResponse.getEntity(), "UTF-8");
+                    checkResponseStatus(response);
+                    return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             });
-            JsonParser localJsonParser = jsonFactory.createJsonParser(str2);
-            localJsonParser.nextToken();
+            JsonParser parser = jsonFactory.createJsonParser(body);
+            parser.nextToken();
 
-            EsriSecurityException[] arrayOfEsriSecurityException = new EsriSecurityException[1];
+            EsriSecurityException[] securityError = new EsriSecurityException[1];
 
             // Retries use the rewritten URL; the cut above keeps it to a single token parameter.
-            if (checkErrorResponse(str2, localJsonParser, paramString1, arrayOfEsriSecurityException, paramInt))
-                return uploadFileWithRetry(paramString1, paramFile, paramString2, ++paramInt);
-            if (arrayOfEsriSecurityException[0] != null) {
-                throw arrayOfEsriSecurityException[0];
+            if (checkErrorResponse(body, parser, url, securityError, attempt))
+                return uploadFileWithRetry(url, file, contentType, ++attempt);
+            if (securityError[0] != null) {
+                throw securityError[0];
             }
 
-            return localJsonParser;
+            return parser;
         }
-        catch (SSLException localSSLException) {
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + paramString1,
-                    localSSLException);
+        catch (SSLException sslError) {
+            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+                    sslError);
         }
-        catch (HttpResponseException localHttpResponseException) {
-            if (localHttpResponseException.getMessage().contains("Unauthorized")) {
+        catch (HttpResponseException httpError) {
+            if (httpError.getMessage().contains("Unauthorized")) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localHttpResponseException);
+                        httpError);
             }
 
-            throw localHttpResponseException;
-        } catch (EsriServiceException localEsriServiceException) {
-            if ((localEsriServiceException.getCode() == 401)
-                    || (localEsriServiceException.getMessage().trim().contains("Unauthorized"))) {
+            throw httpError;
+        } catch (EsriServiceException serviceError) {
+            if ((serviceError.getCode() == 401)
+                    || (serviceError.getMessage().trim().contains("Unauthorized"))) {
                 throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
-                        localEsriServiceException);
+                        serviceError);
             }
 
-            throw localEsriServiceException;
+            throw serviceError;
         }
     }
 }
