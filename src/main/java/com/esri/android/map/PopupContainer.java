@@ -286,7 +286,7 @@ public class PopupContainer extends LinearLayout
     // -1 is RelativeLayout.TRUE for these boolean rules.
     lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
     lParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-    editButton.setOnClickListener(new PopupContainer$4(this));
+    editButton.setOnClickListener(new EditButtonClickListener(this));
     layout.addView(editButton, (ViewGroup.LayoutParams)lParams);
     
     oddButton = createButtonDrawable(ICON_DATA_3, true);
@@ -296,7 +296,7 @@ public class PopupContainer extends LinearLayout
     lParams = new RelativeLayout.LayoutParams(58, 58);
     lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
     lParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-    saveButton.setOnClickListener(new PopupContainer$5(this));
+    saveButton.setOnClickListener(new SaveButtonClickListener(this));
     layout.addView(saveButton, (ViewGroup.LayoutParams)lParams);
     
     oddButton = createButtonDrawable(ICON_DATA_2, true);
@@ -306,7 +306,7 @@ public class PopupContainer extends LinearLayout
     lParams = new RelativeLayout.LayoutParams(58, 58);
     lParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
     lParams.addRule(RelativeLayout.LEFT_OF, SAVE_BUTTON_ID);
-    deleteButton.setOnClickListener(new PopupContainer$6(this));
+    deleteButton.setOnClickListener(new DeleteButtonClickListener(this));
     deleteButton.setPadding(0, 0, 3, 0);
     layout.addView(deleteButton, (ViewGroup.LayoutParams)lParams);
     
@@ -320,7 +320,7 @@ public class PopupContainer extends LinearLayout
     lParams.alignWithParent = true;
     lParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
     lParams.addRule(RelativeLayout.LEFT_OF, DELETE_BUTTON_ID);
-    geometryButton.setOnClickListener(new PopupContainer$7(this));
+    geometryButton.setOnClickListener(new GeometryButtonClickListener(this));
     geometryButton.setPadding(0, 0, 3, 0);
     layout.addView(geometryButton, (ViewGroup.LayoutParams)lParams);
     
@@ -332,7 +332,7 @@ public class PopupContainer extends LinearLayout
     lParams = new RelativeLayout.LayoutParams(58, 58);
     lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
     lParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-    cancelButton.setOnClickListener(new PopupContainer$8(this));
+    cancelButton.setOnClickListener(new CancelButtonClickListener(this));
     
     layout.addView(cancelButton, (ViewGroup.LayoutParams)lParams);
     

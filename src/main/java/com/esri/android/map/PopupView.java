@@ -1822,7 +1822,7 @@ public class PopupView extends LinearLayout {
 			});			
 			final MediaAdapter mediaAdapter = new MediaAdapter(getContext(), popupInfo.getMediaInfos(), attrs);
 			mediaGallery.setAdapter(mediaAdapter);
-			mediaGallery.setOnItemClickListener(new PopupView$13(this, mediaAdapter));
+			mediaGallery.setOnItemClickListener(new MediaItemClickListener(this, mediaAdapter));
 			
 			
 			if (popupInfo.getMediaInfos().length > 1) {
@@ -2334,7 +2334,7 @@ public class PopupView extends LinearLayout {
 				
 			if (fieldType == 10 || fieldType == 20) {
 				// integer field
-				text.addTextChangedListener(new PopupView$18(this, fieldType, text));
+				text.addTextChangedListener(new IntegerFieldRangeWatcher(this, fieldType, text));
 				
 				text.setOnFocusChangeListener(new View.OnFocusChangeListener() {					
 					@Override
@@ -2348,7 +2348,7 @@ public class PopupView extends LinearLayout {
 				});
 			} else if (isDecimalType(fieldType)) {
 				// decimal field
-				text.addTextChangedListener(new PopupView$3(this, text, fieldType));
+				text.addTextChangedListener(new FieldEditWatcher(this, text, fieldType));
 			} else {
 				// restrict message length
 				final int length = field.getLength();
@@ -3098,7 +3098,7 @@ public class PopupView extends LinearLayout {
 		attachmentAdapter.notifyDataSetChanged();
 
 		try {
-			executor.submit(new PopupView$5(this, fAttachment));
+			executor.submit(new AttachmentDownloader(this, fAttachment));
 		} catch (RejectedExecutionException e) {
 		}
 	}
@@ -3269,13 +3269,13 @@ public class PopupView extends LinearLayout {
 	private Dialog buildAttachmentDialog() {
 		AlertDialog.Builder attachmentDialogBuilder = new AlertDialog.Builder(getContext());
 		attachmentDialogBuilder.setTitle(selectedAttachment.getName());
-		attachmentDialogBuilder.setNegativeButton(PopupContainer.getString(PopupString.ags_delete), new PopupView$6(this));
+		attachmentDialogBuilder.setNegativeButton(PopupContainer.getString(PopupString.ags_delete), new DeleteAttachmentClickListener(this));
 		File downloadFile = getAttachmentFile(selectedAttachment);
 		if (downloadFile != null && downloadFile.exists()) {
-			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_open), new PopupView$7(this));
+			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_open), new OpenAttachmentClickListener(this));
 		} else {
 
-			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_download), new PopupView$8(this));
+			attachmentDialogBuilder.setPositiveButton(PopupContainer.getString(PopupString.ags_download), new DownloadAttachmentClickListener(this));
 		}
 
 		return attachmentDialogBuilder.create();

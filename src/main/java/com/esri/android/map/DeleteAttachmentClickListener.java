@@ -3,18 +3,18 @@ package com.esri.android.map;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that downloads the selected attachment.
+ * Dialog button handler that deletes the selected attachment.
  */
-final class PopupView$8
+final class DeleteAttachmentClickListener
 implements DialogInterface.OnClickListener {
     final PopupView popupView;
 
-    PopupView$8(PopupView popupView) {
+    DeleteAttachmentClickListener(PopupView popupView) {
         this.popupView = popupView;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        popupView.downloadSelected();
+        popupView.deleteSelectedAttachment();
     }
 }

@@ -2,9 +2,9 @@ package com.esri.android.map;
 
 import android.view.View;
 
-final class PopupContainer$6 implements View.OnClickListener {
+final class DeleteButtonClickListener implements View.OnClickListener {
     
-    PopupContainer$6(PopupContainer popupcontainer) {
+    DeleteButtonClickListener(PopupContainer popupcontainer) {
         popupContainer = popupcontainer;
     }
 

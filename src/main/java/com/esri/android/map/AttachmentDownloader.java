@@ -14,12 +14,12 @@ import java.util.HashMap;
  * Downloads one attachment to a file and records DOWNLOADED or ERROR for its id. The context must
  * be an Activity.
  */
-final class PopupView$5
+final class AttachmentDownloader
 implements Runnable {
     final AttachmentInfo attachment;
     final PopupView popupView;
 
-    PopupView$5(PopupView popupView, AttachmentInfo attachmentInfo) {
+    AttachmentDownloader(PopupView popupView, AttachmentInfo attachmentInfo) {
         this.popupView = popupView;
         this.attachment = attachmentInfo;
     }

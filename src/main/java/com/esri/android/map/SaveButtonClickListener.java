@@ -4,9 +4,9 @@ import android.view.View;
 
 import java.util.Map;
 
-final class PopupContainer$5 implements View.OnClickListener {
+final class SaveButtonClickListener implements View.OnClickListener {
     
-    PopupContainer$5(PopupContainer popupcontainer) {
+    SaveButtonClickListener(PopupContainer popupcontainer) {
         popupContainer = popupcontainer;
     }
 

@@ -6,13 +6,13 @@ import android.widget.EditText;
 /**
  * Stores every edit of the field as typed, without validation.
  */
-final class PopupView$3
+final class FieldEditWatcher
 extends PopupView.EmptyTextWatcher {
     final int fieldType;
     final EditText textField;
     final PopupView popupView;
 
-    PopupView$3(PopupView popupView, EditText textField, int fieldType) {
+    FieldEditWatcher(PopupView popupView, EditText textField, int fieldType) {
         popupView.super();
         this.popupView = popupView;
         this.textField = textField;

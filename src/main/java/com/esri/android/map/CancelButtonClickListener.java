@@ -2,9 +2,9 @@ package com.esri.android.map;
 
 import android.view.View;
 
-final class PopupContainer$8 implements View.OnClickListener {
+final class CancelButtonClickListener implements View.OnClickListener {
     
-    PopupContainer$8(PopupContainer popupcontainer) {
+    CancelButtonClickListener(PopupContainer popupcontainer) {
         popupContainer = popupcontainer;
     }
 

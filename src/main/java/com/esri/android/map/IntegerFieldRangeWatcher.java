@@ -7,13 +7,13 @@ import android.widget.EditText;
  * Watches a numeric field and replaces out-of-range input with the nearest limit of the field
  * type. Type 20 uses the 16-bit range and type 10 the 32-bit int range.
  */
-final class PopupView$18
+final class IntegerFieldRangeWatcher
 extends PopupView.EmptyTextWatcher {
     final int fieldType;
     final EditText textField;
     final PopupView popupView;
 
-    PopupView$18(PopupView popupView, int fieldType, EditText textField) {
+    IntegerFieldRangeWatcher(PopupView popupView, int fieldType, EditText textField) {
         popupView.super();
         this.popupView = popupView;
         this.fieldType = fieldType;

@@ -2,9 +2,9 @@ package com.esri.android.map;
 
 import android.view.View;
 
-final class PopupContainer$4 implements View.OnClickListener {
+final class EditButtonClickListener implements View.OnClickListener {
     
-    PopupContainer$4(PopupContainer popupcontainer) {
+    EditButtonClickListener(PopupContainer popupcontainer) {
         popupContainer = popupcontainer;
     }
 

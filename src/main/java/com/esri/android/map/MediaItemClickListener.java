@@ -29,12 +29,12 @@ import org.achartengine.model.b;
  * Opens a detail dialog for the tapped media item, with title, media gallery and caption.
  * detailScroll lives on this listener, so it outlives a single dialog.
  */
-final class PopupView$13 implements AdapterView.OnItemClickListener {
+final class MediaItemClickListener implements AdapterView.OnItemClickListener {
     ScrollView detailScroll = null;
     final PopupView.MediaAdapter mediaAdapter;
     final PopupView popupView;
 
-    PopupView$13(PopupView popupView, PopupView.MediaAdapter adapter) {
+    MediaItemClickListener(PopupView popupView, PopupView.MediaAdapter adapter) {
         this.popupView = popupView;
         this.mediaAdapter = adapter;
     }

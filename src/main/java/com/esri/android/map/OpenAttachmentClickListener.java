@@ -3,18 +3,18 @@ package com.esri.android.map;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that deletes the selected attachment.
+ * Dialog button handler that opens the selected attachment.
  */
-final class PopupView$6
+final class OpenAttachmentClickListener
 implements DialogInterface.OnClickListener {
     final PopupView popupView;
 
-    PopupView$6(PopupView popupView) {
+    OpenAttachmentClickListener(PopupView popupView) {
         this.popupView = popupView;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        popupView.deleteSelectedAttachment();
+        popupView.openSelected();
     }
 }

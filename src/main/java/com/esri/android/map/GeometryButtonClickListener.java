@@ -2,9 +2,9 @@ package com.esri.android.map;
 
 import android.view.View;
 
-final class PopupContainer$7 implements View.OnClickListener {
+final class GeometryButtonClickListener implements View.OnClickListener {
     
-    PopupContainer$7(PopupContainer popupcontainer) {
+    GeometryButtonClickListener(PopupContainer popupcontainer) {
         popupContainer = popupcontainer;
     }
 

@@ -3,18 +3,18 @@ package com.esri.android.map;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that opens the selected attachment.
+ * Dialog button handler that downloads the selected attachment.
  */
-final class PopupView$7
+final class DownloadAttachmentClickListener
 implements DialogInterface.OnClickListener {
     final PopupView popupView;
 
-    PopupView$7(PopupView popupView) {
+    DownloadAttachmentClickListener(PopupView popupView) {
         this.popupView = popupView;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        popupView.openSelected();
+        popupView.downloadSelected();
     }
 }
