@@ -3,9 +3,11 @@ package com.esri.android.map;
 import android.text.Editable;
 import android.widget.EditText;
 
+import com.esri.core.map.Field;
+
 /**
  * Watches a numeric field and replaces out-of-range input with the nearest limit of the field
- * type. Type 20 uses the 16-bit range and type 10 the 32-bit int range.
+ * type. A small integer field uses the 16-bit range and an integer field the 32-bit int range.
  */
 final class IntegerFieldRangeWatcher
 extends PopupView.EmptyTextWatcher {
@@ -27,7 +29,7 @@ extends PopupView.EmptyTextWatcher {
         String maxValue = "2147483647";
         String minValue = "-2147483648";
         // Out-of-range input is replaced by the limit of the field type
-        if (this.fieldType == 20 && s.length() > 0) {
+        if (this.fieldType == Field.esriFieldTypeSmallInteger && s.length() > 0) {
             String maxValue2 = "32767";
             try {
                 value = Integer.valueOf(s.toString());
@@ -38,10 +40,10 @@ extends PopupView.EmptyTextWatcher {
                     if (s.toString().startsWith("-")) {
                         // A lone "-" is left alone so the user can keep typing.
                         if (s.length() > 1) {
-                            this.textField.setText((CharSequence)"-32768");
+                            this.textField.setText("-32768");
                         }
                     } else {
-                        this.textField.setText((CharSequence)maxValue2);
+                        this.textField.setText(maxValue2);
                     }
                 }
             }
@@ -50,16 +52,16 @@ extends PopupView.EmptyTextWatcher {
                 // leading "-" becomes the maximum.
                 if (s.toString().startsWith("-")) {
                     if (s.length() > 1) {
-                        this.textField.setText((CharSequence)"-32768");
+                        this.textField.setText("-32768");
                     }
                 } else {
-                    this.textField.setText((CharSequence)maxValue2);
+                    this.textField.setText(maxValue2);
                 }
             }
             // The field is read back after any replacement. setText fires this watcher again, but
             // with an in-range value.
             popupView.storeFieldValue(this.textField, this.fieldType, this.textField.getText().toString());
-        } else if (this.fieldType == 10 && s.length() > 0) {
+        } else if (this.fieldType == Field.esriFieldTypeInteger && s.length() > 0) {
             try {
                 // The value is parsed only to detect overflow.
                 Integer.valueOf(s.toString());
@@ -67,10 +69,10 @@ extends PopupView.EmptyTextWatcher {
             catch (NumberFormatException e) {
                 if (s.toString().startsWith("-")) {
                     if (s.length() > 1) {
-                        this.textField.setText((CharSequence)minValue);
+                        this.textField.setText(minValue);
                     }
                 } else {
-                    this.textField.setText((CharSequence)maxValue);
+                    this.textField.setText(maxValue);
                 }
             }
             popupView.storeFieldValue(this.textField, this.fieldType, this.textField.getText().toString());

@@ -2257,7 +2257,7 @@ public class PopupView extends LinearLayout {
 			return spinner;
 		}
 		// Date
-		else if (fieldType == 50 && (value == null || value instanceof Number))
+		else if (fieldType == Field.esriFieldTypeDate && (value == null || value instanceof Number))
 		{
 			Long min = null, max = null;
 			if (domain != null && domain instanceof RangeDomain) {
@@ -2332,7 +2332,7 @@ public class PopupView extends LinearLayout {
 				text.setHintTextColor(hintColor);
 			}
 				
-			if (fieldType == 10 || fieldType == 20) {
+			if (fieldType == Field.esriFieldTypeInteger || fieldType == Field.esriFieldTypeSmallInteger) {
 				// integer field
 				text.addTextChangedListener(new IntegerFieldRangeWatcher(this, fieldType, text));
 				
@@ -2366,7 +2366,7 @@ public class PopupView extends LinearLayout {
 								
 								@Override
 								public final void afterTextChanged(Editable editable) {
-									if (fieldType == 60) {
+									if (fieldType == Field.esriFieldTypeString) {
 										String description = (fieldInfo.getTooltip() != null && fieldInfo.getTooltip().length() > 0) 
 																						? fieldInfo.getTooltip() : fieldInfo.getLabel();
 										label.setText(description + " (" + editable.length() + "/" + length + ")");
@@ -2426,10 +2426,10 @@ public class PopupView extends LinearLayout {
 		}
 		try {
 			switch (fieldType) {
-				case 10:
-				case 20: editedValues.put(new Integer(view.getId()), (value.length() == 0) ? null : Integer.valueOf(value)); break;
-				case 30:
-				case 40: editedValues.put(new Integer(view.getId()), (value.length() == 0) ? null : Double.valueOf(value)); break;
+				case Field.esriFieldTypeInteger:
+				case Field.esriFieldTypeSmallInteger: editedValues.put(new Integer(view.getId()), (value.length() == 0) ? null : Integer.valueOf(value)); break;
+				case Field.esriFieldTypeDouble:
+				case Field.esriFieldTypeSingle: editedValues.put(new Integer(view.getId()), (value.length() == 0) ? null : Double.valueOf(value)); break;
 				default: editedValues.put(new Integer(view.getId()), value);
 			}
 		} catch (NumberFormatException e) {
@@ -2439,16 +2439,16 @@ public class PopupView extends LinearLayout {
 	
 	private static boolean isNumericType(int fieldType) {
 		switch (fieldType) {
-			case 10:
-			case 20: return true;
+			case Field.esriFieldTypeInteger:
+			case Field.esriFieldTypeSmallInteger: return true;
 			default: return false;
 		}
 	}
 	
 	private static boolean isDecimalType(int fieldType) {
 		switch (fieldType) {
-			case 30:
-			case 40: return true;
+			case Field.esriFieldTypeDouble:
+			case Field.esriFieldTypeSingle: return true;
 			default: return false;
 		}
 	}
@@ -2894,7 +2894,7 @@ public class PopupView extends LinearLayout {
 			}
 
 			// attempt to parse datetime
-			if (!formatted && field != null && field.getFieldType() == 50) {
+			if (!formatted && field != null && field.getFieldType() == Field.esriFieldTypeDate) {
 				if (value instanceof Number) {
 					textValue = formatValue(new Date(((Long)value).longValue()));
 				} else {

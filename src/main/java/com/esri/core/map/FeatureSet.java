@@ -271,7 +271,7 @@ public class FeatureSet implements Serializable {
             obj.fields.add(f);
 
             // find the field name of the oid field.
-            if (80 == f.getFieldType()) // esriFieldTypeOID
+            if (Field.esriFieldTypeOID == f.getFieldType())
               obj.objectIdFieldName = f.getName();
           }
         }
@@ -320,7 +320,7 @@ public class FeatureSet implements Serializable {
       for (Field f : fields) {
         // Any non-Double value is parsed from its text, e.g. Integer 3 becomes 3.0 and "2.5"
         // becomes 2.5; text that is not a number throws NumberFormatException.
-        if (f.getFieldType() == 30) {
+        if (f.getFieldType() == Field.esriFieldTypeDouble) {
           String fieldName = f.getName();
           for (Graphic g : fs.getGraphics()) {
             Object attributeValue = g.getAttributeValue(fieldName);
@@ -329,7 +329,7 @@ public class FeatureSet implements Serializable {
                   Double.parseDouble(attributeValue.toString()));
             }
           }
-        } else if (f.getFieldType() == 50) {
+        } else if (f.getFieldType() == Field.esriFieldTypeDate) {
           // convert the internal storage from Integer to Long.
         String fieldName = f.getName();
           for (Graphic g : fs.getGraphics()) {

@@ -212,7 +212,7 @@ public final class LayerInfo implements Serializable {
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
 						Field field = Field.fromJson(jsonParser);
 						// field type 80 marks the object id field
-						if (80 == field.getFieldType()) {
+						if (Field.esriFieldTypeOID == field.getFieldType()) {
 							// Whichever comes last in the JSON wins: this field or an explicit
 							// objectIdField key.
 							layer.objectIdField = field.getName();
