@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,11 +46,10 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         final PopupView.MediaItemView item = this.mediaAdapter.mediaViews.get(position >= this.mediaAdapter.mediaViews.size() ? 0 : position);
         final RelativeLayout mainLayout = new RelativeLayout(popupView.getContext());
         mainLayout.setBackgroundColor(popupView.backgroundColor);
-        mainLayout.setTag((Object)0);
+        mainLayout.setTag(0);
         mainLayout.setMinimumHeight(popupView.screenHeight);
         mainLayout.setMinimumWidth(popupView.screenWidth);
-        // 16 is Gravity.CENTER_VERTICAL.
-        mainLayout.setGravity(16);
+        mainLayout.setGravity(Gravity.CENTER_VERTICAL);
         final TextView titleView = new TextView(popupView.getContext());
         // The ids are set before any layout rule uses them. The gallery's ABOVE rule needs the
         // caption's id even though the caption is added later.
@@ -58,9 +58,9 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         captionView.setId(102);
         titleView.setTextSize(18.0f);
         titleView.setTextColor(popupView.textColor);
-        titleView.setTag((Object)2);
-        titleView.setText((CharSequence)item.title);
-        titleView.setGravity(17);
+        titleView.setTag(2);
+        titleView.setText(item.title);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setLines(2);
         // -1 is MATCH_PARENT. The title band is 80 px high and rule 10 (ALIGN_PARENT_TOP) pins it
         // to the top.
@@ -78,16 +78,16 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         // The new gallery replaces any gallery already stored on popupView.
         popupView.gallery = new InfiniteGallery(popupView.getContext());
         popupView.gallery.setBackgroundColor(popupView.backgroundColor);
-        popupView.gallery.setTag((Object)0);
+        popupView.gallery.setTag(0);
         // No overlap: only the full-width item is built, so the title and caption are its own.
         popupView.gallery.setSpacing(0);
         mainLayout.addView((View)popupView.gallery, (ViewGroup.LayoutParams)galleryLayout);
         // Unit 1 is TypedValue.COMPLEX_UNIT_SP.
         captionView.setTextSize(1, 18.0f);
         captionView.setTextColor(popupView.textColor);
-        captionView.setTag((Object)2);
-        captionView.setText((CharSequence)item.caption);
-        captionView.setGravity(1);
+        captionView.setTag(2);
+        captionView.setText(item.caption);
+        captionView.setGravity(Gravity.CENTER_HORIZONTAL);
         captionView.setLines(2);
         captionView.setEllipsize(TextUtils.TruncateAt.END);
         RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(-1, 80);
@@ -124,14 +124,14 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 } else {
                     detailScroll = new ScrollView(popupView.getContext());
                     detailScroll.setBackgroundColor(popupView.backgroundColor);
-                    detailScroll.setTag((Object)0);
+                    detailScroll.setTag(0);
                     this.detailText = new TextView(popupView.getContext());
                     this.detailText.setTextSize(18.0f);
                     this.detailText.setTextColor(popupView.textColor);
-                    this.detailText.setTag((Object)2);
+                    this.detailText.setTag(2);
                     this.detailText.setBackgroundColor(popupView.backgroundColor);
                     this.detailText.setText(((TextView)v).getText());
-                    this.detailText.setGravity(17);
+                    this.detailText.setGravity(Gravity.CENTER);
                     detailScroll.addView((View)this.detailText, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
                     RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(-1, displayViewHeight);
                     captionViewLayout.alignWithParent = true;
@@ -167,10 +167,10 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                         b chartObject = (b)t;
                         // The hit value is shown as a percentage with two decimals when it is not
                         // NaN. Example: 0.256 becomes "25.60%".
-                        captionView.setText((CharSequence)(chartObject.a() + " " + chartObject.b() + (Double.isNaN(chartObject.c()) ? "" : " (" + new DecimalFormat("##.00").format(chartObject.c() * 100.0) + "%)")));
+                        captionView.setText(chartObject.a() + " " + chartObject.b() + (Double.isNaN(chartObject.c()) ? "" : " (" + new DecimalFormat("##.00").format(chartObject.c() * 100.0) + "%)"));
                     } else {
                         // A tap that hits no chart value restores the item's own caption.
-                        captionView.setText((CharSequence)((PopupView.MediaItemView)mediaAdapter.mediaViews.get(gallaryItemId)).caption);
+                        captionView.setText(mediaAdapter.mediaViews.get(gallaryItemId).caption);
                     }
                     // The expanded caption is hidden so it cannot show stale text.
                     if (detailScroll != null) {
@@ -213,8 +213,8 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 mediaViewsLayouts.gravity = 16;
                 // Building a view also resets the title and caption to that item and hides the
                 // expanded caption.
-                captionView.setText((CharSequence)item.caption);
-                titleView.setText((CharSequence)item.title);
+                captionView.setText(item.caption);
+                titleView.setText(item.title);
                 if (detailScroll != null) {
                     detailScroll.setVisibility(8);
                 }
@@ -230,9 +230,9 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                         TextView noUrlProvided = new TextView(popupView.getContext());
                         noUrlProvided.setTextColor(-65536);
                         noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, 1);
-                        noUrlProvided.setText((CharSequence)PopupView.localize(PopupContainer.PopupString.ags_no_url_provided));
+                        noUrlProvided.setText(PopupView.localize(PopupContainer.PopupString.ags_no_url_provided));
                         noUrlProvided.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
-                        noUrlProvided.setGravity(17);
+                        noUrlProvided.setGravity(Gravity.CENTER);
                         return noUrlProvided;
                     }
                 }
@@ -249,9 +249,9 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                         TextView noUrlProvided = new TextView(popupView.getContext());
                         noUrlProvided.setTextColor(-65536);
                         noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, 1);
-                        noUrlProvided.setText((CharSequence)PopupView.localize(PopupContainer.PopupString.ags_data_for_pie_chart_is_invalid));
+                        noUrlProvided.setText(PopupView.localize(PopupContainer.PopupString.ags_data_for_pie_chart_is_invalid));
                         noUrlProvided.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
-                        noUrlProvided.setGravity(17);
+                        noUrlProvided.setGravity(Gravity.CENTER);
                         return noUrlProvided;
                     }
                     ImageView imageView = new ImageView(popupView.getContext());
@@ -264,7 +264,7 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 item.loadMedia(position);
                 LinearLayout spinner = new LinearLayout(popupView.getContext());
                 spinner.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
-                spinner.setGravity(17);
+                spinner.setGravity(Gravity.CENTER);
                 // Only the most recently created progress bar is kept in this field.
                 this.loadingBar = new ProgressBar(popupView.getContext());
                 this.loadingBar.setIndeterminate(true);
