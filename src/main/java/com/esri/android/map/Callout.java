@@ -662,10 +662,9 @@ public class Callout {
           // This advances the parser to the calloutViewStyle start tag, so the attribute set reads
           // that element's attributes. On a parse error the trace is printed and the style is
           // still built from wherever the parser stopped.
-          while (((XmlResourceParser) attr).getEventType() != XmlResourceParser.END_DOCUMENT
-              && !(((XmlResourceParser) attr).getEventType() == XmlResourceParser.START_TAG && (((XmlResourceParser) attr)
-              .getName().equals("calloutViewStyle")))) {
-            ((XmlResourceParser) attr).next();
+          while (parser.getEventType() != XmlResourceParser.END_DOCUMENT
+              && !(parser.getEventType() == XmlResourceParser.START_TAG && parser.getName().equals("calloutViewStyle"))) {
+            parser.next();
           }
         } catch (XmlPullParserException e) {
           e.printStackTrace();
