@@ -9,12 +9,12 @@ final class DeleteButtonClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        boolean flag = true;
+        boolean deleted = true;
         // With no listener the delete counts as accepted; a listener returning false keeps editing
         // mode on.
         if(popupContainer.editingListener != null)
-            flag = popupContainer.editingListener.onDelete();
-        if(flag)
+            deleted = popupContainer.editingListener.onDelete();
+        if(deleted)
             popupContainer.setEditingMode(false);
     }
 

@@ -105,27 +105,27 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
   }
   
   public boolean addClassBreak(ClassBreak classbreak) {
-    boolean flag = false;
+    boolean added = false;
     if (classbreak != null) {
       if (this.classBreakInfos.put(classbreak.classMaxValue, classbreak) != null) {
-        return flag;
+        return added;
       }
-      flag = true;
+      added = true;
     }
-    return flag;
+    return added;
   }
 
   public boolean removeClassBreak(ClassBreak classbreak) {
-    boolean flag = false;
+    boolean removed = false;
     if (classbreak != null) {
       // Removal goes by classMaxValue only, so whichever break holds that key is removed, even if
       // it is a different object.
       if (this.classBreakInfos.remove(classbreak.classMaxValue) == null) {
-        return flag;
+        return removed;
       }
-      flag = true;
+      removed = true;
     }
-    return flag;
+    return removed;
   }
 
   public String toJson() throws Exception {
