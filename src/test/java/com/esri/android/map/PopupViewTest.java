@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 29: pop-ups show fields, charts, attachments and the editing toolbar. */
+/** Pop-ups show fields, charts, attachments and the editing toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupViewTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: a pop-up info read from JSON formats number and date values. */
+/** A pop-up info read from JSON formats number and date values. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupInfoTest {
 
