@@ -3,6 +3,7 @@ package com.esri.android.map;
 import android.util.Log;
 
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.executor.ThreadPoolManager;
@@ -217,7 +218,7 @@ public abstract class DynamicLayer extends Layer {
     // Without a spatial reference or a non-empty full extent, native initialisation is skipped and
     // the status is set from -1002.
     if (layerSR == null) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
       return;
     }
     int wkid = layerSR.getID();
@@ -225,7 +226,7 @@ public abstract class DynamicLayer extends Layer {
 
     Envelope extent = getFullExtent();
     if (extent == null || extent.isEmpty()) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
       return;
     }
 
@@ -239,7 +240,7 @@ public abstract class DynamicLayer extends Layer {
     if (nativeInitialize(nativeHandle, wkid, wkt, xmin, ymin, xmax, ymax)) {
       changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
     } else {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
     }
 
   }

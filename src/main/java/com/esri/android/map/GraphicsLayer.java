@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -143,7 +144,7 @@ public class GraphicsLayer extends Layer {
 		}
 
 		// Reached only when no native handle could be obtained.
-		changeStatus(OnStatusChangedListener.STATUS.fromInt(-1006));
+		changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_GRAPHICS_LAYER));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Polygon;
@@ -343,8 +344,7 @@ public abstract class Layer {
 		if (status > 0) {
 			sendStatusMessage(statusHandler, STATUS.LAYER_LOADED);
 		} else {
-			int warnCode = -4010;
-			sendStatusMessage(statusHandler, STATUS.fromInt(warnCode));
+			sendStatusMessage(statusHandler, STATUS.fromInt(EsriStatusException.SPATIAL_REFERENCE_INVALID));
 		}
 	}
 

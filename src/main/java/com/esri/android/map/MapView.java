@@ -33,6 +33,7 @@ import com.esri.android.map.event.OnPanListener;
 import com.esri.android.map.event.OnPinchListener;
 import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
@@ -753,7 +754,7 @@ public class MapView extends ViewGroup implements
                                         "WebMap.Layer: " + url);
                             } else {
                                 // Post the STATUS when the layer is not a baseLayer
-                                postStatus(STATUS.fromInt(-3002));
+                                postStatus(STATUS.fromInt(EsriStatusException.INIT_FAILED_UNSUPPORTED_LAYER));
                             }
                         }
                     } else if (layer != null && layer.isFeatureCollection()) {
@@ -767,7 +768,7 @@ public class MapView extends ViewGroup implements
                 return null;
             } catch (UnsupportedOperationException e) {
                 // stop here
-                postStatus(STATUS.fromInt(-3001));
+                postStatus(STATUS.fromInt(EsriStatusException.INIT_FAILED_WEBMAP_UNSUPPORTED_LAYER));
                 Log.e(TAG, "Unsupported layer type:" + params[0], e);
                 return null;
             } catch (Throwable t) {
@@ -776,7 +777,7 @@ public class MapView extends ViewGroup implements
                 if (MapView.this.isRecycled()) {
                     return null;
                 }
-                postStatus(STATUS.fromInt(-3000));
+                postStatus(STATUS.fromInt(EsriStatusException.INIT_FAILED_WEBMAP));
                 Log.e(TAG, "Can not init the MapView from:" + params[0], t);
                 return null;
             }
@@ -897,7 +898,7 @@ public class MapView extends ViewGroup implements
                                         "Missing AppId:",
                                         new UnsupportedOperationException(
                                                 "A Bing Maps layer cannot be created if no appID is provided. Please provide a valid appID."));
-                                postStatus(STATUS.fromInt(-1005));
+                                postStatus(STATUS.fromInt(EsriStatusException.INIT_FAILED_BING_LAYER));
                                 // Without an appId, this returns instead of breaking, so no layer
                                 // after the Bing layer is added either.
                                 return;
@@ -975,7 +976,7 @@ public class MapView extends ViewGroup implements
                 // Layers added before the exception stay on the map, and the failure is reported
                 // as status -3000.
                 Log.e(TAG, "Failed to init MapView with the given WebMap:", e);
-                postStatus(STATUS.fromInt(-3000));
+                postStatus(STATUS.fromInt(EsriStatusException.INIT_FAILED_WEBMAP));
             }
         }
 

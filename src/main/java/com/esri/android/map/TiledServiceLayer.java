@@ -3,6 +3,7 @@ package com.esri.android.map;
 import android.util.Log;
 
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
@@ -118,9 +119,9 @@ protected void initLayer() {
   } else {
     // Bing maps report a different error status from other tiled services.
     if (isBingMap)
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_BING_LAYER));
     else
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
   }
 }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.esri.android.map.DynamicLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
@@ -173,12 +174,12 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer {
         if (e instanceof EsriSecurityException) {
           changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
         } else {
-          changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+          changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
         }
       }
     } else {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
-      Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));
+      Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));
     }
   }
 

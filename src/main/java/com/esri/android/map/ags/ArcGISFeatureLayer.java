@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.InfoTemplate;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -334,7 +335,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
       if (e instanceof EsriSecurityException) {
         this.changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
       } else {
-        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
       }
     }
   }
@@ -447,7 +448,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
       if (e instanceof EsriSecurityException) {
         this.changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
       } else {
-        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
       }
     }
   }
@@ -475,7 +476,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
     } else {
       // No native object could be created, so the layer reports failure status -1004.
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
     }
   }
 
@@ -664,7 +665,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
       if (e instanceof EsriSecurityException) {
         this.changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
       } else {
-        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+        this.changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
       }
     }
   }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.esri.android.map.DynamicLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
@@ -120,8 +121,8 @@ public class ArcGISImageServiceLayer extends DynamicLayer {
         }
       }
     } else {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
-      Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));
+      Log.e("ArcGIS", "initialize fail : " + OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));
     }
   }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.esri.android.map.TiledLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,19 +50,19 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 
 		if (0 == nativeHandle) {
 			// the native layer could not be created
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));
 			return;
 		}
 		try {
 			// get tile provider info
 			String tileSourceInfoFile = new URL(getUrl()).getFile();
 			if(!nativeInitLayer(nativeHandle, tileSourceInfoFile)) {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 			} else
 				changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
 		} catch (MalformedURLException e) {
 			Log.e("ArcGIS", "url =" + getUrl(), e);
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.esri.android.map.TiledServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -176,7 +177,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 		if (0 == getNativeHandle()) {
 			// the native layer could not be created
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));			
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));			
 			Log.e("ArcGIS", "url =" + getUrl());
 		} else {
 			try {
@@ -243,7 +244,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 					changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e)
 							.getCode()));
 				else					
-					changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+					changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 			}
 		}
 	}

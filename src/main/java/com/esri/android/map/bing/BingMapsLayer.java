@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.esri.android.map.TiledServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
@@ -181,7 +182,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 
 		if (0 == getNativeHandle()) {
 			// the native layer could not be created
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));			
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED));			
 			Log.e("ArcGIS", "url =" + getUrl());
 		} else {
 			try {
@@ -203,7 +204,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 
 			} catch (Exception e) {
 				// Any failure, including a missing app id or an empty result list, reports -1005.
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1005));			
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(EsriStatusException.INIT_FAILED_BING_LAYER));			
 				Log.e("ArcGIS", "Bing map url =" + getUrl(), e);
 			}
 		}
