@@ -239,7 +239,7 @@ public abstract class AuthBase implements Serializable {
           generateToken(key, credentialsByUrl.get(key));
           doRetry = true;
         } else {
-          caught[0] = new EsriSecurityException(-10001, "Unauthorized access to a secure service - " + url);
+          caught[0] = new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Unauthorized access to a secure service - " + url);
         }
       } else if (serviceException.getMessage().trim().contains("Invalid token") ||
           serviceException.getCode() == 498) {
@@ -253,7 +253,7 @@ public abstract class AuthBase implements Serializable {
           generateToken(key, credentialsByUrl.get(key));
           doRetry = true;
         } else {
-          caught[0] = new EsriSecurityException(-10002, "Invalid token used to access a secure service - " + url);
+          caught[0] = new EsriSecurityException(EsriSecurityException.TOKEN_INVALID, "Invalid token used to access a secure service - " + url);
         }
       } else {
         throw serviceException;
@@ -459,7 +459,7 @@ public abstract class AuthBase implements Serializable {
 
       String tokenResponse = null;
       try {
-        tokenResponse = (String) httpClient.execute(
+        tokenResponse = httpClient.execute(
             buildPostRequest(url.toExternalForm(), clientParams), new BasicResponseHandler());
       } catch (HttpResponseException ht) {
         if (tokenServiceUrl != null && !tokenServiceUrl.startsWith("https")) {
@@ -467,26 +467,26 @@ public abstract class AuthBase implements Serializable {
           URL alternateUrl = new URL(tokenServiceUrl.replace("http", "https"));
 
           try {
-            tokenResponse = (String) httpClient.execute(buildPostRequest(alternateUrl.toExternalForm(), clientParams),
+            tokenResponse = httpClient.execute(buildPostRequest(alternateUrl.toExternalForm(), clientParams),
                 new BasicResponseHandler());
             tokenServiceUrls.put(serviceUrl, alternateUrl.toExternalForm());
           } catch (HttpResponseException hc) {
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Error while generating a token from " + alternateUrl, hc);
           }
         } else {
           if (ht.getStatusCode() == 404) {
-            throw new EsriSecurityException(-10003,
+            throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
                 "Could not find a token service running on " + url);
           } else
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Error while generating a token from " + url, ht);
         }
       }
       tokenResponse = tokenResponse.trim();
 
       if (tokenResponse.contains(" ")) {
-        throw new EsriSecurityException(-10001, tokenResponse);
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, tokenResponse);
       }
 
       tokensByUrl.put(serviceUrl, tokenResponse);
@@ -495,13 +495,13 @@ public abstract class AuthBase implements Serializable {
       if (ex instanceof EsriSecurityException) {
         throw (EsriSecurityException) ex;
       } else if (ex instanceof SSLException) {
-        throw new EsriSecurityException(-10004,
+        throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
             "Untrusted server certificate from " + url, ex);
       } else if (ex instanceof HttpHostConnectException) {
-        throw new EsriSecurityException(-10003,
+        throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
             "Could not find a token service running on " + url);
       } else {
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Error while generating a token", ex);
       }
     }

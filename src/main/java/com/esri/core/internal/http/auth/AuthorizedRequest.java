@@ -113,13 +113,13 @@ public final class AuthorizedRequest extends AuthBase {
 
       if (ex instanceof HttpResponseException) {
         if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", ex);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", ex);
         } else {
           throw ex;
         }
       } else if (ex instanceof EsriServiceException) {
         if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized") || ((EsriServiceException) ex).getCode() == 401) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", ex);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", ex);
         } else {
           throw ex;
         }
@@ -259,13 +259,13 @@ public final class AuthorizedRequest extends AuthBase {
 
       if (ex instanceof HttpResponseException) {
         if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", ex);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", ex);
         } else {
           throw ex;
         }
       } else if (ex instanceof EsriServiceException) {
         if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized") || ((EsriServiceException) ex).getCode() == 401) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", ex);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", ex);
         } else {
           throw ex;
         }

@@ -91,14 +91,14 @@ public final class JsonRequest extends AuthBase
             return parser;
         } catch (SSLException sslError) {
             // TLS failures are reported as code -10004 with the requested URL in the message.
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + url,
                     sslError);
         }
         catch (HttpResponseException httpError) {
             // Only an "Unauthorized" status text becomes a credentials error (-10001); any other
             // HTTP failure is rethrown unchanged.
             if (httpError.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         httpError);
             }
 
@@ -107,7 +107,7 @@ public final class JsonRequest extends AuthBase
             // A 401 code, or "Unauthorized" in the message text, both count as bad credentials.
             if ((serviceError.getCode() == 401)
                     || (serviceError.getMessage().trim().contains("Unauthorized"))) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         serviceError);
             }
 
@@ -152,7 +152,7 @@ public final class JsonRequest extends AuthBase
 
             // The handler checks the status itself and reads the whole body as UTF-8 text, so the
             // same string can be parsed and also given to checkErrorResponse.
-            String body = (String) httpClient.execute(request, new BasicResponseHandler()
+            String body = httpClient.execute(request, new BasicResponseHandler()
             {
                 @Override
                 public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
@@ -175,12 +175,12 @@ public final class JsonRequest extends AuthBase
                 throw securityError[0];
             }
         } catch (SSLException sslError) {
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + url,
                     sslError);
         }
         catch (HttpResponseException httpError) {
             if (httpError.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         httpError);
             }
 
@@ -188,7 +188,7 @@ public final class JsonRequest extends AuthBase
         } catch (EsriServiceException serviceError) {
             if ((serviceError.getCode() == 401)
                     || (serviceError.getMessage().trim().contains("Unauthorized"))) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         serviceError);
             }
 
@@ -236,7 +236,7 @@ public final class JsonRequest extends AuthBase
 
             HttpPost post = buildPostRequest(url, params);
 
-            String body = (String) httpClient.execute(post, new BasicResponseHandler()
+            String body = httpClient.execute(post, new BasicResponseHandler()
             {
                 @Override
                 public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
@@ -257,7 +257,7 @@ public final class JsonRequest extends AuthBase
             return parser;
         } catch (HttpResponseException httpError) {
             if (httpError.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         httpError);
             }
 
@@ -265,7 +265,7 @@ public final class JsonRequest extends AuthBase
         } catch (EsriServiceException serviceError) {
             if ((serviceError.getCode() == 401)
                     || (serviceError.getMessage().trim().contains("Unauthorized"))) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         serviceError);
             }
             throw serviceError;
@@ -326,7 +326,7 @@ public final class JsonRequest extends AuthBase
             }
 
             httppost.setEntity(new FileUploadEntity(file, contentType));
-            String body = (String) httpClient.execute(httppost, new BasicResponseHandler()
+            String body = httpClient.execute(httppost, new BasicResponseHandler()
             {
                 @Override
                 public final String handleResponse(HttpResponse response) throws IOException, HttpResponseException
@@ -350,12 +350,12 @@ public final class JsonRequest extends AuthBase
             return parser;
         }
         catch (SSLException sslError) {
-            throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + url,
                     sslError);
         }
         catch (HttpResponseException httpError) {
             if (httpError.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         httpError);
             }
 
@@ -363,7 +363,7 @@ public final class JsonRequest extends AuthBase
         } catch (EsriServiceException serviceError) {
             if ((serviceError.getCode() == 401)
                     || (serviceError.getMessage().trim().contains("Unauthorized"))) {
-                throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
                         serviceError);
             }
 
