@@ -182,7 +182,7 @@ public class Callout {
               frame.lineTo(-10, -10);
               frame.lineTo(points[1].x, points[1].y);
               anchorOffset = new PointF(0, 0);
-              contentFrame.offsetY = (int) 10;
+              contentFrame.offsetY = 10;
               contentFrame.offsetX = 10;
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
@@ -219,8 +219,8 @@ public class Callout {
               frame.lineTo(x + 10, -10);
               frame.lineTo(points[3].x, points[3].y);
               anchorOffset = new PointF((x + 10) + 2 * strokeWidth, 0);
-              contentFrame.offsetX = (int) 0;
-              contentFrame.offsetY = (int) 10;
+              contentFrame.offsetX = 0;
+              contentFrame.offsetY = 10;
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
@@ -228,8 +228,8 @@ public class Callout {
               frame.lineTo(x + 10, y + 10);
               frame.lineTo(points[5].x, points[5].y);
               anchorOffset = new PointF(x + 10 + 2 * strokeWidth, y + 10 + 2 * strokeWidth);
-              contentFrame.offsetY = (int) 0;
-              contentFrame.offsetX = (int) 0;
+              contentFrame.offsetY = 0;
+              contentFrame.offsetX = 0;
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
@@ -237,7 +237,7 @@ public class Callout {
               frame.lineTo(-10, y + 10);
               frame.lineTo(points[7].x, points[7].y);
               anchorOffset = new PointF(0, y + 10 + 2 * strokeWidth);
-              contentFrame.offsetY = (int) 0;
+              contentFrame.offsetY = 0;
               contentFrame.offsetX = 10;
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
@@ -249,9 +249,9 @@ public class Callout {
               frame.lineTo(points[2].x, points[2].y);
               anchorOffset = new PointF(centerX + strokeWidth, 0);
               contentFrame.offsetY = 20;
-              contentFrame.offsetX = (int) 0;
+              contentFrame.offsetX = 0;
               contentFrame.bottomInset = 20;
-              contentFrame.rightInset = (int) 0;
+              contentFrame.rightInset = 0;
               break;
             case 5:
               frame.lineTo(centerX + 10, y);
@@ -260,10 +260,10 @@ public class Callout {
               frame.lineTo(points[6].x, points[6].y);
               // With x = 60, y = 40 and stroke 1, the tip at (30, 60) gives an offset of (31, 62).
               anchorOffset = new PointF(centerX + strokeWidth, y + 20 + 2 * strokeWidth);
-              contentFrame.offsetY = (int) 0;
-              contentFrame.offsetX = (int) 0;
+              contentFrame.offsetY = 0;
+              contentFrame.offsetX = 0;
               contentFrame.bottomInset = 20;
-              contentFrame.rightInset = (int) 0;
+              contentFrame.rightInset = 0;
               break;
           }
         } // draw line or arc
@@ -548,7 +548,7 @@ public class Callout {
     }
 
     public Point getCoordinates() {
-      return (Point) coordinates.copy();
+      return coordinates.copy();
     }
 
     public int[] getOffset() {
@@ -692,7 +692,7 @@ public class Callout {
     }
 
     public void setCoordinates(Point coordinates) {
-      this.coordinates = (Point) coordinates.copy();
+      this.coordinates = coordinates.copy();
       // The screen point is derived now, from the map's current extent. pan and onLayout recompute
       // it later.
       this.screenPoint = mapView.toScreenPoint(coordinates);

@@ -739,7 +739,7 @@ public class GraphicsLayer extends Layer {
 					case GraphicsLayer.TYPE_CALENDAR:
 						Calendar c = Calendar.getInstance();
 						c.setTimeInMillis(Long.parseLong(val));
-						attrs.put(key, (Calendar) c);
+						attrs.put(key, c);
 						break;
 					// Unknown type codes come back as plain strings.
 					case TYPE_STRING:

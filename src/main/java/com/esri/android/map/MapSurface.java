@@ -646,7 +646,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
     if (nativeMap != 0 && isInitialized()) {
       // Throws IndexOutOfBoundsException for an index outside the list. The same index goes to the
       // native side.
-      Layer layer = (Layer) layers.get(index);
+      Layer layer = layers.get(index);
       if (layer != null) {
         nativeMapRemoveLayerAtIndex(nativeMap, layer.nativeHandle, index);
         layer.statusHandler = null;
@@ -743,21 +743,21 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
       if (geometry instanceof Envelope) {
         Envelope env = (Envelope) geometry;
         mapPixels = new Point[4];
-        mapPixels[0] = (Point) env.getUpperLeft();
-        mapPixels[1] = (Point) env.getUpperRight();
-        mapPixels[2] = (Point) env.getLowerLeft();
-        mapPixels[3] = (Point) env.getLowerRight();
+        mapPixels[0] = env.getUpperLeft();
+        mapPixels[1] = env.getUpperRight();
+        mapPixels[2] = env.getLowerLeft();
+        mapPixels[3] = env.getLowerRight();
       } else if (geometry instanceof MultiPath) {
         MultiPath gc = (MultiPath) geometry;
         mapPixels = new Point[gc.getPointCount()];
         for (int i = 0; i < mapPixels.length; i++) {
-          mapPixels[i] = (Point) gc.getPoint(i);
+          mapPixels[i] = gc.getPoint(i);
         }
       } else if (geometry instanceof MultiPoint) {
         MultiPoint gc = (MultiPoint) geometry;
         mapPixels = new Point[gc.getPointCount()];
         for (int i = 0; i < mapPixels.length; i++) {
-          mapPixels[i] = (Point) gc.getPoint(i);
+          mapPixels[i] = gc.getPoint(i);
         }
       }
       // A single Point only recenters. Other geometry types return with no change.
@@ -775,11 +775,11 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (Double.isNaN(res) || res <= 0) {
           return;
         }
-        min = (Point) toScreenPoint((Point) mapPixels[0].copy());
+        min = toScreenPoint(mapPixels[0].copy());
         if (min == null || min.isEmpty()) {
           return;
         }
-        max = (Point) min.copy();
+        max = min.copy();
 
         for (int i = 0; i < mapPixels.length; i++) {
           Point mapPixelPoint = mapPixels[i];

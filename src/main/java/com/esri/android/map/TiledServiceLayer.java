@@ -191,7 +191,7 @@ public void recycle() {
 protected void cancelPendingTasks() {
   if (!pending.isEmpty()) {
     for (Map.Entry<String, Future<?>> ent : pending.entrySet()) {
-      Future<?> t = (Future<?>) ent.getValue();
+      Future<?> t = ent.getValue();
       if (t != null)
         t.cancel(true);
     }

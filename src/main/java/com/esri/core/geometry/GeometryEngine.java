@@ -628,7 +628,7 @@ public class GeometryEngine {
     }
 
 	if(bufferGeometries != null)
-      return (Polygon[]) bufferGeometries.toArray(new Polygon[0]);
+      return bufferGeometries.toArray(new Polygon[0]);
     
     return null;
   }

@@ -1958,7 +1958,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
       return null;
     }
     List<FeatureTemplate> templates = layerInfo.getTemplates();
-    return templates == null ? null : (FeatureTemplate[]) templates.toArray(new FeatureTemplate[0]);
+    return templates == null ? null : templates.toArray(new FeatureTemplate[0]);
   }
 
   /**

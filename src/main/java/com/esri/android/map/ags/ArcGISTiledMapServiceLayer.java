@@ -14,7 +14,6 @@ import com.esri.core.internal.executor.attachment.MapServiceInfoTask;
 import com.esri.core.internal.attachment.TileKey;
 import com.esri.core.internal.executor.attachment.TileRequestTask;
 import com.esri.core.internal.http.auth.AuthBase;
-import com.esri.core.internal.metadata.LevelOfDetail;
 import com.esri.core.internal.metadata.MapServiceInfo;
 import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.io.EsriSecurityException;
@@ -212,8 +211,8 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 				double[] scales = new double[tileInfo.levelsOfDetail.size()];
 				double[] resolutions = new double[scales.length];
 				for (int i = 0; i < tileInfo.levelsOfDetail.size(); i++) {
-					scales[i] = ((LevelOfDetail) tileInfo.levelsOfDetail.get(i)).getScale();
-					resolutions[i] = ((LevelOfDetail) tileInfo.levelsOfDetail.get(i)).getResolution();
+					scales[i] = tileInfo.levelsOfDetail.get(i).getScale();
+					resolutions[i] = tileInfo.levelsOfDetail.get(i).getResolution();
 				}
 				
 				setTileInfo(new TileInfo(tileInfo.origin, scales, resolutions, scales.length,
