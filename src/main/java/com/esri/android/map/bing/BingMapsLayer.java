@@ -295,7 +295,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 
 		tileUrl = tileUrl.replaceFirst("\\{quadkey\\}", quadkey);		
 
-		return AuthorizedRequest.fetchBytes(tileUrl, (Map) null);
+		return AuthorizedRequest.fetchBytes(tileUrl, null);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.esri.core.internal.metadata.LayerInfo;
 import com.esri.core.internal.tasks.Task;
 import com.esri.core.internal.tasks.TaskListener;
 
-import java.util.Map;
 
 public final class ServiceInfoTask extends Task<LayerInfo> {
 	private static final long serialVersionUID = 1L;
@@ -26,7 +25,7 @@ public final class ServiceInfoTask extends Task<LayerInfo> {
 	@Override
 	public final LayerInfo execute() throws Exception {
 		// Sent as a GET with no extra parameters. The requested url is then stored on the result.
-		LayerInfo serviceInfo = LayerInfo.fromJson(JsonRequest.getJson(url, (Map) null));
+		LayerInfo serviceInfo = LayerInfo.fromJson(JsonRequest.getJson(url, null));
 		serviceInfo.setUrl(url);
 		return serviceInfo;
 	}

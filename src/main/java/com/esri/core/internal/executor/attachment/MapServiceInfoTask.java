@@ -4,7 +4,6 @@ import com.esri.core.internal.http.auth.JsonRequest;
 import com.esri.core.internal.metadata.MapServiceInfo;
 import com.esri.core.internal.tasks.Task;
 
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -23,7 +22,7 @@ public class MapServiceInfoTask extends Task<MapServiceInfo> {
 
 	@Override
 	public MapServiceInfo execute() throws Exception {
-		JsonParser parser = JsonRequest.getJson(url, (Map<String, String>) null);
+		JsonParser parser = JsonRequest.getJson(url, null);
 		try {
 			return MapServiceInfo.fromJson(parser, url);
 		} finally {

@@ -60,7 +60,7 @@ public class Locator
   {
     // The service root is requested with no query parameters. The response must be a single JSON
     // object, or fromJson throws EsriServiceException.
-    JsonParser parser = JsonRequest.getJson(url, (Map<String, String>) null);
+    JsonParser parser = JsonRequest.getJson(url, null);
     return LocatorServiceInfo.fromJson(parser);
   }
 

@@ -6,7 +6,6 @@ import com.esri.core.internal.tasks.AbstractTask;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -50,7 +49,7 @@ final class GPJobTask extends AbstractTask {
         GPJobStatusTask taskParameter = (GPJobStatusTask) getParameters();
         // The status request carries no query parameters.
         JsonParser params = JsonRequest.getJson(taskParameter.getUrl()
-                + "/jobs/" + taskParameter.getJobId(), (Map<String, String>) null);
+                + "/jobs/" + taskParameter.getJobId(), null);
         return GPJobResource.fromJson(params);
     }
 }

@@ -5,7 +5,6 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource.JobStatus;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /**
  * A base class for GP Job style tasks
@@ -60,7 +59,7 @@ abstract class GPJobTaskBase<T> extends GPTaskBase<T> {
 		// Targets the job last submitted; jobId stays null until submitJob has run.
 		taskEndpoint = taskEndpoint + "/jobs/" + jobId + "/cancel";
 
-		JsonRequest.getJson(taskEndpoint, (Map) null);
+		JsonRequest.getJson(taskEndpoint, null);
 	}
 
 	/**
@@ -196,7 +195,7 @@ abstract class GPJobTaskBase<T> extends GPTaskBase<T> {
 		String taskEndpoint = params.getUrl();
 		taskEndpoint = taskEndpoint + "/jobs/" + jobId;
 
-		GPJobResource resource = GPJobResource.fromJson(JsonRequest.getJson(taskEndpoint, (Map) null));
+		GPJobResource resource = GPJobResource.fromJson(JsonRequest.getJson(taskEndpoint, null));
 
 		return resource;
 	}

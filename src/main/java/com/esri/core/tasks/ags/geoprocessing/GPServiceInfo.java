@@ -8,7 +8,6 @@ import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -19,7 +18,7 @@ import org.codehaus.jackson.JsonToken;
  */
 final class GPServiceInfo {
     public static GPServiceInfo fromUrl(String url) throws Exception {
-        JsonParser json = JsonRequest.getJson(url, (Map) null);
+        JsonParser json = JsonRequest.getJson(url, null);
         return fromJson(json);
     }
 
@@ -32,7 +31,7 @@ final class GPServiceInfo {
         if (credentials != null) {
             AuthBase.registerCredentials(url, credentials);
         }
-        JsonParser json = JsonRequest.getJson(url, (Map) null);
+        JsonParser json = JsonRequest.getJson(url, null);
         return fromJson(json);
     }
 

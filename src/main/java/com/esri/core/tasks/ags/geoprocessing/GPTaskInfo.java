@@ -8,7 +8,6 @@ import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -222,7 +221,7 @@ final class GPTaskInfo {
     public static GPTaskInfo fromUrl(String url) throws Exception {
         // No credentials are registered here; the request relies on whatever is already registered
         // for the URL.
-        JsonParser json = JsonRequest.getJson(url, (Map) null);
+        JsonParser json = JsonRequest.getJson(url, null);
         return fromJson2(json);
     }
 
@@ -233,7 +232,7 @@ final class GPTaskInfo {
             // existing registration as it is.
             AuthBase.registerCredentials(url, credentials);
         }
-        JsonParser json = JsonRequest.getJson(url, (Map) null);
+        JsonParser json = JsonRequest.getJson(url, null);
         return fromJson2(json);
     }
 
