@@ -161,9 +161,9 @@ public class InfoTemplate implements Serializable {
 		}else if (attributeValue instanceof Long){
 			return numberFormat.format(((Long) attributeValue).longValue());
 		}else if (attributeValue instanceof Integer){
-			return numberFormat.format(new Long(((Integer)attributeValue).intValue()).longValue());
+			return numberFormat.format(((Integer)attributeValue).longValue());
 		}else if (attributeValue instanceof Float){
-			return numberFormat.format(new Double(((Float)attributeValue).floatValue()).doubleValue());
+			return numberFormat.format(((Float)attributeValue).doubleValue());
 		}else if (attributeValue instanceof Date){
 			return dateFormat.format(attributeValue);
 		}else{

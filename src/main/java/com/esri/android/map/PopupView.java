@@ -3004,10 +3004,10 @@ public class PopupView extends LinearLayout {
 			return numberFormat.format(((Long) value).longValue());
 		}
 		if (value instanceof Integer) {
-			return numberFormat.format(new Long(((Integer) value).intValue()).longValue());
+			return numberFormat.format(((Integer) value).longValue());
 		}
 		if (value instanceof Float) {
-			return numberFormat.format(new Double(((Float) value).floatValue()).doubleValue());
+			return numberFormat.format(((Float) value).doubleValue());
 		} 
 		if (value instanceof Date) {
 			return PopupView.dateFormat.format(value);

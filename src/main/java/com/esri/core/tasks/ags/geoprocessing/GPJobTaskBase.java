@@ -135,9 +135,9 @@ abstract class GPJobTaskBase<T> extends GPTaskBase<T> {
 							if (this.statusCallback != null) {
 								this.notifyStatusUpdate(resource);
 							}
-						} catch (Exception ignore) {
-							ignore.printStackTrace();
-							throw new RuntimeException(ignore);
+						} catch (Exception e) {
+							e.printStackTrace();
+							throw new RuntimeException(e);
 						}
 						// Taken after the fetch, so the interval counts from
 						// when the previous fetch ended.

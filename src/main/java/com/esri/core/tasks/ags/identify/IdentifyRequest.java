@@ -443,7 +443,7 @@ final class IdentifyRequest extends com.esri.core.internal.tasks.TaskParameters 
     if (layers != null && layers.length > 0) {
       // Example: {3, 7} prints as "[3, 7]", loses its spaces to become "[3,7]", and drops the
       // brackets to give "3,7". In visible mode the result is "visible:3,7".
-      String str = (new StringBuilder()).append(Arrays.toString(layers)).toString();
+      String str = Arrays.toString(layers);
       str = str.replaceAll(" ", "");
       final String data = str.substring(1, str.length() - 1);
       params.put("layers", String.format("%1$s:%2$s", type, data));
