@@ -1,9 +1,11 @@
 package com.esri.android.map;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,15 +66,15 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         titleView.setLines(2);
         // -1 is MATCH_PARENT. The title band is 80 px high and rule 10 (ALIGN_PARENT_TOP) pins it
         // to the top.
-        RelativeLayout.LayoutParams titleViewLayout = new RelativeLayout.LayoutParams(-1, 80);
+        RelativeLayout.LayoutParams titleViewLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 80);
         titleViewLayout.alignWithParent = true;
-        titleViewLayout.addRule(10);
-        mainLayout.addView((View)titleView, (ViewGroup.LayoutParams)titleViewLayout);
-        RelativeLayout.LayoutParams galleryLayout = new RelativeLayout.LayoutParams(-1, -2);
+        titleViewLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        mainLayout.addView(titleView, titleViewLayout);
+        RelativeLayout.LayoutParams galleryLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         galleryLayout.alignWithParent = true;
         // Rules 3 (BELOW) and 2 (ABOVE) place the gallery between the title and the caption.
-        galleryLayout.addRule(3, titleView.getId());
-        galleryLayout.addRule(2, captionView.getId());
+        galleryLayout.addRule(RelativeLayout.BELOW, titleView.getId());
+        galleryLayout.addRule(RelativeLayout.ABOVE, captionView.getId());
         galleryLayout.bottomMargin = 50;
         galleryLayout.topMargin = 50;
         // The new gallery replaces any gallery already stored on popupView.
@@ -81,19 +83,18 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         popupView.gallery.setTag(0);
         // No overlap: only the full-width item is built, so the title and caption are its own.
         popupView.gallery.setSpacing(0);
-        mainLayout.addView((View)popupView.gallery, (ViewGroup.LayoutParams)galleryLayout);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_SP.
-        captionView.setTextSize(1, 18.0f);
+        mainLayout.addView(popupView.gallery, galleryLayout);
+        captionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         captionView.setTextColor(popupView.textColor);
         captionView.setTag(2);
         captionView.setText(item.caption);
         captionView.setGravity(Gravity.CENTER_HORIZONTAL);
         captionView.setLines(2);
         captionView.setEllipsize(TextUtils.TruncateAt.END);
-        RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(-1, 80);
+        RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 80);
         captionViewLayout.alignWithParent = true;
-        captionViewLayout.addRule(12);
-        mainLayout.addView((View)captionView, (ViewGroup.LayoutParams)captionViewLayout);
+        captionViewLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mainLayout.addView(captionView, captionViewLayout);
         captionView.setOnClickListener(new View.OnClickListener(){
             private TextView detailText;
 
@@ -104,21 +105,21 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 String capption = (String)captionView.getText();
                 float captionTextLen = captionView.getPaint().measureText(capption);
                 // Only captions that do not fit in about two lines open the detail view
-                if ((double)captionTextLen < (double)v.getWidth() * 1.99) {
+                if (captionTextLen < v.getWidth() * 1.99) {
                     return;
                 }
                 // Allows about 55 px per line of caption width, capped at 350 px. Example: 900 px
                 // of text in a 400 px view gives 2.25 * 55 = 123 px.
-                int displayViewHeight = Math.min(350, (int)(captionTextLen / (float)v.getWidth() * 55.0f));
+                int displayViewHeight = Math.min(350, (int)(captionTextLen / v.getWidth() * 55.0f));
                 // Later taps reuse the existing scroll view and only update its text and height.
                 // Visibility 0 is VISIBLE.
                 if (detailScroll != null && this.detailText != null) {
                     this.detailText.setText(((TextView)v).getText());
-                    detailScroll.setVisibility(0);
-                    RelativeLayout.LayoutParams detailScrollLayout = new RelativeLayout.LayoutParams(-1, displayViewHeight);
+                    detailScroll.setVisibility(View.VISIBLE);
+                    RelativeLayout.LayoutParams detailScrollLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, displayViewHeight);
                     detailScrollLayout.alignWithParent = true;
-                    detailScrollLayout.addRule(12);
-                    detailScroll.setLayoutParams((ViewGroup.LayoutParams)detailScrollLayout);
+                    detailScrollLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    detailScroll.setLayoutParams(detailScrollLayout);
                     detailScroll.invalidate();
                     mainLayout.requestLayout();
                 } else {
@@ -132,17 +133,17 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                     this.detailText.setBackgroundColor(popupView.backgroundColor);
                     this.detailText.setText(((TextView)v).getText());
                     this.detailText.setGravity(Gravity.CENTER);
-                    detailScroll.addView((View)this.detailText, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
-                    RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(-1, displayViewHeight);
+                    detailScroll.addView(this.detailText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                    RelativeLayout.LayoutParams captionViewLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, displayViewHeight);
                     captionViewLayout.alignWithParent = true;
-                    captionViewLayout.addRule(12);
-                    mainLayout.addView((View)detailScroll, (ViewGroup.LayoutParams)captionViewLayout);
+                    captionViewLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    mainLayout.addView(detailScroll, captionViewLayout);
                     // Tapping the expanded text hides it again (8 is GONE).
                     this.detailText.setOnClickListener(new View.OnClickListener(){
 
                         @Override
                         public void onClick(View v) {
-                            detailScroll.setVisibility(8);
+                            detailScroll.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -155,7 +156,7 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 // The gallery can report positions beyond the list, so they are wrapped modulo the
                 // list size.
                 int gallaryItemId = position %= mediaAdapter.mediaViews.size();
-                PopupView.MediaItemView item = (PopupView.MediaItemView)mediaAdapter.mediaViews.get(gallaryItemId);
+                PopupView.MediaItemView item = mediaAdapter.mediaViews.get(gallaryItemId);
                 if (view instanceof GraphicalView) {
                     // The gallery's last touch point is used to hit-test the chart under the
                     // finger.
@@ -174,7 +175,7 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                     }
                     // The expanded caption is hidden so it cannot show stale text.
                     if (detailScroll != null) {
-                        detailScroll.setVisibility(8);
+                        detailScroll.setVisibility(View.GONE);
                     }
                     captionView.invalidate();
                 } else if (view instanceof ImageView && item.mediaInfo.getValue() instanceof PopupImageMediaValue) {
@@ -182,10 +183,10 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                     String link = popupView.formatFieldValue(value.getLinkURL(), null);
                     if (link != null && link.length() > 0) {
                         Uri uri = Uri.parse(link);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from
                         // the application context, not from an Activity.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         popupView.getContext().getApplicationContext().startActivity(intent);
                     }
                 }
@@ -208,15 +209,15 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
             }
 
             public View getView(int position, View v, ViewGroup parent) {
-                PopupView.MediaItemView item = (PopupView.MediaItemView)mediaAdapter.mediaViews.get(position);
-                LinearLayout.LayoutParams mediaViewsLayouts = new LinearLayout.LayoutParams(-1, -1);
-                mediaViewsLayouts.gravity = 16;
+                PopupView.MediaItemView item = mediaAdapter.mediaViews.get(position);
+                LinearLayout.LayoutParams mediaViewsLayouts = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+                mediaViewsLayouts.gravity = Gravity.CENTER_VERTICAL;
                 // Building a view also resets the title and caption to that item and hides the
                 // expanded caption.
                 captionView.setText(item.caption);
                 titleView.setText(item.title);
                 if (detailScroll != null) {
-                    detailScroll.setVisibility(8);
+                    detailScroll.setVisibility(View.GONE);
                 }
                 // An image with no usable source URL shows a bold red notice instead of starting a
                 // load.
@@ -228,10 +229,10 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                     }
                     if (src == null || src.length() == 0) {
                         TextView noUrlProvided = new TextView(popupView.getContext());
-                        noUrlProvided.setTextColor(-65536);
-                        noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, 1);
+                        noUrlProvided.setTextColor(Color.RED);
+                        noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
                         noUrlProvided.setText(PopupView.localize(PopupContainer.PopupString.ags_no_url_provided));
-                        noUrlProvided.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
+                        noUrlProvided.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                         noUrlProvided.setGravity(Gravity.CENTER);
                         return noUrlProvided;
                     }
@@ -242,39 +243,39 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                     if (item.chart != null) {
                         GraphicalView chartView = new GraphicalView(popupView.getContext(), item.chart);
                         item.chart.a(0.0f, 0.0f);
-                        chartView.setLayoutParams((ViewGroup.LayoutParams)mediaViewsLayouts);
+                        chartView.setLayoutParams(mediaViewsLayouts);
                         return chartView;
                     }
                     if (item.mediaInfo.getType() == PopupMediaInfo.MEDIA_TYPE.PIECHART) {
                         TextView noUrlProvided = new TextView(popupView.getContext());
-                        noUrlProvided.setTextColor(-65536);
-                        noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, 1);
+                        noUrlProvided.setTextColor(Color.RED);
+                        noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
                         noUrlProvided.setText(PopupView.localize(PopupContainer.PopupString.ags_data_for_pie_chart_is_invalid));
-                        noUrlProvided.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
+                        noUrlProvided.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                         noUrlProvided.setGravity(Gravity.CENTER);
                         return noUrlProvided;
                     }
                     ImageView imageView = new ImageView(popupView.getContext());
                     imageView.setImageBitmap(item.bitmap);
-                    imageView.setLayoutParams((ViewGroup.LayoutParams)mediaViewsLayouts);
+                    imageView.setLayoutParams(mediaViewsLayouts);
                     return imageView;
                 }
                 // An unloaded item starts loading and a spinner is shown until the gallery asks
                 // for this view again.
                 item.loadMedia(position);
                 LinearLayout spinner = new LinearLayout(popupView.getContext());
-                spinner.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -1));
+                spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                 spinner.setGravity(Gravity.CENTER);
                 // Only the most recently created progress bar is kept in this field.
                 this.loadingBar = new ProgressBar(popupView.getContext());
                 this.loadingBar.setIndeterminate(true);
-                this.loadingBar.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-2, -2));
+                this.loadingBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 spinner.addView(this.loadingBar);
                 return spinner;
             }
         });
         // The dialog is shown first, then the gallery jumps to the tapped position.
-        popupView.new ContentDialog(popupView.getContext(), (View)mainLayout).show();
+        popupView.new ContentDialog(popupView.getContext(), mainLayout).show();
         popupView.gallery.setSelection(position);
     }
 
