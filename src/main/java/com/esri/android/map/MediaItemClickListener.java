@@ -247,13 +247,13 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                         return chartView;
                     }
                     if (item.mediaInfo.getType() == PopupMediaInfo.MEDIA_TYPE.PIECHART) {
-                        TextView noUrlProvided = new TextView(popupView.getContext());
-                        noUrlProvided.setTextColor(Color.RED);
-                        noUrlProvided.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-                        noUrlProvided.setText(PopupView.localize(PopupContainer.PopupString.ags_data_for_pie_chart_is_invalid));
-                        noUrlProvided.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-                        noUrlProvided.setGravity(Gravity.CENTER);
-                        return noUrlProvided;
+                        TextView invalidChartNotice = new TextView(popupView.getContext());
+                        invalidChartNotice.setTextColor(Color.RED);
+                        invalidChartNotice.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+                        invalidChartNotice.setText(PopupView.localize(PopupContainer.PopupString.ags_data_for_pie_chart_is_invalid));
+                        invalidChartNotice.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                        invalidChartNotice.setGravity(Gravity.CENTER);
+                        return invalidChartNotice;
                     }
                     ImageView imageView = new ImageView(popupView.getContext());
                     imageView.setImageBitmap(item.bitmap);
