@@ -178,7 +178,7 @@ public class Callout {
           float centerY = y / 2.0f;
           float centerX = x / 2.0f;
           switch (style.getRawAnchor()) {
-            case 0:
+            case ANCHOR_POSITION_UPPER_LEFT_CORNER:
               frame.lineTo(-10, -10);
               frame.lineTo(points[1].x, points[1].y);
               anchorOffset = new PointF(0, 0);
@@ -187,7 +187,7 @@ public class Callout {
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
-            case 3:
+            case ANCHOR_POSITION_RIGHT_MIDDLE:
               frame.lineTo(x, centerY - 10);
               frame.lineTo(x + 20, centerY);
               frame.lineTo(x, centerY + 10);
@@ -204,7 +204,7 @@ public class Callout {
               // the 20 pixels the tail adds on the right are taken off the content width.
               contentFrame.rightInset = 20;
               break;
-            case 7:
+            case ANCHOR_POSITION_LEFT_MIDDLE:
               frame.lineTo(0, centerY + 10);
               frame.lineTo(-20, centerY);
               frame.lineTo(0, centerY - 10);
@@ -215,7 +215,7 @@ public class Callout {
               contentFrame.bottomInset = 0;
               contentFrame.rightInset = 20;
               break;
-            case 2:
+            case ANCHOR_POSITION_UPPER_RIGHT_CORNER:
               frame.lineTo(x + 10, -10);
               frame.lineTo(points[3].x, points[3].y);
               anchorOffset = new PointF((x + 10) + 2 * strokeWidth, 0);
@@ -224,7 +224,7 @@ public class Callout {
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
-            case 4:
+            case ANCHOR_POSITION_LOWER_RIGHT_CORNER:
               frame.lineTo(x + 10, y + 10);
               frame.lineTo(points[5].x, points[5].y);
               anchorOffset = new PointF(x + 10 + 2 * strokeWidth, y + 10 + 2 * strokeWidth);
@@ -233,7 +233,7 @@ public class Callout {
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
-            case 6:
+            case ANCHOR_POSITION_LOWER_LEFT_CORNER:
               frame.lineTo(-10, y + 10);
               frame.lineTo(points[7].x, points[7].y);
               anchorOffset = new PointF(0, y + 10 + 2 * strokeWidth);
@@ -242,7 +242,7 @@ public class Callout {
               contentFrame.bottomInset = 10;
               contentFrame.rightInset = 10;
               break;
-            case 1:
+            case ANCHOR_POSITION_UPPER_MIDDLE:
               frame.lineTo(centerX - 10, 0);
               frame.lineTo(centerX, -20);
               frame.lineTo(centerX + 10, 0);
@@ -253,7 +253,7 @@ public class Callout {
               contentFrame.bottomInset = 20;
               contentFrame.rightInset = 0;
               break;
-            case 5:
+            case ANCHOR_POSITION_LOWER_MIDDLE:
               frame.lineTo(centerX + 10, y);
               frame.lineTo(centerX, y + 20);
               frame.lineTo(centerX - 10, y);
