@@ -75,7 +75,7 @@ public class CalloutStyle {
   /**
    * Value of the anchor position.
    */
-  private int _anchor = 5;
+  private int _anchor = Callout.ANCHOR_POSITION_LOWER_MIDDLE;
 
   /**
    * Indicates whether or not the content has a top anchor.
@@ -128,7 +128,7 @@ public class CalloutStyle {
     this._cornerCurve = this._cornerCurve > 40 ? 40 : this._cornerCurve;
     // Goes through setAnchor, so an attribute value of 8 sets the top-anchor flag and keeps the
     // stored anchor at 5.
-    setAnchor(attributes.getAttributeIntValue(null, "anchor", 5));
+    setAnchor(attributes.getAttributeIntValue(null, "anchor", Callout.ANCHOR_POSITION_LOWER_MIDDLE));
 
   }
 
@@ -271,7 +271,7 @@ public class CalloutStyle {
    */
   public int getAnchor() {
     // While the top-anchor flag is set, the stored anchor is hidden but kept.
-    return this._hasTopAnchor ? 8 : this._anchor;
+    return this._hasTopAnchor ? Callout.ANCHOR_POSITION_FLOATING : this._anchor;
   }
 
   /**
@@ -295,8 +295,8 @@ public class CalloutStyle {
     // Repeating the current value with the flag clear does nothing. Example: anchor 5, then
     // setAnchor(8) gives getAnchor 8 and getRawAnchor 5. A following setAnchor(5) passes the test
     // only because the flag is set; it clears the flag, so getAnchor is 5 again.
-    if (this._anchor != value || (value != 8 && _hasTopAnchor)) {
-      if (value == 8) {
+    if (this._anchor != value || (value != Callout.ANCHOR_POSITION_FLOATING && _hasTopAnchor)) {
+      if (value == Callout.ANCHOR_POSITION_FLOATING) {
         this._hasTopAnchor = true;
       } else {
         this._hasTopAnchor = false;
