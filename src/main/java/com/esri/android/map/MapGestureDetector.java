@@ -205,16 +205,16 @@ public class MapGestureDetector {
             handled |= listener.onPinchPointersUp(event);
           } else if ((event.getEventTime() - event.getDownTime()) < tapTimeout) {
             // a quick touch where both fingers stayed within the threshold is a tap
-            float e1 = pinchX1 - x1;
-            e1 = e1 * e1;
-            float f1 = pinchY1 - y1;
-            f1 = f1 * f1;
-            float e2 = pinchX2 - x2;
-            e2 = e2 * e2;
-            float f2 = pinchY2 - y2;
-            f2 = f2 * f2;
+            float dx1Sq = pinchX1 - x1;
+            dx1Sq = dx1Sq * dx1Sq;
+            float dy1Sq = pinchY1 - y1;
+            dy1Sq = dy1Sq * dy1Sq;
+            float dx2Sq = pinchX2 - x2;
+            dx2Sq = dx2Sq * dx2Sq;
+            float dy2Sq = pinchY2 - y2;
+            dy2Sq = dy2Sq * dy2Sq;
             // Each finger must stay under 100 px from where it went down.
-            if ((e1 + f1) < moveThreshold && (e2 + f2) < moveThreshold) {
+            if ((dx1Sq + dy1Sq) < moveThreshold && (dx2Sq + dy2Sq) < moveThreshold) {
               listener.onMultiPointersSingleTap(event);
             }
           }
@@ -229,20 +229,20 @@ public class MapGestureDetector {
         pinchFirstEvent = null;
         break;
       case MotionEvent.ACTION_MOVE: {
-        float e1 = pinchX1 - x1;
-        e1 = e1 * e1;
+        float dx1Sq = pinchX1 - x1;
+        dx1Sq = dx1Sq * dx1Sq;
 
-        float f1 = pinchY1 - y1;
-        f1 = f1 * f1;
+        float dy1Sq = pinchY1 - y1;
+        dy1Sq = dy1Sq * dy1Sq;
 
-        float e2 = pinchX2 - x2;
-        e2 = e2 * e2;
+        float dx2Sq = pinchX2 - x2;
+        dx2Sq = dx2Sq * dx2Sq;
 
-        float f2 = pinchY2 - y2;
-        f2 = f2 * f2;
+        float dy2Sq = pinchY2 - y2;
+        dy2Sq = dy2Sq * dy2Sq;
         // ignore pinches within the move threshold
         if (pinchCenterX <= 0 || pinchCenterY <= 0 || event.getPointerCount() <= 1
-            || !((event.getEventTime() - event.getDownTime() > 100) || ((e1 + f1) > moveThreshold) || ((e2 + f2) > moveThreshold))) {
+            || !((event.getEventTime() - event.getDownTime() > 100) || ((dx1Sq + dy1Sq) > moveThreshold) || ((dx2Sq + dy2Sq) > moveThreshold))) {
           // Reached when no pinch is set up, one pointer is left, or within the first 100 ms
           // neither finger has moved 100 px from its start.
           break;

@@ -106,15 +106,15 @@ public class MapOnTouchListener implements View.OnTouchListener,
     if (!pinchDecided) {
       // Distances moved by pointer 0 and pointer 1 since the last event, truncated, so 0 means
       // under 1 px.
-      int deltaX = (int) Math.sqrt(((x1 - prevX1) * (x1 - prevX1) + (y1 - prevY1)
+      int moved1 = (int) Math.sqrt(((x1 - prevX1) * (x1 - prevX1) + (y1 - prevY1)
           * (y1 - prevY1)));
-      int deltaY = (int) Math.sqrt(((x2 - prevX2) * (x2 - prevX2) + (y2 - prevY2)
+      int moved2 = (int) Math.sqrt(((x2 - prevX2) * (x2 - prevX2) + (y2 - prevY2)
           * (y2 - prevY2)));
 
       // Both under 5 px: undecided, and prev positions still advance below, so slow drifts never
       // add up to a decision.
-      if (deltaX < SENSITIVITY_TOLERANCE_INPIXEL
-          && deltaY < SENSITIVITY_TOLERANCE_INPIXEL) {
+      if (moved1 < SENSITIVITY_TOLERANCE_INPIXEL
+          && moved2 < SENSITIVITY_TOLERANCE_INPIXEL) {
         // Do nothing
       } else {
         double currentAngle1 = Math.atan2((y1 - prevY1), (x1 - prevX1));
@@ -133,14 +133,14 @@ public class MapOnTouchListener implements View.OnTouchListener,
 
         // Zoom when a moving finger travels within 60 degrees of the line between the fingers;
         // otherwise rotation. Differences are wrapped, so 175 and 5 count as 10 apart.
-        if (deltaX == 0
+        if (moved1 == 0
             && (lineAngleDiff(currentAngle2, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
           // Only if the second pinch points is changing with respect to you're
           // your finger is stable and second pointer angle is close to the
           // angle of the current pinch points.Then only fire pinch zoom in
           pinchZoomMode = true;
           pinchDecided = true;
-        } else if (deltaY == 0
+        } else if (moved2 == 0
             && (lineAngleDiff(currentAngle1, currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
           // Only if the first pinch points is changing with respect to you're
           // your finger is stable and first pointer angle is close to the
@@ -215,13 +215,13 @@ public class MapOnTouchListener implements View.OnTouchListener,
   private boolean isPinchGesture(float x1, float y1, float x2, float y2) {
     // In case you want to know whether its a pure rotation or pinch zoom in
     // move event
-    int deltaX = (int) Math.sqrt(((x1 - prevX1) * (x1 - prevX1) + (y1 - prevY1)
+    int moved1 = (int) Math.sqrt(((x1 - prevX1) * (x1 - prevX1) + (y1 - prevY1)
         * (y1 - prevY1)));
-    int deltaY = (int) Math.sqrt(((x2 - prevX2) * (x2 - prevX2) + (y2 - prevY2)
+    int moved2 = (int) Math.sqrt(((x2 - prevX2) * (x2 - prevX2) + (y2 - prevY2)
         * (y2 - prevY2)));
 
-    if (deltaX < SENSITIVITY_TOLERANCE_INPIXEL
-        && deltaY < SENSITIVITY_TOLERANCE_INPIXEL) {
+    if (moved1 < SENSITIVITY_TOLERANCE_INPIXEL
+        && moved2 < SENSITIVITY_TOLERANCE_INPIXEL) {
       return false;
     }
 
@@ -238,12 +238,12 @@ public class MapOnTouchListener implements View.OnTouchListener,
     if (currentAngle < 0)
       currentAngle = 180 + currentAngle;
 
-    if (deltaX == 0
+    if (moved1 == 0
         && (Math.abs(currentAngle2 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
 
       pinchDecided = true;
       return true;
-    } else if (deltaY == 0
+    } else if (moved2 == 0
         && (Math.abs(currentAngle1 - currentAngle) < PINCH_ZOOM_TOLERANECE_INDEGREE)) {
 
       pinchDecided = true;
