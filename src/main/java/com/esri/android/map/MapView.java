@@ -702,14 +702,14 @@ public class MapView extends ViewGroup implements
                     }
                 }
 
-                HashMap<String, Boolean> urlToInfo = new HashMap<String, Boolean>();
+                HashMap<String, Boolean> urlToTiled = new HashMap<String, Boolean>();
                 // Exactly one result is taken per submitted task, so submitCount must match the
                 // submits above. take() blocks until each task completes.
                 while (submitCount-- > 0) {
-                    MapServiceInfo mapParseTask = ecs.take().get();
-                    if (mapParseTask != null) {
-                        urlToInfo.put(mapParseTask.getUrl(),
-                                mapParseTask.getTileInfo() != null ? true
+                    MapServiceInfo serviceInfo = ecs.take().get();
+                    if (serviceInfo != null) {
+                        urlToTiled.put(serviceInfo.getUrl(),
+                                serviceInfo.getTileInfo() != null ? true
                                         : false);
                     }
                 }
@@ -724,7 +724,7 @@ public class MapView extends ViewGroup implements
                     if (layer.getUrl() != null) {
                         url = layer.getUrl();
 
-                        Boolean isTiledLayer = urlToInfo.get(url);
+                        Boolean isTiledLayer = urlToTiled.get(url);
                         // A MapServer URL found in the map is tiled (type 0) when the service
                         // reported tile info, and dynamic (type 1) otherwise.
                         if (isTiledLayer != null) { // MapServer
@@ -1008,9 +1008,9 @@ public class MapView extends ViewGroup implements
         public FlingAnimation(float velocityX, float velocityY) {
             float pixelPerFrameX = velocityX / flingScale;
             float pixelPerFrameY = velocityY / flingScale;
-            float f1 = Math.abs(pixelPerFrameX);
-            float f2 = Math.abs(pixelPerFrameY);
-            float max = Math.max(f1, f2);
+            float absX = Math.abs(pixelPerFrameX);
+            float absY = Math.abs(pixelPerFrameY);
+            float max = Math.max(absX, absY);
             // Caps the fling speed. When either velocity component divided by flingScale exceeds
             // 1, both components are divided by the larger quotient, so the larger component
             // becomes exactly flingScale and the direction is kept. For example, (600, 300) gives
