@@ -30,7 +30,7 @@ extends PopupView.EmptyTextWatcher {
         String minValue = "-2147483648";
         // Out-of-range input is replaced by the limit of the field type
         if (this.fieldType == Field.esriFieldTypeSmallInteger && s.length() > 0) {
-            String maxValue2 = "32767";
+            String shortMaxValue = "32767";
             try {
                 value = Integer.valueOf(s.toString());
                 shortValue = value.shortValue();
@@ -43,7 +43,7 @@ extends PopupView.EmptyTextWatcher {
                             this.textField.setText("-32768");
                         }
                     } else {
-                        this.textField.setText(maxValue2);
+                        this.textField.setText(shortMaxValue);
                     }
                 }
             }
@@ -55,7 +55,7 @@ extends PopupView.EmptyTextWatcher {
                         this.textField.setText("-32768");
                     }
                 } else {
-                    this.textField.setText(maxValue2);
+                    this.textField.setText(shortMaxValue);
                 }
             }
             // The field is read back after any replacement. setText fires this watcher again, but

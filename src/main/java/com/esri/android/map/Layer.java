@@ -49,15 +49,15 @@ public abstract class Layer {
 
 		@Override
 		public final boolean handleMessage(Message msg) {
-			boolean b = false;
+			boolean handled = false;
 			// With no listener set, the message goes unhandled and false is returned. The status
 			// is read from the "status" key that sendStatusMessage writes.
 			if (statusListener != null) {
 				Bundle data = msg.getData();
 				statusListener.onStatusChanged(Layer.this, OnStatusChangedListener.STATUS.fromInt(data.getInt("status")));
-				b = true;
+				handled = true;
 			}
-			return b;
+			return handled;
 		}
 	});
 

@@ -330,10 +330,10 @@ public class LocationService {
 			return new PictureMarkerSymbol(d);
 		}
 
-		private void setSymbolVisible(boolean b) {
-			if(b != symbolVisible){
-				setGraphicVisible(accuracyGraphicId, b);
-				symbolVisible = b;
+		private void setSymbolVisible(boolean visible) {
+			if(visible != symbolVisible){
+				setGraphicVisible(accuracyGraphicId, visible);
+				symbolVisible = visible;
 			}
 		}
 
@@ -585,8 +585,8 @@ public class LocationService {
 			return allowNetworkLocation;
 		}
 
-		public final void setAllowNetworkLocation2(boolean b) {
-			allowNetworkLocation = b;
+		public final void setAllowNetworkLocation2(boolean allow) {
+			allowNetworkLocation = allow;
 		}
 
 		// Returns true when the location symbol touches or crosses the screen edge.

@@ -139,7 +139,7 @@ public class PagingWidget extends LinearLayout {
 		prevButton.setPadding(10, 5, 10, 5);
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The buttons only flip the gallery with directional animations. They do not
 				// change the selected label here.
 				container.setInAnimation(ViewGallery.previousInAnimation());
@@ -162,7 +162,7 @@ public class PagingWidget extends LinearLayout {
 		nextButton.setPadding(10, 5, 10, 5);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				container.setInAnimation(ViewGallery.nextInAnimation());
 				container.setOutAnimation(ViewGallery.nextOutAnimation());
 				container.showNext();
@@ -216,7 +216,7 @@ public class PagingWidget extends LinearLayout {
 		child.setTextColor(textColor);
 		child.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (currentPage != pageNumber) {
 					selectPage(pageNumber);
 				}
