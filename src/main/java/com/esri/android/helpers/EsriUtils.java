@@ -27,7 +27,7 @@ public final class EsriUtils {
   public static final String LOG_TAG = "ArcGIS";
 
   /**
-   * Create an object implementing Symbol interface from a JSONNode object.
+   * Create an object implementing Symbol interface from a JsonNode object.
    * 
    * @param node
    *          The JSON object representation of the symbol

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class LocationService {
 /**
- * GraphicLayer for displaying the location on MapView.
+ * GraphicsLayer for displaying the location on MapView.
  */
 	GpsLocationLayer gpsLayer;
 	

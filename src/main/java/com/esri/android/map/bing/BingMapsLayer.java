@@ -335,14 +335,14 @@ public class BingMapsLayer extends TiledServiceLayer {
 	}
 
 	/**
-	 * Gets the culture of the BingMapLayer
+	 * Gets the culture of the BingMapsLayer
 	 */
 	public String getCulture() {
 		return culture;
 	}
 
 	/**
-	 * Updates the culture of the BingMapLayer. You should maintain this culture
+	 * Updates the culture of the BingMapsLayer. You should maintain this culture
 	 * when refreshing the layer.
 	 * 
 	 * @param culture

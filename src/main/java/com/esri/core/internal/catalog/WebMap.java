@@ -311,7 +311,7 @@ public class WebMap implements ItemData {
 	}
 
 	/**
-	 * Given the JSONparser associated with the response, we build the web map
+	 * Given the JsonParser associated with the response, we build the web map
 	 * accordingly.
 	 * 
 	 * @param response

@@ -46,7 +46,7 @@ public class IdentifyParameters {
   }
 
   /**
-   * Constructs a new IdentifyParameter object with the specified input
+   * Constructs a new IdentifyParameters object with the specified input
    * parameters.
    * 
    * @param url
