@@ -53,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs over the map: graphics, callout, identify results and the device location. */
+/** What is drawn over the map: graphics, callout, identify results and the device location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewOverlayTest {
 

@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The MapView jobs: load, navigate, touch events, state and the map's bitmap. */
+/** MapView: load, navigate, touch events, state and the map's bitmap. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 

@@ -56,7 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server task jobs, each run through the library's public calls against the map server stand-in. */
+/** The server tasks, each run through the library's public calls against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksJobsTest {
 
