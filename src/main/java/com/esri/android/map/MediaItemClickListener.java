@@ -48,7 +48,7 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         final PopupView.MediaItemView item = this.mediaAdapter.mediaViews.get(position >= this.mediaAdapter.mediaViews.size() ? 0 : position);
         final RelativeLayout mainLayout = new RelativeLayout(popupView.getContext());
         mainLayout.setBackgroundColor(popupView.backgroundColor);
-        mainLayout.setTag(0);
+        mainLayout.setTag(PopupView.TAG_BACKGROUND);
         mainLayout.setMinimumHeight(popupView.screenHeight);
         mainLayout.setMinimumWidth(popupView.screenWidth);
         mainLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -60,7 +60,7 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         captionView.setId(102);
         titleView.setTextSize(18.0f);
         titleView.setTextColor(popupView.textColor);
-        titleView.setTag(2);
+        titleView.setTag(PopupView.TAG_LABEL);
         titleView.setText(item.title);
         titleView.setGravity(Gravity.CENTER);
         titleView.setLines(2);
@@ -80,13 +80,13 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
         // The new gallery replaces any gallery already stored on popupView.
         popupView.gallery = new InfiniteGallery(popupView.getContext());
         popupView.gallery.setBackgroundColor(popupView.backgroundColor);
-        popupView.gallery.setTag(0);
+        popupView.gallery.setTag(PopupView.TAG_BACKGROUND);
         // No overlap: only the full-width item is built, so the title and caption are its own.
         popupView.gallery.setSpacing(0);
         mainLayout.addView(popupView.gallery, galleryLayout);
         captionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         captionView.setTextColor(popupView.textColor);
-        captionView.setTag(2);
+        captionView.setTag(PopupView.TAG_LABEL);
         captionView.setText(item.caption);
         captionView.setGravity(Gravity.CENTER_HORIZONTAL);
         captionView.setLines(2);
@@ -125,11 +125,11 @@ final class MediaItemClickListener implements AdapterView.OnItemClickListener {
                 } else {
                     detailScroll = new ScrollView(popupView.getContext());
                     detailScroll.setBackgroundColor(popupView.backgroundColor);
-                    detailScroll.setTag(0);
+                    detailScroll.setTag(PopupView.TAG_BACKGROUND);
                     this.detailText = new TextView(popupView.getContext());
                     this.detailText.setTextSize(18.0f);
                     this.detailText.setTextColor(popupView.textColor);
-                    this.detailText.setTag(2);
+                    this.detailText.setTag(PopupView.TAG_LABEL);
                     this.detailText.setBackgroundColor(popupView.backgroundColor);
                     this.detailText.setText(((TextView)v).getText());
                     this.detailText.setGravity(Gravity.CENTER);

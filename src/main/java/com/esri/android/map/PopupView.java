@@ -1656,9 +1656,9 @@ public class PopupView extends LinearLayout {
 	private static final int DOWNLOAD_REQUEST_ID = 101;
 	private static final int DELETE_REQUEST_ID = 102;
 	private static final int FIELD_ID_BASE = 201;
-	private static final int TAG_BACKGROUND = 0;
+	static final int TAG_BACKGROUND = 0;
 	private static final int TAG_SURFACE = 1;
-	private static final int TAG_LABEL = 2;
+	static final int TAG_LABEL = 2;
 	private static final int TAG_INVERSE_LABEL = 3;
 	private boolean hasDescription;
 	
