@@ -17,9 +17,12 @@ import android.util.Log;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.LinearUnit;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.geometry.Unit;
+import com.esri.core.geometry.UnitType;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.MarkerSymbol;
 import com.esri.core.symbol.PictureMarkerSymbol;
@@ -240,6 +243,8 @@ public class LocationService {
 		private int minDistance = 0; // in meters
 		private static final int MODE_GPS = 0;
 		private static final int MODE_NETWORK = 1;
+		/** Metres in one degree along the equator: 6378137 m × π / 180. */
+		private static final double METERS_PER_DEGREE = 111319.49;
 		
 		Location lastLocation;
 		Point locationPoint;
@@ -404,7 +409,10 @@ public class LocationService {
 			if(!mapView.isRecycled()){
 				setVisible(false);			
 			}				
-			locationManager.removeUpdates(locationListener);
+			// The listener is made by start2, so there is nothing to remove before it.
+			if (locationListener != null) {
+				locationManager.removeUpdates(locationListener);
+			}
 			started = false;
 		}
 
@@ -630,8 +638,7 @@ public class LocationService {
 		final void updateAccuracyCircle() {
 			if (accuracyCircleOn && lastLocation != null
 					&& lastLocation.hasAccuracy()) {
-				// The Location accuracy is used as the buffer radius, in the unit of
-				// wgs84Reference.
+				// The Location accuracy, in metres, is used as the buffer radius.
 				float radius = lastLocation.getAccuracy();
 
 				String accuracyString = "accuracy=" + radius;
@@ -645,9 +652,17 @@ public class LocationService {
 					wgs84Reference = SpatialReference.create(4326);
 				}
 
-				Polygon circleGeom = GeometryEngine.buffer(
-						locationPoint, wgs84Reference, radius,
-						wgs84Reference.getUnit());
+				// A projected point is buffered in the map's reference; a longitude/latitude point
+				// by the radius in degrees along the equator.
+				SpatialReference mapReference = mapView.getSpatialReference();
+				Polygon circleGeom;
+				if (mapReference != null && mapReference.getUnit().getUnitType() == UnitType.Linear) {
+					circleGeom = GeometryEngine.buffer(locationPoint, mapReference, radius,
+							Unit.create(LinearUnit.Code.METER));
+				} else {
+					circleGeom = GeometryEngine.buffer(locationPoint, wgs84Reference,
+							radius / METERS_PER_DEGREE, wgs84Reference.getUnit());
+				}
 
 				String logString = 
 								"accuracy circle: path count=%1$d, point count=%2$d, segment count=%3$d";
@@ -729,13 +744,11 @@ public class LocationService {
 							moveGraphic(locationGraphicId, locationPoint);
 
 						}
-						// The symbol is only re-rendered when the bearing is nonzero and has
-						// changed.
-						if (bearing != 0) {
-							if (bearing != oldBearing) {
-								updateGraphic(locationGraphicId,
-										getActiveSymbol());
-							}
+						// The symbol is re-rendered on the first fix after start, replacing the
+						// inactive symbol, and when the bearing is nonzero and has changed.
+						if (awaitingFirstFix || (bearing != 0 && bearing != oldBearing)) {
+							updateGraphic(locationGraphicId,
+									getActiveSymbol());
 						}
 
 					}

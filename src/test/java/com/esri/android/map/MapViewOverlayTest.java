@@ -7,6 +7,7 @@ import static com.esri.android.map.MapViewTestSupport.frames;
 import static com.esri.android.map.MapViewTestSupport.load;
 import static com.esri.android.map.MapViewTestSupport.withCalloutStyle;
 import static com.esri.android.map.MapViewTestSupport.loadedMap;
+import static com.esri.android.map.MapViewTestSupport.show;
 import static com.esri.android.map.MapViewTestSupport.tiledUrl;
 import static com.esri.android.map.MapViewTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -37,6 +38,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.tasks.ags.identify.IdentifyParameters;
@@ -270,5 +272,24 @@ public class MapViewOverlayTest {
     assertFalse(service.isStarted());
     assertFalse(gps.isVisible());
     assertNotNull(service.getLocation());
+
+    // restarted, the symbol waits in grey until the next fix, even one from the same place
+    service.start();
+    assertFalse(gps.getGraphic(gps.locationGraphicId).getSymbol() instanceof SimpleMarkerSymbol);
+    shadowOf(manager).simulateLocation(location);
+    frames(map, 100);
+    assertTrue(gps.getGraphic(gps.locationGraphicId).getSymbol() instanceof SimpleMarkerSymbol);
+
+    // on a longitude/latitude map the 50 km accuracy is a circle of about 0.9 degrees across
+    MapView geographic = show(new MapView(activity()));
+    geographic.addLayer(new GraphicsLayer(SpatialReference.create(4326), new Envelope(-180, -90, 180, 90)));
+    waitUntil(geographic, geographic::isLoaded);
+    geographic.getLocationService().setAllowNetworkLocation(false);
+    geographic.getLocationService().start();
+    shadowOf(manager).simulateLocation(location);
+    frames(geographic, 100);
+    gps = geographic.getLocationService().gpsLayer;
+    gps.getGraphic(gps.getGraphicIDs()[0]).getGeometry().queryEnvelope(circle);
+    assertEquals(100000 / 111319.49, circle.getWidth(), 0.01);
   }
 }
