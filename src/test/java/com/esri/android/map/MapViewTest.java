@@ -34,6 +34,7 @@ import com.esri.android.map.event.OnLongPressListener;
 import com.esri.android.map.event.OnPanListener;
 import com.esri.android.map.event.OnPinchListener;
 import com.esri.android.map.event.OnSingleTapListener;
+import com.esri.android.map.event.OnStatusChangedListener.EsriStatusException;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
@@ -194,6 +195,12 @@ public class MapViewTest {
     assertEquals("map INITIALIZATION_FAILED -1001", statuses.get(0));
     assertEquals("layer LAYER_LOADING_FAILED -1001", statuses.get(1));
     assertFalse(map.isLoaded());
+    // a failure reported meanwhile on another thread leaves this thread's code as it was
+    STATUS failed = STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER);
+    Thread other = new Thread(() -> STATUS.fromInt(EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
+    other.start();
+    other.join();
+    assertEquals(EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER, failed.getValue());
   }
 
   @Test

@@ -27,10 +27,20 @@ public interface OnStatusChangedListener extends Serializable  {
 		 */
 		final int value;
 		/**
-		 * Not final: fromInt replaces it on the shared enum constant, so every holder of that
-		 * constant sees the latest error.
+		 * Kept per thread: fromInt sets it for the calling thread, so layers that fail at once on
+		 * different threads each read back their own error. Every thread starts with
+		 * initialError.
 		 */
-		EsriErrorCode error;
+		final ThreadLocal<EsriErrorCode> error = new ThreadLocal<EsriErrorCode>() {
+			@Override
+			protected EsriErrorCode initialValue() {
+				return initialError;
+			}
+		};
+		/**
+		 * The error that the constructor gives; null for the non-negative constants.
+		 */
+		private EsriErrorCode initialError;
 
 		/**
 		 * Returns the value associated with the status constants. In general
@@ -41,6 +51,7 @@ public interface OnStatusChangedListener extends Serializable  {
 		public final int getValue() {
 			// For INITIALIZATION_FAILED the error's code wins over the fixed value. For example,
 			// after fromInt(-1001) this returns -1001, not -1000.
+			EsriErrorCode error = this.error.get();
 			if (error != null) {
 				if (error instanceof EsriStatusException) {
 					return ((EsriStatusException) error).code;
@@ -72,14 +83,14 @@ public interface OnStatusChangedListener extends Serializable  {
 			// error, and exactly -10000 clears the error.
 			if (value < 0) {
 				if (value > -10000) {
-					status.error = new EsriStatusException(value);
+					status.error.set(new EsriStatusException(value));
 				} else if (value < -10000) {
-					status.error = new EsriSecurityException(value);
+					status.error.set(new EsriSecurityException(value));
 				} else {
-					status.error = null;
+					status.error.set(null);
 				}
-				// Returns the caller's constant with its error overwritten, not
-				// INITIALIZATION_FAILED. Value 2 and any other non-negative value without a case
+				// Returns the caller's constant with its error overwritten for the calling thread,
+				// not INITIALIZATION_FAILED. Value 2 and any other non-negative value without a case
 				// yield null.
 				return status;
 			}
@@ -96,15 +107,15 @@ public interface OnStatusChangedListener extends Serializable  {
 				return LAYER_LOADING_FAILED;
 			}
 			// Every negative value maps to INITIALIZATION_FAILED. The specific code survives only
-			// in the error attached to that one shared constant.
+			// in the error attached to that one shared constant, for the calling thread.
 			if (value < 0) {
 				STATUS status = INITIALIZATION_FAILED;
 				if (value > -10000) {
-					status.error = new EsriStatusException(value);
+					status.error.set(new EsriStatusException(value));
 				} else if (value < -10000) {
-					status.error = new EsriSecurityException(value);
+					status.error.set(new EsriSecurityException(value));
 				} else {
-					status.error = null;
+					status.error.set(null);
 				}
 				return status;
 			}
@@ -125,17 +136,17 @@ public interface OnStatusChangedListener extends Serializable  {
 			if (value < 0) {
 				// codes above -10000 are status errors, codes below are security errors
 				if (value > -10000) {
-					error = new EsriStatusException(value);
+					initialError = new EsriStatusException(value);
 				} else if (value < -10000) {
-					error = new EsriSecurityException(value);
+					initialError = new EsriSecurityException(value);
 				} else {
-					error = null;
+					initialError = null;
 				}
 			}
 		}
 
 		public final EsriErrorCode getError() {
-			return error;
+			return error.get();
 		}
 	}
 
