@@ -264,39 +264,44 @@ public class UniqueValueRenderer implements Renderer<Graphic> {
   /**
    * The rule value is parsed into the attribute's boxed type and compared with equals. For
    * example, rule "5" matches Integer 5 and Long 5L, and rule "1.10" matches 1.1f. A rule that
-   * does not parse as that type throws NumberFormatException. Boolean.valueOf gives true only for
+   * does not parse as that type does not match. Boolean.valueOf gives true only for
    * "true", ignoring case. Other attribute types are compared directly against the rule object.
    */
   private static boolean valueMatches(Object ruleValue, Object attributeValue) {
 
-    if (attributeValue instanceof Integer) {
-      Integer ruleVal = Integer.valueOf(ruleValue.toString());
-      if (ruleVal.equals(attributeValue)) {
-        return true;
-      }
-    } else if (attributeValue instanceof Float) {
-      Float ruleVal = Float.valueOf(ruleValue.toString());
-      if (ruleVal.equals(attributeValue)) {
-        return true;
-      }
+    try {
+      if (attributeValue instanceof Integer) {
+        Integer ruleVal = Integer.valueOf(ruleValue.toString());
+        if (ruleVal.equals(attributeValue)) {
+          return true;
+        }
+      } else if (attributeValue instanceof Float) {
+        Float ruleVal = Float.valueOf(ruleValue.toString());
+        if (ruleVal.equals(attributeValue)) {
+          return true;
+        }
 
-    } else if (attributeValue instanceof Long) {
-      Long ruleVal = Long.valueOf(ruleValue.toString());
-      if (ruleVal.equals(attributeValue)) {
+      } else if (attributeValue instanceof Long) {
+        Long ruleVal = Long.valueOf(ruleValue.toString());
+        if (ruleVal.equals(attributeValue)) {
+          return true;
+        }
+      } else if (attributeValue instanceof Double) {
+        Double ruleVal = Double.valueOf(ruleValue.toString());
+        if (ruleVal.equals(attributeValue)) {
+          return true;
+        }
+      } else if (attributeValue instanceof Boolean) {
+        Boolean ruleVal = Boolean.valueOf(ruleValue.toString());
+        if (ruleVal.equals(attributeValue)) {
+          return true;
+        }
+      } else if (ruleValue.equals(attributeValue)) {
         return true;
       }
-    } else if (attributeValue instanceof Double) {
-      Double ruleVal = Double.valueOf(ruleValue.toString());
-      if (ruleVal.equals(attributeValue)) {
-        return true;
-      }
-    } else if (attributeValue instanceof Boolean) {
-      Boolean ruleVal = Boolean.valueOf(ruleValue.toString());
-      if (ruleVal.equals(attributeValue)) {
-        return true;
-      }
-    } else if (ruleValue.equals(attributeValue)) {
-      return true;
+    } catch (NumberFormatException e) {
+      // The rule is not a number of the attribute's type, so it cannot match.
+      return false;
     }
 
     return false;

@@ -83,6 +83,8 @@ public class MapDataRendererTest {
     }
     // a value written as a number matches as its text
     assertEquals(Color.RED, color(read(json.replace("\"value\":\"1\"", "\"value\":1")).getSymbol(graphic("KIND", 1))));
+    // a rule that is not a whole number is passed over for a whole-number attribute
+    assertEquals(Color.BLUE, color(read(json.replace("\"value\":\"1\"", "\"value\":\"1.5\"")).getSymbol(graphic("KIND", 2))));
   }
 
   /** Every field must match: a graphic differing in the first field only gets the default. */
